@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 final class Api {
-    static final String ORIGIN = "https://note.app.example";
+    static final String ORIGIN = System.getProperty("welsaro.origin", "https://note.app.example");
     /**
      * Static, so every Api instance shares one transport, and an expire call made from one
      * instance reaches the others.

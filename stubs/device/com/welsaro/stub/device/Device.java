@@ -1,0 +1,29 @@
+/*
+ * Stand-in, host side: the phone Robolectric plays. Its networks get internet and are not VPNs,
+ * as on a device with Wi-Fi, so Api finds a direct network.
+ */
+package com.welsaro.stub.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+public final class Device {
+    private Device() {
+    }
+
+    public static void online(Context context) {
+        ConnectivityManager networks = context.getSystemService(ConnectivityManager.class);
+        for (Network network : networks.getAllNetworks()) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            shadowOf(networks).setNetworkCapabilities(network, capabilities);
+        }
+    }
+}
