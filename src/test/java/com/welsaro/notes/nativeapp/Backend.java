@@ -1,0 +1,54 @@
+/*
+ * Test helper: one backend stand-in (com.welsaro.stub.server.Server) per JVM. Each Robolectric
+ * sandbox loads its own copy of this class, so the running server is reached through JDK-typed
+ * hooks kept in the system properties. Call origin() before Api is first loaded: it sets
+ * welsaro.origin, which Api.ORIGIN reads once.
+ */
+package com.welsaro.notes.nativeapp;
+
+import com.welsaro.stub.server.Server;
+
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
+final class Backend {
+    private Backend() {
+    }
+
+    static String origin() {
+        hook();
+        return System.getProperty("welsaro.origin");
+    }
+
+    /** A new account with the role "admin" or "user": {username, password}. */
+    static String[] account(String role) {
+        return hook().apply(role);
+    }
+
+    /** Forgets every transport session, as when they expire. */
+    static void expireSessions() {
+        hook();
+        ((Runnable) System.getProperties().get("welsaro.backend.expire")).run();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Function<String, String[]> hook() {
+        Properties properties = System.getProperties();
+        synchronized (properties) {
+            if (!properties.containsKey("welsaro.backend")) {
+                Server server;
+                try { server = Server.start(0); } catch (Exception error) { throw new IllegalStateException(error); }
+                AtomicInteger count = new AtomicInteger();
+                properties.put("welsaro.backend", (Function<String, String[]>) role -> {
+                    String[] account = {"tester" + count.incrementAndGet(), "secret-" + count.get() + "-pass"};
+                    try { server.user(account[0], account[1], role); } catch (Exception error) { throw new IllegalStateException(error); }
+                    return account;
+                });
+                properties.put("welsaro.backend.expire", (Runnable) server::expireSessions);
+                if (System.getProperty("welsaro.origin") == null) System.setProperty("welsaro.origin", server.origin());
+            }
+            return (Function<String, String[]>) properties.get("welsaro.backend");
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.welsaro.notes.nativeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welsaro.stub.device.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Screen screen;
+
+    @Before
+    public void start() {
+        Backend.origin();
+        Device.online(RuntimeEnvironment.getApplication());
+        screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private void signIn() {
+        String[] account = Backend.account("user");
+        screen.type("账号", account[0]);
+        screen.type("密码", account[1]);
+        screen.tap("登录");
+    }
+
+    @Test
+    public void signInRefusesAWrongPasswordThenSignsInAndOut() throws Exception {
+        String[] account = Backend.account("user");
+        screen.type("账号", account[0]);
+        screen.type("密码", "wrong-password");
+        screen.tap("登录");
+        assertTrue(screen.text(), screen.text().contains("[登录]\n（提示）用户名或密码错误"));
+        assertEquals("", new Vault(screen.activity).get("token"));
+        screen.type("密码", account[1]);
+        screen.tap("登录");
+        assertTrue(screen.text().contains("[新建笔记]"));
+        assertFalse(new Vault(screen.activity).get("token").isEmpty());
+        screen.tap("退出");
+        screen.tap("退出");
+        assertTrue(screen.text().contains("[登录]"));
+        assertEquals("", new Vault(screen.activity).get("token"));
+    }
+
+    @Test
+    public void noteIsCreatedListedEditedAndSaved() {
+        signIn();
+        screen.tap("新建笔记");
+        screen.type("笔记标题", "周会记录");
+        screen.type("正文", "讨论发布计划");
+        screen.tap("保存");
+        assertTrue(screen.text(), screen.text().contains("讨论发布计划"));
+        screen.tap("编辑");
+        screen.type("正文", "发布推迟到周五");
+        screen.tap("保存");
+        assertTrue(screen.text().contains("发布推迟到周五"));
+        screen.back();
+        assertTrue(screen.text().contains("[周会记录\n"));
+    }
+
+    @Test
+    public void notebookIsCreatedAndRenamed() {
+        signIn();
+        screen.tap("工作台");
+        screen.tap("笔记本");
+        screen.tap("新建笔记本");
+        screen.type("输入笔记本名称", "读书");
+        screen.tap("保存");
+        assertTrue(screen.text(), screen.text().contains("[读书]"));
+        screen.tap("重命名");
+        screen.type("输入笔记本名称", "读书摘录");
+        screen.tap("保存");
+        assertTrue(screen.text().contains("[读书摘录]"));
+    }
+
+    @Test
+    public void taskIsCreatedAndTicked() {
+        signIn();
+        screen.tap("工作台");
+        screen.tap("任务");
+        screen.tap("添加任务");
+        screen.type("任务标题", "交周报");
+        screen.tap("保存任务");
+        assertTrue(screen.text(), screen.text().contains("待完成 · 交周报"));
+        screen.tap("完成任务");
+        assertTrue(screen.text().contains("已完成 · 交周报"));
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Stand-in, host side: the start. It runs the backend stand-in on 127.0.0.1 with an admin account,
+ * opens MainActivity on the phone Robolectric plays, prints the screen's visible text and saves a
+ * PNG of it. With a file of steps it then goes through them, one a line, printing the screen after
+ * each: tap <text>, type <hint> <text>, back, wait, shot <file.png>, pick <file>. Lines starting
+ * with # are skipped. Run it with the README's command (surefire, -Dtest=Start).
+ */
+package com.welsaro.notes.nativeapp;
+
+import com.welsaro.stub.device.Device;
+import com.welsaro.stub.server.Server;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        String[] admin = System.getProperty("admin", "admin:admin12345").split(":", 2);
+        Server server = Server.start(Integer.getInteger("port", 0));
+        server.user(admin[0], admin[1], "admin");
+        System.setProperty("welsaro.origin", server.origin());
+        try {
+            Device.online(RuntimeEnvironment.getApplication());
+            Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+            print("== " + server.origin() + "，管理员 " + admin[0], screen);
+            screen.shot(new File(System.getProperty("shot", "target/screen.png")));
+            String steps = System.getProperty("steps", "");
+            if (steps.isEmpty()) return;
+            for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] step = line.split(" ", 2);
+                String argument = step.length > 1 ? step[1] : "";
+                switch (step[0]) {
+                    case "tap" -> screen.tap(argument);
+                    case "type" -> screen.type(argument);
+                    case "back" -> screen.back();
+                    case "wait" -> { Thread.sleep(1000); screen.settle(); }
+                    case "shot" -> screen.shot(new File(argument));
+                    case "pick" -> screen.pick(new File(argument));
+                    default -> throw new IllegalArgumentException("未知步骤：" + line);
+                }
+                print("> " + line, screen);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(String heading, Screen screen) {
+        System.out.println(heading + "\n" + screen.text());
+    }
+}
