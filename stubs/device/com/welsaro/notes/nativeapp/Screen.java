@@ -1,7 +1,7 @@
 /*
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
- * the last look), taps what carries a text, types into the field with a hint, goes back, answers
+ * the last action), taps what carries a text, types into the field with a hint, goes back, answers
  * a system picker with a file, and draws the screen into a PNG. After each action it lets the
  * main thread run until the app's tasks are done. The start (Start) and the tests use it.
  */
@@ -68,11 +68,8 @@ public final class Screen {
     public String text() {
         StringBuilder out = new StringBuilder();
         collect(root(), out);
-        // The newest notice shown since the last look.
-        if (ShadowToast.shownToastCount() != toasts) {
-            toasts = ShadowToast.shownToastCount();
-            out.append("（提示）").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        }
+        // The newest notice shown since the last action.
+        if (ShadowToast.shownToastCount() != toasts) out.append("（提示）").append(ShadowToast.getTextOfLatestToast()).append('\n');
         return out.toString();
     }
 
@@ -91,6 +88,7 @@ public final class Screen {
 
     /** Taps the enabled view whose text is label, or else the first one that starts with it. */
     public void tap(String label) {
+        toasts = ShadowToast.shownToastCount();
         View target = find(root(), label, true);
         if (target == null) target = find(root(), label, false);
         if (target == null) throw new AssertionError("没有找到“" + label + "”\n" + text());
@@ -118,6 +116,7 @@ public final class Screen {
 
     /** Types into the field whose hint is hint, replacing what it held. */
     public void type(String hint, String value) {
+        toasts = ShadowToast.shownToastCount();
         List<EditText> fields = new ArrayList<>();
         fields(root(), fields);
         for (EditText field : fields)
@@ -146,6 +145,7 @@ public final class Screen {
     }
 
     public void back() {
+        toasts = ShadowToast.shownToastCount();
         Dialog dialog = dialog();
         if (dialog != null) dialog.cancel(); else activity.onBackPressed();
         settle();
@@ -153,6 +153,7 @@ public final class Screen {
 
     /** Answers the system picker the app opened last with the file. */
     public void pick(File file) {
+        toasts = ShadowToast.shownToastCount();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) throw new AssertionError("没有打开的文件选择器");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
