@@ -82,7 +82,11 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(NativeLook.GREEN);
         api = new Api(this);
         try { api.token = new Vault(this).get("token"); } catch (Exception unreadable) { api.token = ""; }
-        if (api.token.isEmpty()) login(); else { shell("青叶笔记", this::finish); status.setText("正在同步…"); loadNotes(); }
+        if (api.token.isEmpty()) { login(); return; }
+        shell("青叶笔记", this::finish);
+        status.setText("正在同步…");
+        body.addView(button("重试", false, this::loadNotes));
+        loadNotes();
     }
 
     int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
@@ -199,7 +203,7 @@ public class MainActivity extends Activity {
      * errors show their message, or a fallback when they carry none.
      */
     private void fail(Exception error) {
-        if (error instanceof Api.HttpError && ((Api.HttpError) error).status == 401 && user != null) {
+        if (error instanceof Api.HttpError && ((Api.HttpError) error).status == 401 && !api.token.isEmpty()) {
             signedOut();
             status.setText(error.getMessage());
             return;
@@ -432,10 +436,10 @@ public class MainActivity extends Activity {
      */
     void renderInto(TextView placeholder, String html) {
         int width = getResources().getDisplayMetrics().widthPixels - dp(32);
-        renderWork(() -> Html.fromHtml(html, 0, source -> {
-            if (source == null || !source.startsWith("/api/")) return null;
+        renderWork(() -> Html.fromHtml(html, 0, path -> {
+            if (path == null || !path.startsWith("/api/")) return null;
             try {
-                byte[] data = api.bytes(source, 20 * 1024 * 1024);
+                byte[] data = api.bytes(path, 20 * 1024 * 1024);
                 BitmapDrawable image = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(data, 0, data.length));
                 float scale = Math.min(1f, width / (float) Math.max(1, image.getIntrinsicWidth()));
                 image.setBounds(0, 0, Math.round(image.getIntrinsicWidth() * scale), Math.round(image.getIntrinsicHeight() * scale));

@@ -43,8 +43,19 @@ public class MainActivityTest {
         screen.tap("登录");
         assertTrue(screen.text().contains("[新建笔记]"));
         assertFalse(new Vault(screen.activity).get("token").isEmpty());
+        screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue("a restart keeps the sign-in", screen.text().contains("[新建笔记]"));
         screen.tap("退出");
         screen.tap("退出");
+        assertTrue(screen.text().contains("[登录]"));
+        assertEquals("", new Vault(screen.activity).get("token"));
+    }
+
+    @Test
+    public void aRefusedTokenLeadsBackToSignIn() throws Exception {
+        new Vault(RuntimeEnvironment.getApplication()).put("token", "no-longer-valid");
+        screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(screen.text(), screen.text().contains("登录已失效"));
         assertTrue(screen.text().contains("[登录]"));
         assertEquals("", new Vault(screen.activity).get("token"));
     }
