@@ -76,9 +76,7 @@ final class Notes {
             return list;
         });
         server.route("PUT", "/notes/{id}", this::put);
-        server.route("POST", "/notes/markdown/preview", call -> new JSONObject().put("html",
-            HtmlRenderer.builder().extensions(MARKDOWN).build().render(
-                Parser.builder().extensions(MARKDOWN).build().parse(call.body().getString("markdown")))));
+        server.route("POST", "/notes/markdown/preview", call -> new JSONObject().put("html", markdown(call.body().getString("markdown"))));
         server.route("GET", "/notes/{id}/history", call -> new JSONArray(list(history, note(call, null))));
         server.route("POST", "/notes/{id}/history/{versionId}/restore", call -> {
             JSONObject note = note(call, "editor");
@@ -206,6 +204,10 @@ final class Notes {
         return note;
     }
 
+    private static String markdown(String source) {
+        return HtmlRenderer.builder().extensions(MARKDOWN).build().render(Parser.builder().extensions(MARKDOWN).build().parse(source));
+    }
+
     /** Marks the caller as viewing the note now. */
     private JSONObject seen(JSONObject note, Server.Call call) throws JSONException {
         seen.computeIfAbsent(note.getString("id"), key -> new HashMap<>()).put(call.userId(), System.currentTimeMillis());
@@ -246,6 +248,8 @@ final class Notes {
             }
         }
         for (String key : BODY) if (body.has(key)) note.put(key, body.getString(key));
+        // A Markdown note's HTML is rendered here from its source, which is all the editor sends.
+        if (note.getString("contentFormat").equals("markdown")) note.put("html", markdown(note.getString("markdown")));
         if (body.has("tags")) note.put("tags", body.getJSONArray("tags"));
         note.put("favorite", body.optBoolean("favorite", note.getBoolean("favorite"))).put("deleted", deleted).put("notebookId", bookId);
         notes.put(note.getString("id"), note);
