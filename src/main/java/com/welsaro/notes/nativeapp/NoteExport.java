@@ -24,7 +24,7 @@ final class NoteExport {
      * points with offsetByCodePoints so surrogate pairs are not split; a 70-character title keeps
      * its first 60 before the extension.
      */
-    static String name(String title,String extension){String base=NativeFiles.filename(title).trim(); if(base.isEmpty())base="青叶笔记"; int end=base.codePointCount(0,base.length())>60?base.offsetByCodePoints(0,60):base.length(); return base.substring(0,end)+extension;}
+    static String name(String title,String extension){String base=title.trim().isEmpty()?"":NativeFiles.filename(title).trim(); if(base.isEmpty())base="青叶笔记"; int end=base.codePointCount(0,base.length())>60?base.offsetByCodePoints(0,60):base.length(); return base.substring(0,end)+extension;}
     static String content(String format,JSONArray notes,JSONArray books)throws Exception{
         // "json" and "all" both give the backup indented by 2. Every other format needs exactly
         // one note.

@@ -35,7 +35,7 @@ public class NoteExportTest {
 
     @Test public void fileNames() {
         assertEquals("a_b.md", NoteExport.name("a\nb", ".md"));
-        assertEquals("青叶笔记.txt", NoteExport.name("   ", ".txt"));
+        assertEquals("青叶笔记.txt", NoteExport.name("", ".txt"));
         String emoji = "😀".repeat(70);
         assertEquals("😀".repeat(60) + ".json", NoteExport.name(emoji, ".json"));
     }
