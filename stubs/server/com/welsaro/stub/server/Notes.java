@@ -250,7 +250,13 @@ final class Notes {
         for (String key : BODY) if (body.has(key)) note.put(key, body.getString(key));
         // A Markdown note's HTML is rendered here from its source, which is all the editor sends.
         if (note.getString("contentFormat").equals("markdown")) note.put("html", markdown(note.getString("markdown")));
-        if (body.has("tags")) note.put("tags", body.getJSONArray("tags"));
+        if (body.has("tags")) {
+            JSONArray tags = body.getJSONArray("tags");
+            boolean valid = tags.length() <= 30;
+            for (int i = 0; i < tags.length(); i++) valid &= tags.getString(i).length() <= 40;
+            if (!valid) throw new Server.Fail(400, "最多30个标签，每个不超过40字");
+            note.put("tags", tags);
+        }
         note.put("favorite", body.optBoolean("favorite", note.getBoolean("favorite"))).put("deleted", deleted).put("notebookId", bookId);
         notes.put(note.getString("id"), note);
         return reply(touch(note, call), call);

@@ -55,6 +55,8 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    NativeMarkdown markdownEditor;
+    NativeExport noteExport;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -249,6 +251,7 @@ public class MainActivity extends Activity {
     /** Forgets the sign-in here and in the Vault, then shows the sign-in screen. */
     private void signedOut() {
         api.token = ""; user = null; note = null; notes = new JSONArray(); books = new JSONArray();
+        if (markdownEditor != null) { markdownEditor.dispose(); markdownEditor = null; }
         try { new Vault(this).put("token", null); } catch (Exception error) { message("无法清除本机登录状态"); }
         login();
     }
@@ -365,10 +368,11 @@ public class MainActivity extends Activity {
         if (note == null) { home(); return; }
         editor = null;
         shell(NoteText.title(note.optString("title")), list);
-        boolean editable = !note.optBoolean("deleted") && ("owner".equals(note.optString("accessRole"))
-            || "editor".equals(note.optString("accessRole")));
-        if (editable && !note.optString("contentFormat").equals("markdown"))
-            toolbar.addView(iconButton("编辑", NativeIcon.EDIT, true, () -> edit(false)), new LinearLayout.LayoutParams(dp(94), dp(48)));
+        if (!note.optBoolean("deleted") && new NativeNoteActions(this).editable())
+            toolbar.addView(iconButton("编辑", NativeIcon.EDIT, true, note.optString("contentFormat").equals("markdown")
+                ? this::markdown : () -> edit(false)), new LinearLayout.LayoutParams(dp(94), dp(48)));
+        toolbar.addView(iconButton("更多", NativeIcon.MORE, false, () -> new NativeNoteActions(this).menu()),
+            new LinearLayout.LayoutParams(dp(94), dp(48)));
         JSONArray tags = note.optJSONArray("tags");
         List<String> labels = new ArrayList<>();
         for (int index = 0; tags != null && index < tags.length(); index++) labels.add(tags.optString(index));
@@ -406,6 +410,8 @@ public class MainActivity extends Activity {
         };
         toolbar.getChildAt(0).setOnClickListener(view -> back.run());
     }
+
+    void markdown() { new NativeMarkdown(this, new Vault(this)).show(note); }
 
     private String editorHtml() { return source ? editor.getText().toString() : NativeRichText.html(editor); }
 
@@ -463,10 +469,22 @@ public class MainActivity extends Activity {
         }, error -> view.setText("在线成员暂不可用"));
     }
 
+    @Override protected void onActivityResult(int request, int result, android.content.Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result != RESULT_OK || data == null) return;
+        if (request == NativeExport.REQUEST && noteExport != null) noteExport.save(data.getData());
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (markdownEditor != null) markdownEditor.saveDraft();
+    }
+
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     @Override protected void onDestroy() {
         closed = true; io.shutdown();
+        if (markdownEditor != null) markdownEditor.dispose();
         super.onDestroy();
     }
 }
