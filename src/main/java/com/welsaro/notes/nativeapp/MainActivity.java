@@ -55,6 +55,7 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    NativeLanCast casting;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -81,6 +82,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         getWindow().setStatusBarColor(NativeLook.GREEN);
         api = new Api(this);
+        casting = new NativeLanCast(this);
         try { api.token = new Vault(this).get("token"); } catch (Exception unreadable) { api.token = ""; }
         if (api.token.isEmpty()) { login(); return; }
         shell("青叶笔记", this::finish);
@@ -249,6 +251,7 @@ public class MainActivity extends Activity {
     /** Forgets the sign-in here and in the Vault, then shows the sign-in screen. */
     private void signedOut() {
         api.token = ""; user = null; note = null; notes = new JSONArray(); books = new JSONArray();
+        casting.stop();
         try { new Vault(this).put("token", null); } catch (Exception error) { message("无法清除本机登录状态"); }
         login();
     }
@@ -334,6 +337,7 @@ public class MainActivity extends Activity {
     /** The open note replaces its summary in notes, or joins the list when it is new. */
     void acceptNote(JSONObject value) throws JSONException {
         note = value;
+        casting.changed(value);
         for (int index = 0; index < notes.length(); index++) {
             JSONObject item = notes.optJSONObject(index);
             if (item != null && item.optString("id").equals(value.optString("id"))) { notes.put(index, value); return; }
@@ -378,6 +382,7 @@ public class MainActivity extends Activity {
         TextView content = text("正在加载…", 17, NativeLook.INK);
         content.setTextIsSelectable(true); body.addView(content);
         renderInto(content, note.optString("html"));
+        body.addView(button("局域网投屏", false, casting::show));
     }
 
     /**
@@ -467,6 +472,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         closed = true; io.shutdown();
+        casting.stop();
         super.onDestroy();
     }
 }
