@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
     TextView status;
     NativeMarkdown markdownEditor;
     NativeExport noteExport;
+    NativeLanCast casting;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -83,6 +84,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         getWindow().setStatusBarColor(NativeLook.GREEN);
         api = new Api(this);
+        casting = new NativeLanCast(this);
         try { api.token = new Vault(this).get("token"); } catch (Exception unreadable) { api.token = ""; }
         if (api.token.isEmpty()) { login(); return; }
         shell("青叶笔记", this::finish);
@@ -252,6 +254,7 @@ public class MainActivity extends Activity {
     private void signedOut() {
         api.token = ""; user = null; note = null; notes = new JSONArray(); books = new JSONArray();
         if (markdownEditor != null) { markdownEditor.dispose(); markdownEditor = null; }
+        casting.stop();
         try { new Vault(this).put("token", null); } catch (Exception error) { message("无法清除本机登录状态"); }
         login();
     }
@@ -337,6 +340,7 @@ public class MainActivity extends Activity {
     /** The open note replaces its summary in notes, or joins the list when it is new. */
     void acceptNote(JSONObject value) throws JSONException {
         note = value;
+        casting.changed(value);
         for (int index = 0; index < notes.length(); index++) {
             JSONObject item = notes.optJSONObject(index);
             if (item != null && item.optString("id").equals(value.optString("id"))) { notes.put(index, value); return; }
@@ -485,6 +489,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         closed = true; io.shutdown();
         if (markdownEditor != null) markdownEditor.dispose();
+        casting.stop();
         super.onDestroy();
     }
 }
