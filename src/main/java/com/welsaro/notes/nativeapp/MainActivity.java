@@ -68,6 +68,8 @@ public class MainActivity extends Activity {
     private EditText editor, editorTitle;
     private LinearLayout editorBody;
     private boolean source;
+    /** The attachments screen waiting for its upload or save picker. */
+    NativeAttachments fileActions;
     private volatile boolean closed;
 
     static JSONObject obj(Object... pairs) throws JSONException {
