@@ -1,9 +1,10 @@
 /*
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
- * the last action), taps what carries a text, types into the field with a hint, goes back, answers
- * a system picker with a file, and draws the screen into a PNG. After each action it lets the
- * main thread run until the app's tasks are done. The start (Start) and the tests use it.
+ * the last action), taps what carries a text, types into the field with a hint (or, lacking one,
+ * a description), goes back, answers a system picker with a file, and draws the screen into a PNG.
+ * After each action it lets the main thread run until the app's tasks are done. The start (Start)
+ * and the tests use it.
  */
 package com.welsaro.notes.nativeapp;
 
@@ -77,7 +78,7 @@ public final class Screen {
         if (!view.isShown()) return;
         if (view instanceof EditText) {
             EditText field = (EditText) view;
-            out.append('<').append(field.getHint()).append(": ").append(field.getText()).append(">\n");
+            out.append('<').append(label(field)).append(": ").append(field.getText()).append(">\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String text = ((TextView) view).getText().toString().trim();
             out.append(view instanceof Button ? "[" + text + "]" : text).append('\n');
@@ -114,13 +115,18 @@ public final class Screen {
         return null;
     }
 
-    /** Types into the field whose hint is hint, replacing what it held. */
+    /** A field's hint, or its content description when it has no hint. */
+    private static String label(EditText field) {
+        return String.valueOf(field.getHint() != null ? field.getHint() : field.getContentDescription());
+    }
+
+    /** Types into the field whose hint (or description) is hint, replacing what it held. */
     public void type(String hint, String value) {
         toasts = ShadowToast.shownToastCount();
         List<EditText> fields = new ArrayList<>();
         fields(root(), fields);
         for (EditText field : fields)
-            if (String.valueOf(field.getHint()).equals(hint)) { field.requestFocus(); field.setText(value); settle(); return; }
+            if (label(field).equals(hint)) { field.requestFocus(); field.setText(value); settle(); return; }
         throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
     }
 
@@ -130,7 +136,7 @@ public final class Screen {
         fields(root(), fields);
         String hint = null;
         for (EditText field : fields) {
-            String candidate = String.valueOf(field.getHint());
+            String candidate = label(field);
             if (line.startsWith(candidate + " ") && (hint == null || candidate.length() > hint.length())) hint = candidate;
         }
         if (hint == null) throw new AssertionError("没有找到输入框：" + line + "\n" + text());

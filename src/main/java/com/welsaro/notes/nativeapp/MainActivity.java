@@ -10,6 +10,7 @@ package com.welsaro.notes.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,6 +69,8 @@ public class MainActivity extends Activity {
     private EditText editor, editorTitle;
     private LinearLayout editorBody;
     private boolean source;
+    /** The visual editor of a note whose HTML the text field can't keep. */
+    private NativeDocument document;
     /** The attachments screen waiting for its upload or save picker. */
     NativeAttachments fileActions;
     private volatile boolean closed;
@@ -365,7 +368,7 @@ public class MainActivity extends Activity {
     /** The open note, read-only; drawn from note without fetching. */
     void detail() {
         if (note == null) { home(); return; }
-        editor = null;
+        editor = null; document = null;
         shell(NoteText.title(note.optString("title")), list);
         boolean editable = !note.optBoolean("deleted") && ("owner".equals(note.optString("accessRole"))
             || "editor".equals(note.optString("accessRole")));
@@ -377,29 +380,41 @@ public class MainActivity extends Activity {
         body.addView(text(bookName(note.optString("notebookId")) + " · " + NoteText.date(note.optString("updatedAt"))
             + (note.optBoolean("deleted") ? " · 回收站" : "") + (labels.isEmpty() ? "" : "\n标签：" + String.join("、", labels)),
             13, NativeLook.MUTED));
+        if (NativeRichText.complex(note.optString("html"))) { new NativeDocument(this, note.optString("html"), false).show(body); return; }
         TextView content = text("正在加载…", 17, NativeLook.INK);
         content.setTextIsSelectable(true); body.addView(content);
         renderInto(content, note.optString("html"));
     }
 
     /**
-     * The rich editor of note: a text field with the formatting toolbar, or the HTML source when
-     * sourceMode is set or the note holds content the text field can't keep.
+     * The rich editor of note: a text field with the formatting toolbar, the HTML source when
+     * sourceMode is set, or a NativeDocument when the note holds content the text field can't keep.
      */
     void edit(boolean sourceMode) {
         if (note == null) return;
         String html = note.optString("html");
-        source = sourceMode || NativeRichText.complex(html);
+        source = sourceMode;
+        document = !source && NativeRichText.complex(html) ? new NativeDocument(this, html, true) : null;
         boolean saved = note.has("updatedAt");
         shell(saved ? "编辑笔记" : "新建笔记", null);
         toolbar.addView(iconButton("保存", NativeIcon.SYNC, true, this::save), new LinearLayout.LayoutParams(dp(94), dp(48)));
         EditText title = editorTitle = field("笔记标题", note.optString("title"), false);
         title.setFilters(new InputFilter[] {new InputFilter.LengthFilter(200)});
-        editor = field(source ? "HTML 源码" : "正文", "", true);
+        LinearLayout inserts = new LinearLayout(this); body.addView(inserts);
+        editor = document != null ? null : field(source ? "HTML 源码" : "正文", "", true);
         editorBody = body;
-        if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
+        if (document != null) document.show(body);
+        else if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
         else { editor.setText(NativeRichText.fromHtml(html)); NativeRichText.toolbar(this, editor); }
         String baseline = title.getText() + "\n" + editorHtml();
+        inserts.addView(button("插入 SVG", false, () -> NativeComplex.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
+        // The source editor takes over what was typed here; unchanged, it shows the note's own HTML.
+        if (!source) inserts.addView(button("源码编辑", false, () -> {
+            String typedTitle = title.getText().toString(), typed = editorHtml();
+            boolean changed = !baseline.equals(typedTitle + "\n" + typed);
+            edit(true);
+            if (changed) { editorTitle.setText(typedTitle); editor.setText(typed); }
+        }), new LinearLayout.LayoutParams(0, -2, 1));
         back = () -> {
             Runnable leave = saved ? this::detail : list;
             if (baseline.equals(title.getText() + "\n" + editorHtml())) { editor = null; leave.run(); return; }
@@ -409,7 +424,7 @@ public class MainActivity extends Activity {
         toolbar.getChildAt(0).setOnClickListener(view -> back.run());
     }
 
-    private String editorHtml() { return source ? editor.getText().toString() : NativeRichText.html(editor); }
+    private String editorHtml() { return document != null ? document.html() : source ? editor.getText().toString() : NativeRichText.html(editor); }
 
     private void save() {
         try {
@@ -424,10 +439,11 @@ public class MainActivity extends Activity {
     }
 
     boolean richEditing(String noteId) {
-        return editor != null && editorBody == body && note != null && noteId.equals(note.optString("id"));
+        return (editor != null || document != null) && editorBody == body && note != null && noteId.equals(note.optString("id"));
     }
 
     void appendContent(String html) {
+        if (document != null) { document.append(editorBody, html); return; }
         if (editor == null) return;
         if (source) editor.append(html); else editor.append(NativeRichText.fromHtml(html));
     }
@@ -463,6 +479,12 @@ public class MainActivity extends Activity {
             }
             view.setText(names.isEmpty() ? "目前只有你在查看" : "正在查看：" + String.join("、", names));
         }, error -> view.setText("在线成员暂不可用"));
+    }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
+        if (request == NativeComplex.REQUEST) NativeComplex.read(this, data.getData());
     }
 
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
