@@ -121,13 +121,18 @@ public final class Screen {
         return String.valueOf(field.getHint() != null ? field.getHint() : field.getContentDescription());
     }
 
+    /** The names a field is found by: its hint and its content description. */
+    private static List<String> names(EditText field) {
+        return List.of(String.valueOf(field.getHint()), String.valueOf(field.getContentDescription()));
+    }
+
     /** Types into the field whose hint (or description) is hint, replacing what it held. */
     public void type(String hint, String value) {
         toasts = ShadowToast.shownToastCount();
         List<EditText> fields = new ArrayList<>();
         fields(root(), fields);
         for (EditText field : fields)
-            if (label(field).equals(hint)) { field.requestFocus(); field.setText(value); settle(); return; }
+            if (names(field).contains(hint)) { field.requestFocus(); field.setText(value); settle(); return; }
         throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
     }
 
@@ -136,10 +141,9 @@ public final class Screen {
         List<EditText> fields = new ArrayList<>();
         fields(root(), fields);
         String hint = null;
-        for (EditText field : fields) {
-            String candidate = label(field);
-            if (line.startsWith(candidate + " ") && (hint == null || candidate.length() > hint.length())) hint = candidate;
-        }
+        for (EditText field : fields)
+            for (String candidate : names(field))
+                if (line.startsWith(candidate + " ") && (hint == null || candidate.length() > hint.length())) hint = candidate;
         if (hint == null) throw new AssertionError("没有找到输入框：" + line + "\n" + text());
         type(hint, line.substring(hint.length() + 1));
     }
