@@ -49,8 +49,7 @@ final class Accounts {
             .put("role", role.equals("admin") ? "admin" : "user").put("disabled", false).put("vipActive", false)
             .put("vpnEnabled", false).put("aiAssistantEnabled", false).put("telegramLedgerEnabled", false)
             .put("meshEnabled", false).put("createdAt", Server.now());
-        byte[] salt = random(16);
-        passwords.put(id, new byte[][] {salt, hash(password, salt)});
+        password(id, password);
         users.put(id, user);
         return user;
     }
@@ -68,7 +67,13 @@ final class Accounts {
         return user == null || user.optBoolean("disabled") ? null : user;
     }
 
-    private boolean matches(JSONObject user, String password) throws JSONException {
+    /** Sets the user's password (a new salt and hash). */
+    void password(String id, String password) {
+        byte[] salt = random(16);
+        passwords.put(id, new byte[][] {salt, hash(password, salt)});
+    }
+
+    boolean matches(JSONObject user, String password) throws JSONException {
         byte[][] saved = passwords.get(user.getString("id"));
         return MessageDigest.isEqual(saved[1], hash(password, saved[0]));
     }

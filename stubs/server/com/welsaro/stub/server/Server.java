@@ -52,6 +52,7 @@ public final class Server {
     final Transport transport = new Transport(this);
     final Accounts accounts;
     final Notes notes;
+    final Vip vip;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
         Thread thread = new Thread(run, "backend-stand-in"); thread.setDaemon(true); return thread; });
@@ -60,6 +61,10 @@ public final class Server {
         accounts = new Accounts(this);
         notes = new Notes(this);
         new Tasks(this);
+        new Imports(this);
+        vip = new Vip(this);
+        new QrSignIn(this);
+        new Profile(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -71,6 +76,10 @@ public final class Server {
     /** Creates an account; role is "admin" or "user". */
     public synchronized JSONObject user(String username, String password, String role) throws JSONException {
         return accounts.create(username, password, role);
+    }
+    /** Opens VIP payment on this network to this address, as the admin would. */
+    public synchronized void vipPayment(String network, String address) throws JSONException {
+        vip.payment.put("enabled", true).put("network", network).put("address", address);
     }
     /** Forgets every transport session, so the next sealed call is answered 419. */
     public void expireSessions() { transport.expireAll(); }
