@@ -2,8 +2,10 @@
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
  * the last action), taps what carries a text, types into the field with a hint, goes back, answers
- * a system picker with a file, and draws the screen into a PNG. After each action it lets the
- * main thread run until the app's tasks are done. The start (Start) and the tests use it.
+ * a system picker with a file (a content URI of PickedFiles), and draws the screen into a PNG.
+ * After each action it lets the main thread run until the app's tasks are done. When the app
+ * starts one of its own activities for a result (the QR scanner), the screen goes into it, and
+ * back out with its result once it finishes. The start (Start) and the tests use it.
  */
 package com.welsaro.notes.nativeapp;
 
@@ -14,7 +16,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.welsaro.stub.device.PickedFiles;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 public final class Screen {
     public final Activity activity;
     private int toasts;
+    /** The app's own activities the screen went into, newest last, and the intents that started them. */
+    private final List<Activity> opened = new ArrayList<>();
+    private final List<Intent> requests = new ArrayList<>();
 
     public Screen(Activity activity) {
         this.activity = activity;
@@ -52,6 +59,27 @@ public final class Screen {
             try { Thread.sleep(40); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        if (follow()) settle();
+    }
+
+    private Activity top() { return opened.isEmpty() ? activity : opened.get(opened.size() - 1); }
+
+    /** Goes into an activity of the app that the top one started for a result, or out of a finished one with its result. */
+    private boolean follow() {
+        Activity top = top();
+        if (top != activity && top.isFinishing()) {
+            opened.remove(opened.size() - 1);
+            shadowOf(top()).receiveResult(requests.remove(requests.size() - 1), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            return true;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top).peekNextStartedActivityForResult();
+        if (next == null || next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(top.getPackageName())) return false;
+        shadowOf(top).getNextStartedActivityForResult();
+        try {
+            opened.add(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get());
+        } catch (ClassNotFoundException missing) { throw new AssertionError(missing); }
+        requests.add(next.intent);
+        return true;
     }
 
     private Dialog dialog() {
@@ -61,7 +89,7 @@ public final class Screen {
 
     private View root() {
         Dialog dialog = dialog();
-        return (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
     }
 
     /** The visible texts, one a line: [button], <hint: value> for fields, then new notices. */
@@ -147,22 +175,28 @@ public final class Screen {
     public void back() {
         toasts = ShadowToast.shownToastCount();
         Dialog dialog = dialog();
-        if (dialog != null) dialog.cancel(); else activity.onBackPressed();
+        if (dialog != null) dialog.cancel(); else top().onBackPressed();
         settle();
     }
 
-    /** Answers the system picker the app opened last with the file. */
+    /** Answers the system picker the app opened last with the file, granting read access as a picker does. */
     public void pick(File file) {
         toasts = ShadowToast.shownToastCount();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Activity top = top();
+        ShadowActivity.IntentForResult request = shadowOf(top).getNextStartedActivityForResult();
         if (request == null) throw new AssertionError("没有打开的文件选择器");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        shadowOf(top).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.open(top.getContentResolver(), file))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        settle();
+        // A scanner of the app reads the picture on its own worker; it is waited for until it finishes.
+        for (long until = System.currentTimeMillis() + 10000; top != activity && !top.isFinishing() && System.currentTimeMillis() < until; ) settle();
         settle();
     }
 
     /** Draws the activity, and the dialog on top of it, into a PNG. */
     public void shot(File file) throws Exception {
-        View page = activity.getWindow().getDecorView();
+        View page = top().getWindow().getDecorView();
         Bitmap image = Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         page.draw(canvas);

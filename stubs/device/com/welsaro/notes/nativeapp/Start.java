@@ -31,6 +31,10 @@ public class Start {
         String[] admin = System.getProperty("admin", "admin:admin12345").split(":", 2);
         Server server = Server.start(Integer.getInteger("port", 0));
         server.user(admin[0], admin[1], "admin");
+        // -Duser=NAME:PASSWORD adds an ordinary account; -Dvip=NETWORK:ADDRESS opens VIP payment as the admin would.
+        String[] member = System.getProperty("user", "").split(":", 2), vip = System.getProperty("vip", "").split(":", 2);
+        if (member.length == 2) server.user(member[0], member[1], "user");
+        if (vip.length == 2) server.vipPayment(vip[0], vip[1]);
         System.setProperty("welsaro.origin", server.origin());
         try {
             Device.online(RuntimeEnvironment.getApplication());
