@@ -35,6 +35,8 @@ final class BackupPlan {
         // Text fields may be absent or null, but if present they must be strings. Otherwise
         // optString would turn numbers or objects into text.
         for(String key:new String[]{"title","notebookId","html","plainText","delta","markdown","contentFormat"})if(note.has(key)&&!note.isNull(key)&&!(note.get(key) instanceof String))throw new IllegalArgumentException("备份文本字段类型无效");
+        // A null field counts as absent: optString would read a JSON null as the text "null".
+        note=new JSONObject(note.toString());for(String key:new String[]{"title","notebookId","html","plainText","delta","markdown","contentFormat"})if(note.isNull(key))note.remove(key);
         for(String key:new String[]{"html","plainText","markdown"})if(note.optString(key).length()>1000000)throw new IllegalArgumentException("备份正文超过单篇限制");
         if(note.optString("delta").length()>2000000||note.optString("title").length()>200)throw new IllegalArgumentException("笔记标题或格式数据过长");
         // Missing tags become an empty array. More than 30 tags, or any tag that is not a string,

@@ -10,6 +10,7 @@ package com.welsaro.notes.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,6 +56,12 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    /** Picker-result receivers: each registers itself here before it opens the system picker. */
+    NativeExport noteExport;
+    NativeImport noteImport;
+    NativeZipImport zipImport;
+    NativeBackupRestore backupRestore;
+    NativeFullBackup fullBackup;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -238,7 +245,7 @@ public class MainActivity extends Activity {
         }));
     }
 
-    private void signOut() {
+    void signOut() {
         new AlertDialog.Builder(this).setTitle("退出登录？").setMessage("本机保存的登录状态会被清除。")
             .setNegativeButton("取消", null).setPositiveButton("退出", (dialog, which) -> task(() -> {
                 try { api.request("/auth/logout", "POST", new JSONObject()); } catch (Exception ignored) {}
@@ -273,6 +280,7 @@ public class MainActivity extends Activity {
         shell(title, notebookId != null ? () -> new NativeWorkspace(this).notebooks() : trash ? this::home : this::finish);
         if (notebookId == null && !trash) {
             toolbar.getChildAt(0).setVisibility(View.GONE);
+            toolbar.addView(iconButton("账号", 3, false, () -> new NativeAccount(this).show()), new LinearLayout.LayoutParams(dp(94), dp(48)));
             toolbar.addView(iconButton("退出", NativeIcon.LOGOUT, false, this::signOut), new LinearLayout.LayoutParams(dp(94), dp(48)));
         }
         if (!trash) body.addView(iconButton("新建笔记", NativeIcon.PLUS, true, () -> create(notebookId)));
@@ -461,6 +469,22 @@ public class MainActivity extends Activity {
             }
             view.setText(names.isEmpty() ? "目前只有你在查看" : "正在查看：" + String.join("、", names));
         }, error -> view.setText("在线成员暂不可用"));
+    }
+
+    /** A picked document reaches the screen that asked for it; the scanner returns its text in "text". */
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        boolean ok = result == RESULT_OK && data != null;
+        switch (request) {
+            case NativeExport.REQUEST: if (ok && noteExport != null) noteExport.save(data.getData()); break;
+            case NativeImport.REQUEST: if (ok && noteImport != null) noteImport.read(data.getData()); break;
+            case NativeZipImport.REQUEST: if (ok && zipImport != null) zipImport.read(data.getData()); break;
+            case NativeBackupRestore.REQUEST: if (ok && backupRestore != null) backupRestore.read(data.getData(), data.getFlags()); break;
+            case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(data.getData()); break;
+            case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(data.getData(), data.getFlags()); break;
+            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra("text")); break;
+            default: break;
+        }
     }
 
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
