@@ -10,6 +10,7 @@ import com.welsaro.stub.server.Server;
 
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 final class Backend {
@@ -32,6 +33,20 @@ final class Backend {
         ((Runnable) System.getProperties().get("welsaro.backend.expire")).run();
     }
 
+    /** Opens VIP payment as the admin would. */
+    @SuppressWarnings("unchecked")
+    static void vipPayment(String network, String address) {
+        ((BiConsumer<String, String>) property("welsaro.backend.vip")).accept(network, address);
+    }
+
+    /** The stand-in's lock: while a test holds it, every request waits. */
+    static Object lock() { return property("welsaro.backend.server"); }
+
+    private static Object property(String name) {
+        hook();
+        return System.getProperties().get(name);
+    }
+
     @SuppressWarnings("unchecked")
     private static Function<String, String[]> hook() {
         Properties properties = System.getProperties();
@@ -46,6 +61,10 @@ final class Backend {
                     return account;
                 });
                 properties.put("welsaro.backend.expire", (Runnable) server::expireSessions);
+                properties.put("welsaro.backend.server", server);
+                properties.put("welsaro.backend.vip", (BiConsumer<String, String>) (network, address) -> {
+                    try { server.vipPayment(network, address); } catch (Exception error) { throw new IllegalStateException(error); }
+                });
                 if (System.getProperty("welsaro.origin") == null) System.setProperty("welsaro.origin", server.origin());
             }
             return (Function<String, String[]>) properties.get("welsaro.backend");
