@@ -3,8 +3,8 @@
  * not name, so the paths are this stand-in's: POST /account/password {currentPassword,
  * newPassword} under the app's password rules; GET /account/telegram {bound, username, link} and
  * DELETE /account/telegram for the bot binding. The link carries a binding code; the bot's side,
- * which can't be had here, is POST /telegram/start {start, username}: what the bot does when a
- * Telegram user sends /start with that code.
+ * which can't be had here, is POST /telegram/start {start, username} in plain JSON: what the bot
+ * does when a Telegram user sends /start with that code.
  */
 package com.welsaro.stub.server;
 
@@ -49,7 +49,7 @@ final class Profile {
             if (telegram.remove(call.userId()) == null) throw new Server.Fail(404, "尚未绑定 Telegram");
             return new JSONObject();
         });
-        server.open("POST", "/telegram/start", call -> {
+        server.add("POST", "/telegram/start", Server.Kind.PLAIN, true, call -> {
             String user = codes.remove(call.body().getString("start"));
             String username = call.body().getString("username").trim();
             if (user == null) throw new Server.Fail(404, "绑定码无效或已使用");

@@ -1,8 +1,9 @@
 /*
  * Backend stand-in, QR sign-in of a computer. A computer opens a request without signing in
- * (POST /auth/qr, this stand-in's own path: the link for its QR code, a six-digit check code, two
- * minutes to live); the signed-in phone reads it and approves or rejects it once; the computer
- * then collects its token, once, from GET /auth/qr/{id}/token (also this stand-in's own).
+ * (POST /auth/qr, this stand-in's own path, plain JSON so a browser or curl can call it: the link
+ * for its QR code, a six-digit check code, two minutes to live); the signed-in phone reads it and
+ * approves or rejects it once; the computer then collects its token, once, from
+ * GET /auth/qr/{id}/token (also this stand-in's own, plain).
  */
 package com.welsaro.stub.server;
 
@@ -22,7 +23,7 @@ final class QrSignIn {
     private final Map<String, JSONObject> requests = new HashMap<>();
 
     QrSignIn(Server server) {
-        server.open("POST", "/auth/qr", call -> {
+        server.add("POST", "/auth/qr", Server.Kind.PLAIN, true, call -> {
             byte[] random = new byte[32];
             RANDOM.nextBytes(random);
             String id = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
@@ -52,7 +53,7 @@ final class QrSignIn {
             } else request.put("state", "REJECTED");
             return new JSONObject().put("state", request.getString("state"));
         });
-        server.open("GET", "/auth/qr/{id}/token", call -> {
+        server.add("GET", "/auth/qr/{id}/token", Server.Kind.PLAIN, true, call -> {
             JSONObject request = requests.get(call.var("id"));
             if (request == null) throw new Server.Fail(404, "二维码不存在或已过期");
             JSONObject reply = new JSONObject().put("state", state(request));

@@ -215,7 +215,7 @@ public class AccountTest {
 
     @Test
     public void qrSignInApprovedFromAPickedPicture() throws Exception {
-        JSONObject request = (JSONObject) new Api(app).request("/auth/qr", "POST", MainActivity.obj("device", "Windows · Chrome"));
+        JSONObject request = (JSONObject) new Api(app).plain("/auth/qr", "POST", MainActivity.obj("device", "Windows · Chrome"));
         BitMatrix matrix = new QRCodeWriter().encode(request.getString("link"), BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
@@ -228,7 +228,7 @@ public class AccountTest {
         assertTrue(screen.text().contains("设备：Windows · Chrome"));
         screen.tap("确认登录");
         assertTrue(screen.text(), screen.text().contains("已确认，请回到电脑查看登录结果"));
-        JSONObject computer = (JSONObject) new Api(app).request("/auth/qr/" + request.getString("id") + "/token", "GET", null);
+        JSONObject computer = (JSONObject) new Api(app).plain("/auth/qr/" + request.getString("id") + "/token", "GET", null);
         assertEquals(account[0], computer.getJSONObject("user").getString("username"));
     }
 
@@ -260,7 +260,7 @@ public class AccountTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         String code = opened.getData().getQueryParameter("start");
-        new Api(app).request("/telegram/start", "POST", MainActivity.obj("start", code, "username", "alice_tg"));
+        new Api(app).plain("/telegram/start", "POST", MainActivity.obj("start", code, "username", "alice_tg"));
         screen.tap("我已完成绑定，刷新");
         assertTrue(screen.text(), screen.text().contains("已绑定 Telegram：@alice_tg"));
         screen.tap("解除绑定");
