@@ -29,16 +29,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.welsaro.stub.device.Phone;
+
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Screen {
     public final Activity activity;
+    private final Phone phone;
     private int toasts;
 
     public Screen(Activity activity) {
         this.activity = activity;
+        phone = new Phone(activity);
         settle();
     }
 
@@ -47,7 +51,8 @@ public final class Screen {
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            boolean busy = activity instanceof MainActivity && ((MainActivity) activity).working();
+            boolean busy = phone.run();
+            busy |= activity instanceof MainActivity && ((MainActivity) activity).working();
             quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
             try { Thread.sleep(40); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
             shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +66,7 @@ public final class Screen {
 
     private View root() {
         Dialog dialog = dialog();
-        return (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        return (dialog != null ? dialog.getWindow() : phone.front().getWindow()).getDecorView();
     }
 
     /** The visible texts, one a line: [button], <hint: value> for fields, then new notices. */
@@ -147,22 +152,22 @@ public final class Screen {
     public void back() {
         toasts = ShadowToast.shownToastCount();
         Dialog dialog = dialog();
-        if (dialog != null) dialog.cancel(); else activity.onBackPressed();
+        if (dialog != null) dialog.cancel(); else phone.front().onBackPressed();
         settle();
     }
 
     /** Answers the system picker the app opened last with the file. */
     public void pick(File file) {
         toasts = ShadowToast.shownToastCount();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(phone.front()).getNextStartedActivityForResult();
         if (request == null) throw new AssertionError("没有打开的文件选择器");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(phone.front()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
     }
 
     /** Draws the activity, and the dialog on top of it, into a PNG. */
     public void shot(File file) throws Exception {
-        View page = activity.getWindow().getDecorView();
+        View page = phone.front().getWindow().getDecorView();
         Bitmap image = Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         page.draw(canvas);

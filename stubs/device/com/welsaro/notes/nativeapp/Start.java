@@ -7,12 +7,17 @@
  */
 package com.welsaro.notes.nativeapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.welsaro.stub.device.Device;
 import com.welsaro.stub.server.Server;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,10 @@ public class Start {
         String[] admin = System.getProperty("admin", "admin:admin12345").split(":", 2);
         Server server = Server.start(Integer.getInteger("port", 0));
         server.user(admin[0], admin[1], "admin");
+        // -Dlines=FILE: account lines of the admin, one "name content" a line, as VPN management adds them.
+        if (!System.getProperty("lines", "").isEmpty())
+            for (String line : Files.readAllLines(new File(System.getProperty("lines")).toPath(), StandardCharsets.UTF_8))
+                if (!line.isBlank()) server.line(admin[0], line.strip().split(" ", 2)[0], line.strip().split(" ", 2)[1]);
         System.setProperty("welsaro.origin", server.origin());
         try {
             Device.online(RuntimeEnvironment.getApplication());
@@ -48,7 +57,7 @@ public class Start {
                     case "tap" -> screen.tap(argument);
                     case "type" -> screen.type(argument);
                     case "back" -> screen.back();
-                    case "wait" -> { Thread.sleep(1000); screen.settle(); }
+                    case "wait" -> { Thread.sleep(1000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.settle(); }
                     case "shot" -> screen.shot(new File(argument));
                     case "pick" -> screen.pick(new File(argument));
                     default -> throw new IllegalArgumentException("未知步骤：" + line);

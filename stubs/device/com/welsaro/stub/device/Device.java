@@ -1,6 +1,7 @@
 /*
  * Stand-in, host side: the phone Robolectric plays. Its networks get internet and are not VPNs,
- * as on a device with Wi-Fi, so Api finds a direct network.
+ * as on a device with Wi-Fi, so Api finds a direct network. The user granted the app's VPN consent
+ * earlier, so VpnService.prepare answers null.
  */
 package com.welsaro.stub.device;
 
@@ -12,6 +13,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 public final class Device {
     private Device() {
@@ -25,5 +27,6 @@ public final class Device {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
             shadowOf(networks).setNetworkCapabilities(network, capabilities);
         }
+        ShadowVpnService.setPrepareResult(null);
     }
 }

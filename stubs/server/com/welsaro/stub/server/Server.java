@@ -52,6 +52,7 @@ public final class Server {
     final Transport transport = new Transport(this);
     final Accounts accounts;
     final Notes notes;
+    final Vpn vpn;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
         Thread thread = new Thread(run, "backend-stand-in"); thread.setDaemon(true); return thread; });
@@ -60,6 +61,7 @@ public final class Server {
         accounts = new Accounts(this);
         notes = new Notes(this);
         new Tasks(this);
+        vpn = new Vpn(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -71,6 +73,10 @@ public final class Server {
     /** Creates an account; role is "admin" or "user". */
     public synchronized JSONObject user(String username, String password, String role) throws JSONException {
         return accounts.create(username, password, role);
+    }
+    /** Adds a VPN line to the account of that username, as VPN management would. */
+    public synchronized JSONObject line(String username, String name, String content) throws JSONException {
+        return vpn.line(accounts.byName(username).getString("id"), name, content);
     }
     /** Forgets every transport session, so the next sealed call is answered 419. */
     public void expireSessions() { transport.expireAll(); }

@@ -159,9 +159,9 @@ public class MainActivity extends Activity {
     /** Marks the active top-level section in the navigation bar; body is left alone. */
     void primaryNavigation(String section) {
         navigation.removeAllViews();
-        String[] labels = {"笔记", "工作台"};
-        int[] icons = {NativeIcon.LEAF, 1};
-        Runnable[] routes = {this::home, this::workspace};
+        String[] labels = {"笔记", "工作台", "VPN"};
+        int[] icons = {NativeIcon.LEAF, 1, NativeIcon.NETWORK};
+        Runnable[] routes = {this::home, this::workspace, () -> new NativeVpn(this).show()};
         for (int index = 0; index < labels.length; index++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
@@ -259,6 +259,7 @@ public class MainActivity extends Activity {
             api.request("/notebooks", "GET", null)}, value -> {
             Object[] result = (Object[]) value;
             user = (JSONObject) result[0]; notes = (JSONArray) result[1]; books = (JSONArray) result[2];
+            MeshStop.retry(this, user.optString("id"));
             home();
         });
     }
@@ -461,6 +462,13 @@ public class MainActivity extends Activity {
             }
             view.setText(names.isEmpty() ? "目前只有你在查看" : "正在查看：" + String.join("、", names));
         }, error -> view.setText("在线成员暂不可用"));
+    }
+
+    @Override protected void onActivityResult(int request, int result, android.content.Intent data) {
+        boolean ok = result == RESULT_OK;
+        if (request == NativeVpn.REQUEST) { if (ok) NativeVpn.approved(this); else NativeVpn.cancelPending(this); }
+        if (request == 4272 && ok && data != null) new NativeVpn(this).importProfile(data.getStringExtra(VpnQrActivity.TEXT));
+        if (request == NativeMesh.REQUEST) { if (ok) NativeMesh.approved(this); else NativeMesh.cancelPending(this); }
     }
 
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }

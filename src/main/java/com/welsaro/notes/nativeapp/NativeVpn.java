@@ -95,6 +95,7 @@ final class NativeVpn {
         activity.shell("VPN 连接",activity::home);
         activity.primaryNavigation("VPN");
         statusCard(activity,activity.body);
+        if(NativeMesh.allowed(activity.user))activity.body.addView(activity.button("异地组网",false,()->new NativeMesh(activity).start()));
         LinearLayout actions=new LinearLayout(activity);
         Button scan=activity.button("扫码导入",true,()->scan(false));
         Button picture=activity.button("图片导入",false,()->scan(true));
