@@ -26,6 +26,13 @@ final class Backend {
         return hook().apply(role);
     }
 
+    /** Adds a VPN line to the account of that username: {username, name, content}. */
+    @SuppressWarnings("unchecked")
+    static void line(String username, String name, String content) {
+        hook();
+        ((java.util.function.Consumer<String[]>) System.getProperties().get("welsaro.backend.line")).accept(new String[] {username, name, content});
+    }
+
     /** Forgets every transport session, as when they expire. */
     static void expireSessions() {
         hook();
@@ -46,6 +53,9 @@ final class Backend {
                     return account;
                 });
                 properties.put("welsaro.backend.expire", (Runnable) server::expireSessions);
+                properties.put("welsaro.backend.line", (java.util.function.Consumer<String[]>) line -> {
+                    try { server.line(line[0], line[1], line[2]); } catch (Exception error) { throw new IllegalStateException(error); }
+                });
                 if (System.getProperty("welsaro.origin") == null) System.setProperty("welsaro.origin", server.origin());
             }
             return (Function<String, String[]>) properties.get("welsaro.backend");
