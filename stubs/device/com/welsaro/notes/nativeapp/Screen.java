@@ -30,22 +30,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.welsaro.stub.device.Phone;
 import com.welsaro.stub.device.PickedFiles;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Screen {
     public final Activity activity;
+    private final Phone phone;
     private int toasts;
-    /** The app's own activities the screen went into, newest last, and the intents that started them. */
-    private final List<Activity> opened = new ArrayList<>();
-    private final List<Intent> requests = new ArrayList<>();
 
     public Screen(Activity activity) {
         this.activity = activity;
+        phone = new Phone(activity);
         settle();
     }
 
@@ -54,33 +53,15 @@ public final class Screen {
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            boolean busy = activity instanceof MainActivity && ((MainActivity) activity).working();
+            boolean busy = phone.run();
+            busy |= activity instanceof MainActivity && ((MainActivity) activity).working();
             quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
             try { Thread.sleep(40); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (follow()) settle();
     }
 
-    private Activity top() { return opened.isEmpty() ? activity : opened.get(opened.size() - 1); }
-
-    /** Goes into an activity of the app that the top one started for a result, or out of a finished one with its result. */
-    private boolean follow() {
-        Activity top = top();
-        if (top != activity && top.isFinishing()) {
-            opened.remove(opened.size() - 1);
-            shadowOf(top()).receiveResult(requests.remove(requests.size() - 1), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-            return true;
-        }
-        ShadowActivity.IntentForResult next = shadowOf(top).peekNextStartedActivityForResult();
-        if (next == null || next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(top.getPackageName())) return false;
-        shadowOf(top).getNextStartedActivityForResult();
-        try {
-            opened.add(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get());
-        } catch (ClassNotFoundException missing) { throw new AssertionError(missing); }
-        requests.add(next.intent);
-        return true;
-    }
+    private Activity top() { return phone.front(); }
 
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

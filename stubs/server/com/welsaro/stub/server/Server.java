@@ -53,6 +53,7 @@ public final class Server {
     final Accounts accounts;
     final Notes notes;
     final Vip vip;
+    final Vpn vpn;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
         Thread thread = new Thread(run, "backend-stand-in"); thread.setDaemon(true); return thread; });
@@ -66,6 +67,7 @@ public final class Server {
         vip = new Vip(this);
         new QrSignIn(this);
         new Profile(this);
+        vpn = new Vpn(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -81,6 +83,10 @@ public final class Server {
     /** Opens VIP payment on this network to this address, as the admin would. */
     public synchronized void vipPayment(String network, String address) throws JSONException {
         vip.payment.put("enabled", true).put("network", network).put("address", address);
+    }
+    /** Adds a VPN line to the account of that username, as VPN management would. */
+    public synchronized JSONObject line(String username, String name, String content) throws JSONException {
+        return vpn.line(accounts.byName(username).getString("id"), name, content);
     }
     /** Forgets every transport session, so the next sealed call is answered 419. */
     public void expireSessions() { transport.expireAll(); }

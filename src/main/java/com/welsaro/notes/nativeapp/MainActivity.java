@@ -173,9 +173,9 @@ public class MainActivity extends Activity {
     /** Marks the active top-level section in the navigation bar; body is left alone. */
     void primaryNavigation(String section) {
         navigation.removeAllViews();
-        String[] labels = {"笔记", "工作台"};
-        int[] icons = {NativeIcon.LEAF, 1};
-        Runnable[] routes = {this::home, this::workspace};
+        String[] labels = {"笔记", "工作台", "VPN"};
+        int[] icons = {NativeIcon.LEAF, 1, NativeIcon.NETWORK};
+        Runnable[] routes = {this::home, this::workspace, () -> new NativeVpn(this).show()};
         for (int index = 0; index < labels.length; index++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
@@ -275,6 +275,7 @@ public class MainActivity extends Activity {
             api.request("/notebooks", "GET", null)}, value -> {
             Object[] result = (Object[]) value;
             user = (JSONObject) result[0]; notes = (JSONArray) result[1]; books = (JSONArray) result[2];
+            MeshStop.retry(this, user.optString("id"));
             home();
         });
     }
@@ -502,6 +503,9 @@ public class MainActivity extends Activity {
         super.onActivityResult(request, result, data);
         boolean ok = result == RESULT_OK && data != null;
         switch (request) {
+            case NativeVpn.REQUEST: if (result == RESULT_OK) NativeVpn.approved(this); else NativeVpn.cancelPending(this); break;
+            case NativeMesh.REQUEST: if (result == RESULT_OK) NativeMesh.approved(this); else NativeMesh.cancelPending(this); break;
+            case 4272: if (ok) new NativeVpn(this).importProfile(data.getStringExtra(VpnQrActivity.TEXT)); break;
             case NativeComplex.REQUEST: if (ok && data.getData() != null) NativeComplex.read(this, data.getData()); break;
             case NativeExport.REQUEST: if (ok && noteExport != null) noteExport.save(data.getData()); break;
             case NativeImport.REQUEST: if (ok && noteImport != null) noteImport.read(data.getData()); break;
@@ -509,7 +513,7 @@ public class MainActivity extends Activity {
             case NativeBackupRestore.REQUEST: if (ok && backupRestore != null) backupRestore.read(data.getData(), data.getFlags()); break;
             case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(data.getData()); break;
             case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(data.getData(), data.getFlags()); break;
-            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra("text")); break;
+            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra(VpnQrActivity.TEXT)); break;
             default: break;
         }
     }

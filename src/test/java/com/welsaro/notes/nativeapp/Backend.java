@@ -27,6 +27,13 @@ final class Backend {
         return hook().apply(role);
     }
 
+    /** Adds a VPN line to the account of that username: {username, name, content}. */
+    @SuppressWarnings("unchecked")
+    static void line(String username, String name, String content) {
+        hook();
+        ((java.util.function.Consumer<String[]>) System.getProperties().get("welsaro.backend.line")).accept(new String[] {username, name, content});
+    }
+
     /** Forgets every transport session, as when they expire. */
     static void expireSessions() {
         hook();
@@ -64,6 +71,9 @@ final class Backend {
                 properties.put("welsaro.backend.server", server);
                 properties.put("welsaro.backend.vip", (BiConsumer<String, String>) (network, address) -> {
                     try { server.vipPayment(network, address); } catch (Exception error) { throw new IllegalStateException(error); }
+                });
+                properties.put("welsaro.backend.line", (java.util.function.Consumer<String[]>) line -> {
+                    try { server.line(line[0], line[1], line[2]); } catch (Exception error) { throw new IllegalStateException(error); }
                 });
                 if (System.getProperty("welsaro.origin") == null) System.setProperty("welsaro.origin", server.origin());
             }
