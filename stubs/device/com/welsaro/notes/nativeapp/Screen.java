@@ -2,19 +2,23 @@
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
  * the last action), taps what carries a text, types into the field with a hint, goes back, answers
- * a system picker with a file, and draws the screen into a PNG. After each action it lets the
- * main thread run until the app's tasks are done. The start (Start) and the tests use it.
+ * a system picker with a file (a document URI, see Documents), copies a file in another app, follows
+ * an activity the app opens, and draws the screen into a PNG. After each action it lets the main
+ * thread run until the app's tasks are done. The start (Start) and the tests use it.
  */
 package com.welsaro.notes.nativeapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.welsaro.stub.device.Documents;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public final class Screen {
     public final Activity activity;
     private int toasts;
+    private ActivityController<? extends Activity> controller;
 
     public Screen(Activity activity) {
         this.activity = activity;
@@ -156,8 +163,36 @@ public final class Screen {
         toasts = ShadowToast.shownToastCount();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) throw new AssertionError("没有打开的文件选择器");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(file)));
         settle();
+    }
+
+    /** Copies the file in another app: its document URI goes on the clipboard. */
+    public void copy(File file) {
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newUri(activity.getContentResolver(), file.getName(), Documents.uri(file)));
+    }
+
+    /** The screen of the activity of this app that this one started last, started as the system does; or null. */
+    public Screen opened() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) continue;
+            int shown = ShadowToast.shownToastCount();
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            Screen screen = new Screen(started.get());
+            screen.controller = started;
+            screen.toasts = shown;
+            return screen;
+        }
+        return null;
+    }
+
+    /** True once an activity this screen started has finished; it is then destroyed as the system does. */
+    public boolean finished() {
+        if (controller == null || !activity.isFinishing()) return false;
+        controller.pause().stop().destroy();
+        return true;
     }
 
     /** Draws the activity, and the dialog on top of it, into a PNG. */

@@ -2,17 +2,25 @@
  * Stand-in, host side: the start. It runs the backend stand-in on 127.0.0.1 with an admin account,
  * opens MainActivity on the phone Robolectric plays, prints the screen's visible text and saves a
  * PNG of it. With a file of steps it then goes through them, one a line, printing the screen after
- * each: tap <text>, type <hint> <text>, back, wait, shot <file.png>, pick <file>. Lines starting
- * with # are skipped. Run it with the README's command (surefire, -Dtest=Start).
+ * each: tap <text>, type <hint> <text>, back, wait, shot <file.png>, pick <file>, copy <file>.
+ * An activity the app opens comes on top until it finishes. Lines starting with # are skipped.
+ * The user of a run has allowed the microphone. Run it with the README's command (surefire,
+ * -Dtest=Start).
  */
 package com.welsaro.notes.nativeapp;
 
 import com.welsaro.stub.device.Device;
 import com.welsaro.stub.server.Server;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +42,20 @@ public class Start {
         System.setProperty("welsaro.origin", server.origin());
         try {
             Device.online(RuntimeEnvironment.getApplication());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
             Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
             print("== " + server.origin() + "，管理员 " + admin[0], screen);
             screen.shot(new File(System.getProperty("shot", "target/screen.png")));
             String steps = System.getProperty("steps", "");
             if (steps.isEmpty()) return;
+            Deque<Screen> screens = new ArrayDeque<>();
+            screens.push(screen);
             for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
                 line = line.strip();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] step = line.split(" ", 2);
                 String argument = step.length > 1 ? step[1] : "";
+                screen = screens.peek();
                 switch (step[0]) {
                     case "tap" -> screen.tap(argument);
                     case "type" -> screen.type(argument);
@@ -51,9 +63,13 @@ public class Start {
                     case "wait" -> { Thread.sleep(1000); screen.settle(); }
                     case "shot" -> screen.shot(new File(argument));
                     case "pick" -> screen.pick(new File(argument));
+                    case "copy" -> screen.copy(new File(argument));
                     default -> throw new IllegalArgumentException("未知步骤：" + line);
                 }
-                print("> " + line, screen);
+                Screen opened = screen.opened();
+                if (opened != null) screens.push(opened);
+                else if (screen.finished()) { screens.pop(); screens.peek().settle(); }
+                print("> " + line, screens.peek());
             }
         } finally {
             server.stop();
