@@ -10,10 +10,13 @@ package com.welsaro.notes.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +58,10 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    /** Picker-result receivers; voice is the voice screen while it is open. */
+    NativeAttachments fileActions;
+    NativeEditorMedia editorMedia;
+    NativeVoice voice;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -138,6 +145,7 @@ public class MainActivity extends Activity {
      */
     void shell(String title, Runnable back) {
         this.back = back;
+        if (voice != null) { voice.close(); voice = null; }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(NativeLook.PAPER); page.setPadding(dp(16), dp(6), dp(16), dp(6));
@@ -159,9 +167,9 @@ public class MainActivity extends Activity {
     /** Marks the active top-level section in the navigation bar; body is left alone. */
     void primaryNavigation(String section) {
         navigation.removeAllViews();
-        String[] labels = {"笔记", "工作台"};
-        int[] icons = {NativeIcon.LEAF, 1};
-        Runnable[] routes = {this::home, this::workspace};
+        String[] labels = {"笔记", "文件", "语音笔记", "工作台"};
+        int[] icons = {NativeIcon.LEAF, NativeIcon.ATTACHMENT, NativeIcon.MIC, 1};
+        Runnable[] routes = {this::home, () -> new NativeLibrary(this).show(), this::voiceNotes, this::workspace};
         for (int index = 0; index < labels.length; index++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
@@ -315,6 +323,12 @@ public class MainActivity extends Activity {
         primaryNavigation("工作台");
     }
 
+    /** The voice screen; voice is set once it is drawn, since drawing it closes the one before. */
+    private void voiceNotes() {
+        try { NativeVoice screen = new NativeVoice(this); screen.show(); voice = screen; }
+        catch (Exception error) { message(error.getMessage()); }
+    }
+
     /** A new note lives only here until its first save creates it with PUT and version 0. */
     private void create(String notebookId) {
         if (books.length() == 0) { message("请先在工作台创建笔记本"); return; }
@@ -378,6 +392,7 @@ public class MainActivity extends Activity {
         TextView content = text("正在加载…", 17, NativeLook.INK);
         content.setTextIsSelectable(true); body.addView(content);
         renderInto(content, note.optString("html"));
+        new NativeAttachments(this, note.optString("id")).inline(body);
     }
 
     /**
@@ -397,6 +412,9 @@ public class MainActivity extends Activity {
         editorBody = body;
         if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
         else { editor.setText(NativeRichText.fromHtml(html)); NativeRichText.toolbar(this, editor); }
+        LinearLayout media = new LinearLayout(this); body.addView(media);
+        media.addView(button("插入图片", false, () -> new NativeEditorMedia(this).choose()), new LinearLayout.LayoutParams(0, dp(48), 1));
+        media.addView(button("粘贴图片", false, () -> new NativeEditorMedia(this).paste()), new LinearLayout.LayoutParams(0, dp(48), 1));
         String baseline = title.getText() + "\n" + editorHtml();
         back = () -> {
             Runnable leave = saved ? this::detail : list;
@@ -463,9 +481,28 @@ public class MainActivity extends Activity {
         }, error -> view.setText("在线成员暂不可用"));
     }
 
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        Uri picked = result == RESULT_OK && data != null ? data.getData() : null;
+        if (request == NativeAttachments.UPLOAD && fileActions != null && picked != null) fileActions.upload(picked);
+        if (request == NativeAttachments.SAVE && fileActions != null && picked != null) fileActions.saveTo(picked);
+        if (request == NativeEditorMedia.REQUEST && editorMedia != null && picked != null) editorMedia.read(picked);
+    }
+
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request == NativeVoice.MICROPHONE && voice != null)
+            voice.permission(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (voice != null) voice.pause();
+    }
+
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     @Override protected void onDestroy() {
+        if (voice != null) { voice.close(); voice = null; }
         closed = true; io.shutdown();
         super.onDestroy();
     }
