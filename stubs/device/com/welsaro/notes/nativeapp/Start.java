@@ -2,13 +2,16 @@
  * Stand-in, host side: the start. It runs the backend stand-in on 127.0.0.1 with an admin account,
  * opens MainActivity on the phone Robolectric plays, prints the screen's visible text and saves a
  * PNG of it. With a file of steps it then goes through them, one a line, printing the screen after
- * each: tap <text>, type <hint> <text>, back, wait, shot <file.png>, pick <file>. Lines starting
- * with # are skipped. Run it with the README's command (surefire, -Dtest=Start).
+ * each: tap <text>, type <hint> <text>, back, wait, shot <file.png>, pick <file>, copy <file>.
+ * An activity the app opens comes on top until it finishes. Lines starting with # are skipped.
+ * The user of a run has allowed the microphone. Run it with the README's command (surefire,
+ * -Dtest=Start).
  */
 package com.welsaro.notes.nativeapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.welsaro.stub.device.Device;
@@ -47,6 +50,7 @@ public class Start {
         System.setProperty("welsaro.origin", server.origin());
         try {
             Device.online(RuntimeEnvironment.getApplication());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
             Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
             print("== " + server.origin() + "，管理员 " + admin[0], screen);
             screen.shot(new File(System.getProperty("shot", "target/screen.png")));
@@ -64,6 +68,7 @@ public class Start {
                     case "wait" -> { Thread.sleep(1000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.settle(); }
                     case "shot" -> screen.shot(new File(argument));
                     case "pick" -> screen.pick(new File(argument));
+                    case "copy" -> screen.copy(new File(argument));
                     default -> throw new IllegalArgumentException("未知步骤：" + line);
                 }
                 print("> " + line, screen);

@@ -1,9 +1,11 @@
 /*
  * Stand-in, host side: the system's part in running the app, which Robolectric only records. It
- * starts the app's own activities that the app opens for a result, on top of the one that asked,
- * and hands their result back when they finish. It runs the services the app starts as Android
- * does: created once, every start intent to onStartCommand, destroyed after stopSelf or
- * stopService. Screen calls run() while it lets the main thread work.
+ * starts the app's own activities that the app opens, on top of the one that opened them, and when
+ * they finish hands their result back to the one that asked for it. The user allows screen capture
+ * when the system asks, and picks "copy" when the app shares a text (it goes to the clipboard). It
+ * runs the services the app starts as Android does: created once, every start intent to
+ * onStartCommand, destroyed after stopSelf or stopService. Screen calls run() while it lets the
+ * main thread work.
  */
 package com.welsaro.stub.device;
 
@@ -12,7 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -39,29 +44,56 @@ public final class Phone {
 
     public Phone(Activity first) { this.first = first; }
 
-    /** The activity in front: the last one started for a result, else the first. */
+    /** The activity in front: the last one started, else the first. */
     public Activity front() { return stack.isEmpty() ? first : stack.peek().get(); }
 
     /** One round of the system's work; true when something was started, finished or stopped. */
     public boolean run() {
         boolean changed = false;
         Activity top = front();
-        ShadowActivity.IntentForResult request = shadowOf(top).peekNextStartedActivityForResult();
-        if (request != null && request.intent.getComponent() != null
-            && request.intent.getComponent().getPackageName().equals(top.getPackageName())) {
-            shadowOf(top).getNextStartedActivityForResult();
-            ActivityController<? extends Activity> next = Robolectric.buildActivity(type(top, request.intent, Activity.class), request.intent);
-            requests.put(next.get(), request.intent);
-            stack.push(next);
-            next.setup();
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        Intent started = shadow.peekNextStartedActivity();
+        if (request != null && request.intent.getComponent() != null && request.intent.getComponent().equals(
+            top.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent())) {
+            shadow.getNextStartedActivityForResult();
+            if (started == request.intent) shadow.getNextStartedActivity();
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+            changed = true;
+        } else if (request != null && own(top, request.intent)) {
+            shadow.getNextStartedActivityForResult();
+            if (started == request.intent) shadow.getNextStartedActivity();
+            open(top, request.intent, true);
+            changed = true;
+        } else if (started != null && Intent.ACTION_CHOOSER.equals(started.getAction())) {
+            shadow.getNextStartedActivity();
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (shared != null && shared.getStringExtra(Intent.EXTRA_TEXT) != null)
+                top.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", shared.getStringExtra(Intent.EXTRA_TEXT)));
+            changed = true;
+        } else if (started != null && own(top, started) && (request == null || request.intent != started)) {
+            shadow.getNextStartedActivity();
+            open(top, started, false);
             changed = true;
         } else if (!stack.isEmpty() && top.isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
-            shadowOf(front()).receiveResult(requests.remove(top), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            Intent asked = requests.remove(top);
+            if (asked != null) shadowOf(front()).receiveResult(asked, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
             done.pause().stop().destroy();
             changed = true;
         }
         return services(top.getApplication()) || changed;
+    }
+
+    private static boolean own(Activity top, Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(top.getPackageName());
+    }
+
+    private void open(Activity top, Intent intent, boolean forResult) {
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type(top, intent, Activity.class), intent);
+        if (forResult) requests.put(next.get(), intent);
+        stack.push(next);
+        next.setup();
     }
 
     private static synchronized boolean services(Application app) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in, host side: the document provider behind the system file picker. A picked file on the
  * host is handed to the app as content://com.welsaro.stub.device.picked/<path>, which it reads
- * and writes like any document, with its display name and size.
+ * and writes like any document, with its display name and size. A file copied in another app goes
+ * on the clipboard the same way.
  */
 package com.welsaro.stub.device;
 
@@ -39,10 +40,16 @@ public final class PickedFiles extends ContentProvider {
         return type != null ? type : "application/octet-stream";
     }
 
+    /** The name and, once the file exists, the size, in the columns asked for. */
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         File file = new File(uri.getPath());
-        MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        cursor.addRow(new Object[] {file.getName(), file.exists() ? file.length() : null});
+        String[] columns = projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        Object[] row = new Object[columns.length];
+        for (int index = 0; index < columns.length; index++)
+            row[index] = columns[index].equals(OpenableColumns.DISPLAY_NAME) ? file.getName()
+                : columns[index].equals(OpenableColumns.SIZE) && file.isFile() ? (Object) file.length() : null;
+        MatrixCursor cursor = new MatrixCursor(columns);
+        cursor.addRow(row);
         return cursor;
     }
 
