@@ -407,10 +407,12 @@ public class MainActivity extends Activity {
         body.addView(text(bookName(note.optString("notebookId")) + " · " + NoteText.date(note.optString("updatedAt"))
             + (note.optBoolean("deleted") ? " · 回收站" : "") + (labels.isEmpty() ? "" : "\n标签：" + String.join("、", labels)),
             13, NativeLook.MUTED));
-        if (NativeRichText.complex(note.optString("html"))) { new NativeDocument(this, note.optString("html"), false).show(body); return; }
-        TextView content = text("正在加载…", 17, NativeLook.INK);
-        content.setTextIsSelectable(true); body.addView(content);
-        renderInto(content, note.optString("html"));
+        if (NativeRichText.complex(note.optString("html"))) new NativeDocument(this, note.optString("html"), false).show(body);
+        else {
+            TextView content = text("正在加载…", 17, NativeLook.INK);
+            content.setTextIsSelectable(true); body.addView(content);
+            renderInto(content, note.optString("html"));
+        }
         new NativeAttachments(this, note.optString("id")).inline(body);
     }
 

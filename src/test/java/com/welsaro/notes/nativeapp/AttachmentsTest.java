@@ -141,7 +141,7 @@ public class AttachmentsTest {
         screen.tap("保存");
         String html = ((MainActivity) screen.activity).note.getString("html");
         assertEquals(html, 2, html.split("<img src=\"/api/media/[0-9a-f-]{36}\"", -1).length - 1);
-        assertTrue(screen.text().contains("map.png\n0.0 MB\n[查看]"));
+        assertTrue(screen.text(), screen.text().contains("map.png\n0.0 MB\n[查看]"));
     }
 
     @Test
