@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WebRTC AAR (io.github.webrtc-sdk:android), whose native libraries cannot load on
+ * a Linux JVM: plain Java with the members the meeting code calls. No media: offers, answers and
+ * ICE candidates are text, and the callbacks fire as the real library fires them.
+ */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) { super(id); }
+}
