@@ -4,6 +4,9 @@
  * the last action), taps what carries a text, types into the field with a hint, goes back, answers
  * a system picker with a file, and draws the screen into a PNG. After each action it lets the
  * main thread run until the app's tasks are done. The start (Start) and the tests use it.
+ * It follows the app into the activities of its own that it starts and back when they finish; a
+ * shared text goes to the clipboard (the user picks "copy"), which paste puts into a field; and the
+ * user allows screen capture when the system asks.
  */
 package com.welsaro.notes.nativeapp;
 
@@ -11,9 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,17 +31,26 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Screen {
-    public final Activity activity;
+    public Activity activity;
     private int toasts;
+    /** The activities under the current one, and the controllers of those followed into. */
+    private final Deque<Activity> under = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> followed = new ArrayDeque<>();
 
     public Screen(Activity activity) {
         this.activity = activity;
@@ -46,11 +61,52 @@ public final class Screen {
     public void settle() {
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < deadline; ) {
+            follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            boolean busy = activity instanceof MainActivity && ((MainActivity) activity).working();
+            boolean busy = activity instanceof MainActivity ? ((MainActivity) activity).working() : pooled();
             quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
             try { Thread.sleep(40); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether the activity's background pool (a field io) still has work, as a spinner would show. */
+    private boolean pooled() {
+        try {
+            Field field = activity.getClass().getDeclaredField("io"); field.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(activity);
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException | ClassCastException none) { return false; }
+    }
+
+    /** Goes where the app went: see the top of the file. */
+    private void follow() {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent started = shadow.peekNextStartedActivity();
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request != null && request.intent.getComponent() != null && request.intent.getComponent().equals(
+            activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent())) {
+            shadow.getNextStartedActivityForResult();
+            if (started == request.intent) shadow.getNextStartedActivity();
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        } else if (started != null && Intent.ACTION_CHOOSER.equals(started.getAction())) {
+            shadow.getNextStartedActivity();
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (shared != null && shared.getStringExtra(Intent.EXTRA_TEXT) != null)
+                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", shared.getStringExtra(Intent.EXTRA_TEXT)));
+        } else if (started != null && (request == null || request.intent != started || request.requestCode < 0) && started.getComponent() != null
+            && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+            shadow.getNextStartedActivity();
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                under.push(activity);
+                followed.push(Robolectric.buildActivity(type, started).setup());
+                activity = followed.peek().get();
+            } catch (ClassNotFoundException missing) { throw new AssertionError(missing); }
+        } else if (activity.isFinishing() && !followed.isEmpty()) {
+            followed.pop().pause().stop().destroy();
+            activity = under.pop();
         }
     }
 
@@ -86,11 +142,15 @@ public final class Screen {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), out);
     }
 
-    /** Taps the enabled view whose text is label, or else the first one that starts with it. */
+    /**
+     * Taps the enabled view whose text is label, or else the first one that starts with it; a view
+     * that takes taps goes before a plain text (a heading) that reads the same.
+     */
     public void tap(String label) {
         toasts = ShadowToast.shownToastCount();
-        View target = find(root(), label, true);
-        if (target == null) target = find(root(), label, false);
+        View target = find(root(), label, true, true);
+        if (target == null) target = find(root(), label, true, false);
+        if (target == null) target = find(root(), label, false, false);
         if (target == null) throw new AssertionError("没有找到“" + label + "”\n" + text());
         if (target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
@@ -100,15 +160,15 @@ public final class Screen {
         settle();
     }
 
-    private View find(View view, String label, boolean exact) {
+    private View find(View view, String label, boolean exact, boolean clickable) {
         if (!view.isShown() || !view.isEnabled() && view instanceof TextView) return null;
-        if (view instanceof TextView && !(view instanceof EditText)) {
+        if (view instanceof TextView && !(view instanceof EditText) && (!clickable || view.isClickable())) {
             String text = ((TextView) view).getText().toString().trim();
             if (exact ? text.equals(label) : text.startsWith(label)) return view;
         }
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), label, exact);
+                View found = find(((ViewGroup) view).getChildAt(index), label, exact, clickable);
                 if (found != null) return found;
             }
         return null;
@@ -142,6 +202,18 @@ public final class Screen {
         if (view instanceof EditText) out.add((EditText) view);
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) fields(((ViewGroup) view).getChildAt(index), out);
+    }
+
+    /** Pastes the clipboard into the field whose hint is hint, replacing what it held. */
+    public void paste(String hint) {
+        toasts = ShadowToast.shownToastCount();
+        List<EditText> fields = new ArrayList<>();
+        fields(root(), fields);
+        for (EditText field : fields)
+            if (String.valueOf(field.getHint()).equals(hint)) {
+                field.requestFocus(); field.selectAll(); field.onTextContextMenuItem(android.R.id.paste); settle(); return;
+            }
+        throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
     }
 
     public void back() {

@@ -60,6 +60,7 @@ public final class Server {
         accounts = new Accounts(this);
         notes = new Notes(this);
         new Tasks(this);
+        new Meetings(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -199,6 +200,8 @@ public final class Server {
     /** One request as the handlers see it. */
     static final class Call {
         final String method, ip, agent;
+        /** X-Meeting-Token, sent on a meeting's room calls. */
+        final String meetingToken;
         final Map<String, String> vars = new HashMap<>(), query = new HashMap<>();
         JSONObject body, user;
         String token;
@@ -208,6 +211,7 @@ public final class Server {
             method = exchange.getRequestMethod();
             ip = exchange.getRemoteAddress().getAddress().getHostAddress();
             agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            meetingToken = exchange.getRequestHeaders().getFirst("X-Meeting-Token");
             for (int i = 0; i < route.names.size(); i++) vars.put(route.names.get(i), match.group(i + 1));
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) for (String pair : raw.split("&")) {

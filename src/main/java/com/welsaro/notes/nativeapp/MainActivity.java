@@ -10,6 +10,7 @@ package com.welsaro.notes.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -311,6 +312,7 @@ public class MainActivity extends Activity {
         body.addView(iconButton("笔记本", NativeIcon.FOLDER, false, () -> new NativeWorkspace(this).notebooks()));
         body.addView(iconButton("任务", NativeIcon.TASK, false, () -> new NativeTasks(this).show(false)));
         body.addView(iconButton("日历", NativeIcon.CALENDAR, false, () -> new NativeTasks(this).show(true)));
+        body.addView(iconButton("会议", NativeIcon.MEETING, false, () -> startActivity(new Intent(this, NativeMeetingsActivity.class))));
         body.addView(iconButton("开源许可与源码", NativeIcon.LEAF, false, () -> NativeOpenSource.show(this)));
         primaryNavigation("工作台");
     }
