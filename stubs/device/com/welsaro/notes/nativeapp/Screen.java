@@ -10,6 +10,8 @@
  */
 package com.welsaro.notes.nativeapp;
 
+import com.welsaro.stub.device.PickedFiles;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +22,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.projection.MediaProjectionManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,7 +229,7 @@ public final class Screen {
         toasts = ShadowToast.shownToastCount();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) throw new AssertionError("没有打开的文件选择器");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.uri(file)));
         settle();
     }
 
