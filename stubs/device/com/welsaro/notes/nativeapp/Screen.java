@@ -15,6 +15,7 @@ import com.welsaro.stub.device.PickedFiles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -215,6 +216,14 @@ public final class Screen {
                 field.requestFocus(); field.selectAll(); field.onTextContextMenuItem(android.R.id.paste); settle(); return;
             }
         throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
+    }
+
+    /** Picks the day yyyy-MM-dd in the date dialog on top (OK still has to be tapped). */
+    public void date(String day) {
+        if (!(dialog() instanceof DatePickerDialog)) throw new AssertionError("没有打开的日期选择\n" + text());
+        String[] part = day.split("-");
+        ((DatePickerDialog) dialog()).updateDate(Integer.parseInt(part[0]), Integer.parseInt(part[1]) - 1, Integer.parseInt(part[2]));
+        settle();
     }
 
     public void back() {

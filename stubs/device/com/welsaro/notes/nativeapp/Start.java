@@ -2,8 +2,8 @@
  * Stand-in, host side: the start. It runs the backend stand-in on 127.0.0.1 with an admin account,
  * opens MainActivity on the phone Robolectric plays, prints the screen's visible text and saves a
  * PNG of it. With a file of steps it then goes through them, one a line, printing the screen after
- * each: tap <text>, type <hint> <text>, paste <hint>, back, wait, shot <file.png>, pick <file>,
- * phone <n> (go to the n-th phone, opening the app on it when new). Lines starting with # are
+ * each: tap <text>, type <hint> <text>, paste <hint>, date <yyyy-MM-dd>, back, wait, shot
+ * <file.png>, pick <file>, phone <n> (go to the n-th phone, opening the app on it when new). Lines starting with # are
  * skipped. -Duser=NAME:PASSWORD adds a plain account. Run it with the README's command (surefire,
  * -Dtest=Start). The phones share the app's storage, so a new phone starts signed out.
  */
@@ -58,6 +58,7 @@ public class Start {
                     case "tap" -> screen.tap(argument);
                     case "type" -> screen.type(argument);
                     case "paste" -> screen.paste(argument);
+                    case "date" -> screen.date(argument);
                     case "phone" -> screen = phones.computeIfAbsent(argument, name -> {
                         try { new Vault(RuntimeEnvironment.getApplication()).put("token", null); }
                         catch (Exception error) { throw new IllegalStateException(error); }
