@@ -2,16 +2,16 @@
  * Stand-in, host side: the start. It runs the backend stand-in on 127.0.0.1 with an admin account,
  * opens MainActivity on the phone Robolectric plays, prints the screen's visible text and saves a
  * PNG of it. With a file of steps it then goes through them, one a line, printing the screen after
- * each: tap <text>, type <hint> <text>, back, wait, shot <file.png>, pick <file>, copy <file>.
- * An activity the app opens comes on top until it finishes. Lines starting with # are skipped.
- * The user of a run has allowed the microphone. Run it with the README's command (surefire,
- * -Dtest=Start).
+ * each: tap <text>, type <hint> <text>, paste <hint>, date <yyyy-MM-dd>, back, wait, shot
+ * <file.png>, pick <file>, copy <file>, phone <n> (go to the n-th phone, opening the app on it when
+ * new; the phones share the app's storage, so a new phone starts signed out). An activity the app
+ * opens comes on top until it finishes. Lines starting with # are skipped. The user of a run has
+ * allowed the microphone and the camera. Run it with the README's command (surefire, -Dtest=Start).
  */
 package com.welsaro.notes.nativeapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
 import com.welsaro.stub.device.Device;
@@ -21,6 +21,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +52,9 @@ public class Start {
         System.setProperty("welsaro.origin", server.origin());
         try {
             Device.online(RuntimeEnvironment.getApplication());
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            Device.media(RuntimeEnvironment.getApplication());
             Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+            Map<String, Screen> phones = new HashMap<>(Map.of("1", screen));
             print("== " + server.origin() + "，管理员 " + admin[0], screen);
             screen.shot(new File(System.getProperty("shot", "target/screen.png")));
             String steps = System.getProperty("steps", "");
@@ -64,6 +67,13 @@ public class Start {
                 switch (step[0]) {
                     case "tap" -> screen.tap(argument);
                     case "type" -> screen.type(argument);
+                    case "paste" -> screen.paste(argument);
+                    case "date" -> screen.date(argument);
+                    case "phone" -> screen = phones.computeIfAbsent(argument, name -> {
+                        try { new Vault(RuntimeEnvironment.getApplication()).put("token", null); }
+                        catch (Exception error) { throw new IllegalStateException(error); }
+                        return new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+                    });
                     case "back" -> screen.back();
                     case "wait" -> { Thread.sleep(1000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.settle(); }
                     case "shot" -> screen.shot(new File(argument));
