@@ -116,7 +116,7 @@ public class MeetingsTest {
         until(host, "纪要.txt\n[查看／播放]", true);
         host.tap("查看／播放");
         assertTrue(host.top() instanceof NativeMediaActivity);
-        assertTrue(host.text(), host.text().contains("纪要.txt\n会议纪要：周五发布"));
+        assertTrue(host.text(), host.text().contains("纪要.txt\n0.0 MB\n会议纪要：周五发布"));
     }
 
     @Test
