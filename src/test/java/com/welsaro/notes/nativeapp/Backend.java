@@ -8,6 +8,7 @@ package com.welsaro.notes.nativeapp;
 
 import com.welsaro.stub.server.Server;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
@@ -19,6 +20,7 @@ final class Backend {
 
     static String origin() {
         hook();
+        freshTransport();
         return System.getProperty("welsaro.origin");
     }
 
@@ -52,6 +54,19 @@ final class Backend {
     private static Object property(String name) {
         hook();
         return System.getProperties().get(name);
+    }
+
+    /**
+     * Each test is the app started anew: Api's transport (a static field, kept across the tests of
+     * one sandbox) drops its session, whose clock offset an earlier test's phone clock measured.
+     */
+    private static void freshTransport() {
+        try {
+            Field field = Api.class.getDeclaredField("transport"); field.setAccessible(true);
+            ApiTransportClient transport = (ApiTransportClient) field.get(null);
+            Field id = ApiTransportClient.class.getDeclaredField("id"); id.setAccessible(true);
+            if (id.get(transport) != null) transport.expire((String) id.get(transport));
+        } catch (ReflectiveOperationException error) { throw new IllegalStateException(error); }
     }
 
     @SuppressWarnings("unchecked")
