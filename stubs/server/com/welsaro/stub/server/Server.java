@@ -60,6 +60,7 @@ public final class Server {
         accounts = new Accounts(this);
         notes = new Notes(this);
         new Tasks(this);
+        new Ikuai(this, new VpnAssets(this));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
