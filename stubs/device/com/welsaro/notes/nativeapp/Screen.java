@@ -55,6 +55,13 @@ public final class Screen {
         }
     }
 
+    /** A second passes, on the phone's clock too, so its timers fire; then the screen settles. */
+    public void waitSecond() {
+        try { Thread.sleep(1000); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+    }
+
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;

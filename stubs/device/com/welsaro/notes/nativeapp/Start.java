@@ -48,7 +48,7 @@ public class Start {
                     case "tap" -> screen.tap(argument);
                     case "type" -> screen.type(argument);
                     case "back" -> screen.back();
-                    case "wait" -> { Thread.sleep(1000); screen.settle(); }
+                    case "wait" -> screen.waitSecond();
                     case "shot" -> screen.shot(new File(argument));
                     case "pick" -> screen.pick(new File(argument));
                     default -> throw new IllegalArgumentException("未知步骤：" + line);

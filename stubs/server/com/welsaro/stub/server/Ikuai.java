@@ -63,7 +63,7 @@ final class Ikuai {
     }
 
     private static JSONObject stale(JSONObject record, long version) throws JSONException {
-        if (record.getLong("version") != version) throw new Server.Fail(409, "记录已在其他设备修改，请刷新后重试");
+        if (record.getLong("version") != version) throw new Server.Fail(409, "记录已被修改，请刷新后重试");
         return record;
     }
 

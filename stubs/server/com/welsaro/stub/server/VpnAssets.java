@@ -258,7 +258,7 @@ final class VpnAssets {
     }
 
     private static JSONObject stale(JSONObject asset, long version) throws JSONException {
-        if (asset.getLong("version") != version) throw new Server.Fail(409, "记录已在其他设备修改，请刷新后重试");
+        if (asset.getLong("version") != version) throw new Server.Fail(409, "记录已被修改，请刷新后重试");
         return asset;
     }
 
@@ -315,6 +315,8 @@ final class VpnAssets {
         if (kind.equals("SERVER") && !(fields.getString("host") + ":" + fields.getInt("port")).equals(
             asset.optString("host") + ":" + asset.optInt("port"))) asset.put("fingerprint", "");
         for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) { String key = keys.next(); asset.put(key, fields.get(key)); }
+        // A server's system is left out until known, so it reads as not yet read.
+        if (asset.getString("operatingSystem").isEmpty()) asset.remove("operatingSystem");
         asset.put("name", name).put("remark", body.optString("remark")).put("createsLines", kind.equals("SCRIPT") && body.optBoolean("createsLines"));
         assets.put(asset.getString("id"), asset);
         contents.put(asset.getString("id"), content);
