@@ -10,6 +10,7 @@ package com.welsaro.notes.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,6 +56,7 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    NativeLanCast casting;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -68,6 +70,10 @@ public class MainActivity extends Activity {
     private EditText editor, editorTitle;
     private LinearLayout editorBody;
     private boolean source;
+    /** The visual editor of a note whose HTML the text field can't keep. */
+    private NativeDocument document;
+    /** The attachments screen waiting for its upload or save picker. */
+    NativeAttachments fileActions;
     private volatile boolean closed;
 
     static JSONObject obj(Object... pairs) throws JSONException {
@@ -81,6 +87,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         getWindow().setStatusBarColor(NativeLook.GREEN);
         api = new Api(this);
+        casting = new NativeLanCast(this);
         try { api.token = new Vault(this).get("token"); } catch (Exception unreadable) { api.token = ""; }
         if (api.token.isEmpty()) { login(); return; }
         shell("青叶笔记", this::finish);
@@ -249,6 +256,7 @@ public class MainActivity extends Activity {
     /** Forgets the sign-in here and in the Vault, then shows the sign-in screen. */
     private void signedOut() {
         api.token = ""; user = null; note = null; notes = new JSONArray(); books = new JSONArray();
+        casting.stop();
         try { new Vault(this).put("token", null); } catch (Exception error) { message("无法清除本机登录状态"); }
         login();
     }
@@ -334,6 +342,7 @@ public class MainActivity extends Activity {
     /** The open note replaces its summary in notes, or joins the list when it is new. */
     void acceptNote(JSONObject value) throws JSONException {
         note = value;
+        casting.changed(value);
         for (int index = 0; index < notes.length(); index++) {
             JSONObject item = notes.optJSONObject(index);
             if (item != null && item.optString("id").equals(value.optString("id"))) { notes.put(index, value); return; }
@@ -363,7 +372,7 @@ public class MainActivity extends Activity {
     /** The open note, read-only; drawn from note without fetching. */
     void detail() {
         if (note == null) { home(); return; }
-        editor = null;
+        editor = null; document = null;
         shell(NoteText.title(note.optString("title")), list);
         boolean editable = !note.optBoolean("deleted") && ("owner".equals(note.optString("accessRole"))
             || "editor".equals(note.optString("accessRole")));
@@ -375,29 +384,42 @@ public class MainActivity extends Activity {
         body.addView(text(bookName(note.optString("notebookId")) + " · " + NoteText.date(note.optString("updatedAt"))
             + (note.optBoolean("deleted") ? " · 回收站" : "") + (labels.isEmpty() ? "" : "\n标签：" + String.join("、", labels)),
             13, NativeLook.MUTED));
+        if (NativeRichText.complex(note.optString("html"))) { new NativeDocument(this, note.optString("html"), false).show(body); return; }
         TextView content = text("正在加载…", 17, NativeLook.INK);
         content.setTextIsSelectable(true); body.addView(content);
         renderInto(content, note.optString("html"));
+        body.addView(button("局域网投屏", false, casting::show));
     }
 
     /**
-     * The rich editor of note: a text field with the formatting toolbar, or the HTML source when
-     * sourceMode is set or the note holds content the text field can't keep.
+     * The rich editor of note: a text field with the formatting toolbar, the HTML source when
+     * sourceMode is set, or a NativeDocument when the note holds content the text field can't keep.
      */
     void edit(boolean sourceMode) {
         if (note == null) return;
         String html = note.optString("html");
-        source = sourceMode || NativeRichText.complex(html);
+        source = sourceMode;
+        document = !source && NativeRichText.complex(html) ? new NativeDocument(this, html, true) : null;
         boolean saved = note.has("updatedAt");
         shell(saved ? "编辑笔记" : "新建笔记", null);
         toolbar.addView(iconButton("保存", NativeIcon.SYNC, true, this::save), new LinearLayout.LayoutParams(dp(94), dp(48)));
         EditText title = editorTitle = field("笔记标题", note.optString("title"), false);
         title.setFilters(new InputFilter[] {new InputFilter.LengthFilter(200)});
-        editor = field(source ? "HTML 源码" : "正文", "", true);
+        LinearLayout inserts = new LinearLayout(this); body.addView(inserts);
+        editor = document != null ? null : field(source ? "HTML 源码" : "正文", "", true);
         editorBody = body;
-        if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
+        if (document != null) document.show(body);
+        else if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
         else { editor.setText(NativeRichText.fromHtml(html)); NativeRichText.toolbar(this, editor); }
         String baseline = title.getText() + "\n" + editorHtml();
+        inserts.addView(button("插入 SVG", false, () -> NativeComplex.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
+        // The source editor takes over what was typed here; unchanged, it shows the note's own HTML.
+        if (!source) inserts.addView(button("源码编辑", false, () -> {
+            String typedTitle = title.getText().toString(), typed = editorHtml();
+            boolean changed = !baseline.equals(typedTitle + "\n" + typed);
+            edit(true);
+            if (changed) { editorTitle.setText(typedTitle); editor.setText(typed); }
+        }), new LinearLayout.LayoutParams(0, -2, 1));
         back = () -> {
             Runnable leave = saved ? this::detail : list;
             if (baseline.equals(title.getText() + "\n" + editorHtml())) { editor = null; leave.run(); return; }
@@ -407,7 +429,7 @@ public class MainActivity extends Activity {
         toolbar.getChildAt(0).setOnClickListener(view -> back.run());
     }
 
-    private String editorHtml() { return source ? editor.getText().toString() : NativeRichText.html(editor); }
+    private String editorHtml() { return document != null ? document.html() : source ? editor.getText().toString() : NativeRichText.html(editor); }
 
     private void save() {
         try {
@@ -422,10 +444,11 @@ public class MainActivity extends Activity {
     }
 
     boolean richEditing(String noteId) {
-        return editor != null && editorBody == body && note != null && noteId.equals(note.optString("id"));
+        return (editor != null || document != null) && editorBody == body && note != null && noteId.equals(note.optString("id"));
     }
 
     void appendContent(String html) {
+        if (document != null) { document.append(editorBody, html); return; }
         if (editor == null) return;
         if (source) editor.append(html); else editor.append(NativeRichText.fromHtml(html));
     }
@@ -463,10 +486,17 @@ public class MainActivity extends Activity {
         }, error -> view.setText("在线成员暂不可用"));
     }
 
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
+        if (request == NativeComplex.REQUEST) NativeComplex.read(this, data.getData());
+    }
+
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     @Override protected void onDestroy() {
         closed = true; io.shutdown();
+        casting.stop();
         super.onDestroy();
     }
 }
