@@ -42,7 +42,7 @@ public final class PickedFiles extends ContentProvider {
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         File file = new File(uri.getPath());
         MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        if (file.exists()) cursor.addRow(new Object[] {file.getName(), file.length()});
+        cursor.addRow(new Object[] {file.getName(), file.exists() ? file.length() : null});
         return cursor;
     }
 

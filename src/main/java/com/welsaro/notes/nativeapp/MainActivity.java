@@ -56,7 +56,14 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    NativeMarkdown markdownEditor;
     NativeLanCast casting;
+    /** Picker-result receivers: each registers itself here before it opens the system picker. */
+    NativeExport noteExport;
+    NativeImport noteImport;
+    NativeZipImport zipImport;
+    NativeBackupRestore backupRestore;
+    NativeFullBackup fullBackup;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -245,7 +252,7 @@ public class MainActivity extends Activity {
         }));
     }
 
-    private void signOut() {
+    void signOut() {
         new AlertDialog.Builder(this).setTitle("退出登录？").setMessage("本机保存的登录状态会被清除。")
             .setNegativeButton("取消", null).setPositiveButton("退出", (dialog, which) -> task(() -> {
                 try { api.request("/auth/logout", "POST", new JSONObject()); } catch (Exception ignored) {}
@@ -256,6 +263,7 @@ public class MainActivity extends Activity {
     /** Forgets the sign-in here and in the Vault, then shows the sign-in screen. */
     private void signedOut() {
         api.token = ""; user = null; note = null; notes = new JSONArray(); books = new JSONArray();
+        if (markdownEditor != null) { markdownEditor.dispose(); markdownEditor = null; }
         casting.stop();
         try { new Vault(this).put("token", null); } catch (Exception error) { message("无法清除本机登录状态"); }
         login();
@@ -281,6 +289,7 @@ public class MainActivity extends Activity {
         shell(title, notebookId != null ? () -> new NativeWorkspace(this).notebooks() : trash ? this::home : this::finish);
         if (notebookId == null && !trash) {
             toolbar.getChildAt(0).setVisibility(View.GONE);
+            toolbar.addView(iconButton("账号", 3, false, () -> new NativeAccount(this).show()), new LinearLayout.LayoutParams(dp(94), dp(48)));
             toolbar.addView(iconButton("退出", NativeIcon.LOGOUT, false, this::signOut), new LinearLayout.LayoutParams(dp(94), dp(48)));
         }
         if (!trash) body.addView(iconButton("新建笔记", NativeIcon.PLUS, true, () -> create(notebookId)));
@@ -374,10 +383,11 @@ public class MainActivity extends Activity {
         if (note == null) { home(); return; }
         editor = null; document = null;
         shell(NoteText.title(note.optString("title")), list);
-        boolean editable = !note.optBoolean("deleted") && ("owner".equals(note.optString("accessRole"))
-            || "editor".equals(note.optString("accessRole")));
-        if (editable && !note.optString("contentFormat").equals("markdown"))
-            toolbar.addView(iconButton("编辑", NativeIcon.EDIT, true, () -> edit(false)), new LinearLayout.LayoutParams(dp(94), dp(48)));
+        if (!note.optBoolean("deleted") && new NativeNoteActions(this).editable())
+            toolbar.addView(iconButton("编辑", NativeIcon.EDIT, true, note.optString("contentFormat").equals("markdown")
+                ? this::markdown : () -> edit(false)), new LinearLayout.LayoutParams(dp(94), dp(48)));
+        toolbar.addView(iconButton("更多", NativeIcon.MORE, false, () -> new NativeNoteActions(this).menu()),
+            new LinearLayout.LayoutParams(dp(94), dp(48)));
         JSONArray tags = note.optJSONArray("tags");
         List<String> labels = new ArrayList<>();
         for (int index = 0; tags != null && index < tags.length(); index++) labels.add(tags.optString(index));
@@ -388,7 +398,6 @@ public class MainActivity extends Activity {
         TextView content = text("正在加载…", 17, NativeLook.INK);
         content.setTextIsSelectable(true); body.addView(content);
         renderInto(content, note.optString("html"));
-        body.addView(button("局域网投屏", false, casting::show));
     }
 
     /**
@@ -428,6 +437,8 @@ public class MainActivity extends Activity {
         };
         toolbar.getChildAt(0).setOnClickListener(view -> back.run());
     }
+
+    void markdown() { new NativeMarkdown(this, new Vault(this)).show(note); }
 
     private String editorHtml() { return document != null ? document.html() : source ? editor.getText().toString() : NativeRichText.html(editor); }
 
@@ -486,16 +497,33 @@ public class MainActivity extends Activity {
         }, error -> view.setText("在线成员暂不可用"));
     }
 
+    /** A picked document reaches the screen that asked for it; the scanner returns its text in "text". */
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (result != RESULT_OK || data == null || data.getData() == null) return;
-        if (request == NativeComplex.REQUEST) NativeComplex.read(this, data.getData());
+        boolean ok = result == RESULT_OK && data != null;
+        switch (request) {
+            case NativeComplex.REQUEST: if (ok && data.getData() != null) NativeComplex.read(this, data.getData()); break;
+            case NativeExport.REQUEST: if (ok && noteExport != null) noteExport.save(data.getData()); break;
+            case NativeImport.REQUEST: if (ok && noteImport != null) noteImport.read(data.getData()); break;
+            case NativeZipImport.REQUEST: if (ok && zipImport != null) zipImport.read(data.getData()); break;
+            case NativeBackupRestore.REQUEST: if (ok && backupRestore != null) backupRestore.read(data.getData(), data.getFlags()); break;
+            case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(data.getData()); break;
+            case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(data.getData(), data.getFlags()); break;
+            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra("text")); break;
+            default: break;
+        }
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (markdownEditor != null) markdownEditor.saveDraft();
     }
 
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     @Override protected void onDestroy() {
         closed = true; io.shutdown();
+        if (markdownEditor != null) markdownEditor.dispose();
         casting.stop();
         super.onDestroy();
     }
