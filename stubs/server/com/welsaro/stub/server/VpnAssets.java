@@ -71,8 +71,8 @@ final class VpnAssets {
             JSONObject reply = new JSONObject().put("asset", asset).put("content", contents.get(asset.getString("id")));
             return admin ? reply.put("ownerId", asset.getString("ownerId")) : reply;
         });
-        both("POST", "/assets", (call, admin) -> save(call, null, admin ? owner(call) : call.userId()));
-        both("PUT", "/assets/{id}", (call, admin) -> save(call, stale(asset(call, call.var("id"), admin, null),
+        both("POST", "/assets", (call, admin) -> save(call.body(), null, admin ? owner(call) : call.userId()));
+        both("PUT", "/assets/{id}", (call, admin) -> save(call.body(), stale(asset(call, call.var("id"), admin, null),
             call.body().optLong("version", -1)), null));
         both("DELETE", "/assets/{id}", (call, admin) -> remove(stale(asset(call, call.var("id"), admin, null),
             Long.parseLong(call.query("version")))));
@@ -91,11 +91,11 @@ final class VpnAssets {
         server.route("POST", "/admin/vpn/public-scripts", call -> {
             allow(call, true);
             if (!"SCRIPT".equals(call.body().optString("kind"))) throw new Server.Fail(400, "公共脚本只能是脚本");
-            return save(call, null, "");
+            return save(call.body(), null, "");
         });
         server.route("PUT", "/admin/vpn/public-scripts/{id}", call -> {
             allow(call, true);
-            return save(call, stale(publicScript(call.var("id")), call.body().optLong("version", -1)), null);
+            return save(call.body(), stale(publicScript(call.var("id")), call.body().optLong("version", -1)), null);
         });
         server.route("DELETE", "/admin/vpn/public-scripts/{id}", call -> {
             allow(call, true);
@@ -109,9 +109,8 @@ final class VpnAssets {
             try {
                 text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(part.data())).toString();
             } catch (CharacterCodingException notText) { throw new Server.Fail(400, "脚本须为 UTF-8 文本"); }
-            call.body = new JSONObject().put("kind", "SCRIPT").put("name", part.filename()).put("content", text)
-                .put("remark", "").put("createsLines", false);
-            return save(call, null, call.userId());
+            return save(new JSONObject().put("kind", "SCRIPT").put("name", part.filename()).put("content", text)
+                .put("remark", "").put("createsLines", false), null, call.userId());
         });
 
         both("POST", "/servers/{id}/fingerprint", (call, admin) -> {
@@ -191,9 +190,17 @@ final class VpnAssets {
         });
     }
 
-    /** A route under /vpn for users with VPN access and under /admin/vpn for admins. */
+    /**
+     * A route under /vpn and under /admin/vpn (admins). Any account reads its own asset list and
+     * records (the VPN screen lists the account's lines); the rest of /vpn needs VIP, VPN access or
+     * the admin role.
+     */
     private void both(String method, String template, Scoped handler) {
-        server.route(method, "/vpn" + template, call -> { allow(call, false); return handler.handle(call, false); });
+        boolean read = method.equals("GET") && template.startsWith("/assets");
+        server.route(method, "/vpn" + template, call -> {
+            if (!read) allow(call, false);
+            return handler.handle(call, false);
+        });
         server.route(method, "/admin/vpn" + template, call -> { allow(call, true); return handler.handle(call, true); });
     }
 
@@ -283,9 +290,16 @@ final class VpnAssets {
         return asset.put("version", asset.getLong("version") + 1).put("updatedAt", Server.now());
     }
 
-    /** Creates (owner given) or updates a record from the body; a changed address drops the pinned key. */
-    private JSONObject save(Server.Call call, JSONObject asset, String ownerId) throws JSONException {
-        JSONObject body = call.body();
+    /** A line in the owner's account, as VPN management adds one (for tests and the start). */
+    JSONObject line(String ownerId, String name, String content) throws JSONException {
+        return save(new JSONObject().put("kind", "LINE").put("name", name).put("content", content).put("serverId", ""), null, ownerId);
+    }
+
+    /**
+     * Creates (owner given) or updates a record from the body; a changed address drops the pinned
+     * key. A line names one of its owner's servers, or none ("").
+     */
+    private JSONObject save(JSONObject body, JSONObject asset, String ownerId) throws JSONException {
         String kind = asset == null ? kind(body.optString("kind")) : asset.getString("kind");
         String name = body.optString("name").trim(), content = body.optString("content");
         if (name.isEmpty() || name.length() > 120 || content.isBlank()) throw new Server.Fail(400, "请填写名称与内容");
@@ -305,12 +319,13 @@ final class VpnAssets {
             Matcher link = LINK.matcher(trimmed);
             boolean wireguard = trimmed.startsWith("[Interface]");
             if (!wireguard && !link.matches()) throw new Server.Fail(400, "线路内容须为受支持的分享链接或 WireGuard 配置");
-            JSONObject host = assets.get(body.optString("serverId"));
-            if (host == null || !host.getString("kind").equals("SERVER") || !host.getString("ownerId").equals(asset.getString("ownerId")))
-                throw new Server.Fail(400, "请选择服务器");
+            JSONObject host = body.optString("serverId").isEmpty() ? null : assets.get(body.optString("serverId"));
+            if (!body.optString("serverId").isEmpty() && (host == null || !host.getString("kind").equals("SERVER")
+                || !host.getString("ownerId").equals(asset.getString("ownerId")))) throw new Server.Fail(400, "请选择服务器");
             String protocol = wireguard ? "wireguard" : link.group(1).toLowerCase(Locale.ROOT);
-            fields.put("serverId", host.getString("id")).put("host", host.getString("host"))
-                .put("location", host.getString("location")).put("protocol", protocol).put("tags", protocol.toUpperCase(Locale.ROOT));
+            if (host != null) fields.put("serverId", host.getString("id")).put("host", host.getString("host"))
+                .put("location", host.getString("location"));
+            fields.put("protocol", protocol).put("tags", protocol.toUpperCase(Locale.ROOT));
         } else fields.put("tags", body.optBoolean("createsLines") ? "创建线路" : "脚本");
         if (kind.equals("SERVER") && !(fields.getString("host") + ":" + fields.getInt("port")).equals(
             asset.optString("host") + ":" + asset.optInt("port"))) asset.put("fingerprint", "");
