@@ -335,6 +335,7 @@ public class MainActivity extends Activity {
         body.addView(iconButton("笔记本", NativeIcon.FOLDER, false, () -> new NativeWorkspace(this).notebooks()));
         body.addView(iconButton("任务", NativeIcon.TASK, false, () -> new NativeTasks(this).show(false)));
         body.addView(iconButton("日历", NativeIcon.CALENDAR, false, () -> new NativeTasks(this).show(true)));
+        body.addView(iconButton("会议", NativeIcon.MEETING, false, () -> startActivity(new Intent(this, NativeMeetingsActivity.class))));
         body.addView(iconButton("开源许可与源码", NativeIcon.LEAF, false, () -> NativeOpenSource.show(this)));
         primaryNavigation("工作台");
     }
@@ -407,10 +408,12 @@ public class MainActivity extends Activity {
         body.addView(text(bookName(note.optString("notebookId")) + " · " + NoteText.date(note.optString("updatedAt"))
             + (note.optBoolean("deleted") ? " · 回收站" : "") + (labels.isEmpty() ? "" : "\n标签：" + String.join("、", labels)),
             13, NativeLook.MUTED));
-        if (NativeRichText.complex(note.optString("html"))) { new NativeDocument(this, note.optString("html"), false).show(body); return; }
-        TextView content = text("正在加载…", 17, NativeLook.INK);
-        content.setTextIsSelectable(true); body.addView(content);
-        renderInto(content, note.optString("html"));
+        if (NativeRichText.complex(note.optString("html"))) new NativeDocument(this, note.optString("html"), false).show(body);
+        else {
+            TextView content = text("正在加载…", 17, NativeLook.INK);
+            content.setTextIsSelectable(true); body.addView(content);
+            renderInto(content, note.optString("html"));
+        }
         new NativeAttachments(this, note.optString("id")).inline(body);
     }
 
