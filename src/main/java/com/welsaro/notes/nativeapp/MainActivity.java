@@ -67,6 +67,7 @@ public class MainActivity extends Activity {
     NativeBackupRestore backupRestore;
     NativeFullBackup fullBackup;
     NativeAttachments fileActions;
+    NativeVpnAssets vpnAssetsFiles;
     NativeEditorMedia editorMedia;
     /** The voice screen while it is open. */
     NativeVoice voice;
@@ -186,6 +187,12 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
             navigation.addView(iconButton(labels[index], icons[index], labels[index].equals(section), routes[index]), params);
+        }
+        if (NativeVpnAssets.allowed(user)) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+            params.setMargins(0, dp(4), dp(6), 0);
+            navigation.addView(iconButton("VPN管理", NativeIcon.LOCK, "VPN管理".equals(section),
+                () -> new NativeVpnAssets(this).show()), params);
         }
     }
 
@@ -537,6 +544,10 @@ public class MainActivity extends Activity {
             case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(picked); break;
             case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(picked, data.getFlags()); break;
             case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra(VpnQrActivity.TEXT)); break;
+            case NativeVpnAssets.UPLOAD: if (vpnAssetsFiles != null && picked != null) vpnAssetsFiles.upload(picked); break;
+            case NativeVpnAssets.DOWNLOAD:
+                if (vpnAssetsFiles != null) { if (picked != null) vpnAssetsFiles.saveTo(picked); else vpnAssetsFiles.cancelDownload(); }
+                break;
             default: break;
         }
     }
