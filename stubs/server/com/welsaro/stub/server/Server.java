@@ -53,7 +53,7 @@ public final class Server {
     final Accounts accounts;
     final Notes notes;
     final Vip vip;
-    final Vpn vpn;
+    final VpnAssets vpnAssets;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
         Thread thread = new Thread(run, "backend-stand-in"); thread.setDaemon(true); return thread; });
@@ -67,8 +67,10 @@ public final class Server {
         vip = new Vip(this);
         new QrSignIn(this);
         new Profile(this);
-        vpn = new Vpn(this);
+        new Vpn(this);
         new Meetings(this);
+        vpnAssets = new VpnAssets(this);
+        new Ikuai(this, vpnAssets);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -87,7 +89,7 @@ public final class Server {
     }
     /** Adds a VPN line to the account of that username, as VPN management would. */
     public synchronized JSONObject line(String username, String name, String content) throws JSONException {
-        return vpn.line(accounts.byName(username).getString("id"), name, content);
+        return vpnAssets.line(accounts.byName(username).getString("id"), name, content);
     }
     /** Forgets every transport session, so the next sealed call is answered 419. */
     public void expireSessions() { transport.expireAll(); }

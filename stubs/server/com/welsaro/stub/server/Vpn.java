@@ -1,22 +1,19 @@
 /*
- * Backend stand-in, VPN group: each account's VPN assets (here the LINEs that the asset list pages
- * through and the detail opens with their content) and the mesh. A device registers under a name
- * with its WireGuard public key (POST /mesh/devices {name, publicKey}, the stand-in's own endpoint;
- * registering a name again re-keys that device) and gets an address in its owner's /24 of
- * 100.96.0.0/11 and a new connection id. Heartbeats keep it online for 90 s; a disconnect with its
- * connection id ends the connection. No gateway runs here: its key pair is made at start and its
- * endpoint is this server's own address. Mesh needs meshEnabled, VIP or the admin role.
+ * Backend stand-in, VPN group: the mesh (the account's lines are in VpnAssets). A device registers
+ * under a name with its WireGuard public key (POST /mesh/devices {name, publicKey}, the stand-in's
+ * own endpoint; registering a name again re-keys that device) and gets an address in its owner's
+ * /24 of 100.96.0.0/11 and a new connection id. Heartbeats keep it online for 90 s; a disconnect
+ * with its connection id ends the connection. No gateway runs here: its key pair is made at start
+ * and its endpoint is this server's own address. Mesh needs meshEnabled, VIP or the admin role.
  */
 package com.welsaro.stub.server;
 
 import java.net.URI;
 import java.security.KeyPairGenerator;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -24,9 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Vpn {
-    private static final int PAGE = 20;
-    private record Asset(String owner, JSONObject asset, String content) {}
-    final Map<String, Asset> assets = new LinkedHashMap<>();
     /** Mesh devices by id: {id, name, publicKey, connectionId}, with their owner, host number and last heartbeat. */
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     private final Map<String, String> owners = new HashMap<>();
@@ -43,25 +37,6 @@ final class Vpn {
             byte[] encoded = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
             gatewayKey = Base64.getEncoder().encodeToString(Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
         } catch (Exception error) { throw new IllegalStateException(error); }
-        server.route("GET", "/vpn/assets", call -> {
-            String kind = call.query("kind");
-            if (!List.of("SERVER", "SCRIPT", "LINE").contains(kind)) throw new Server.Fail(400, "资产类型无效");
-            int page = Integer.parseInt(call.query("page") == null ? "0" : call.query("page"));
-            if (page < 0) throw new Server.Fail(400, "页码无效");
-            List<JSONObject> mine = new ArrayList<>();
-            for (Asset item : assets.values())
-                if (item.owner.equals(call.userId()) && item.asset.getString("kind").equals(kind)) mine.add(item.asset);
-            JSONArray content = new JSONArray();
-            for (int i = page * PAGE; i < Math.min(mine.size(), (page + 1) * PAGE); i++) content.put(mine.get(i));
-            int pages = (mine.size() + PAGE - 1) / PAGE;
-            return new JSONObject().put("content", content).put("last", page + 1 >= pages)
-                .put("totalPages", pages).put("totalElements", (long) mine.size());
-        });
-        server.route("GET", "/vpn/assets/{id}", call -> {
-            Asset item = assets.get(call.var("id"));
-            if (item == null || !item.owner.equals(call.userId())) throw new Server.Fail(404, "资产不存在");
-            return new JSONObject().put("asset", item.asset).put("content", item.content);
-        });
         server.route("POST", "/mesh/devices", call -> register(call));
         server.route("GET", "/mesh/devices", call -> {
             JSONArray list = new JSONArray();
@@ -86,20 +61,6 @@ final class Vpn {
                 device.put("connectionId", JSONObject.NULL);
             return new JSONObject();
         });
-    }
-
-    /** A LINE asset in the owner's account; host and port are read from a share link when it has them. */
-    JSONObject line(String owner, String name, String content) throws JSONException {
-        String protocol = content.startsWith("[Interface]") ? "wireguard" : content.contains("://")
-            ? content.substring(0, content.indexOf("://")).toLowerCase() : "";
-        String host = ""; int port = 0;
-        try { URI uri = new URI(content); if (uri.getHost() != null) { host = uri.getHost(); port = Math.max(uri.getPort(), 0); } }
-        catch (Exception notAUri) {}
-        JSONObject asset = new JSONObject().put("id", Server.id()).put("kind", "LINE").put("name", name)
-            .put("tags", protocol).put("protocol", protocol).put("host", host).put("port", port).put("location", "")
-            .put("remark", "").put("version", 1L).put("createdAt", Server.now());
-        assets.put(asset.getString("id"), new Asset(owner, asset, content));
-        return asset;
     }
 
     private String mesh(Server.Call call) throws JSONException {
