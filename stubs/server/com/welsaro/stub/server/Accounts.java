@@ -34,6 +34,7 @@ final class Accounts {
             if (user.optBoolean("disabled")) throw new Server.Fail(403, "账号已停用，请联系管理员");
             String token = HexFormat.of().formatHex(random(32));
             tokens.put(token, user.getString("id"));
+            user.put("lastLoginAt", Server.now()).put("lastLoginIp", call.ip);
             return new JSONObject().put("token", token).put("user", user);
         });
         server.route("GET", "/auth/me", call -> call.user);

@@ -52,6 +52,7 @@ public final class Server {
     final Transport transport = new Transport(this);
     final Accounts accounts;
     final Notes notes;
+    final Admin admin;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
         Thread thread = new Thread(run, "backend-stand-in"); thread.setDaemon(true); return thread; });
@@ -60,6 +61,7 @@ public final class Server {
         accounts = new Accounts(this);
         notes = new Notes(this);
         new Tasks(this);
+        admin = new Admin(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
