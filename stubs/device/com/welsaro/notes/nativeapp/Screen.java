@@ -1,9 +1,10 @@
 /*
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
- * the last action), taps what carries a text, types into the field with a hint, goes back, answers
- * a system picker with a file, and draws the screen into a PNG. After each action it lets the
- * main thread run until the app's tasks are done. The start (Start) and the tests use it.
+ * the last action), taps what carries a text (or an item of a drop-down list), types into the
+ * field with a hint, goes back, answers a system picker with a file, and draws the screen into a
+ * PNG. After each action it lets the main thread run until the app's tasks are done. The start
+ * (Start) and the tests use it.
  */
 package com.welsaro.notes.nativeapp;
 
@@ -21,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -91,6 +94,7 @@ public final class Screen {
         toasts = ShadowToast.shownToastCount();
         View target = find(root(), label, true);
         if (target == null) target = find(root(), label, false);
+        if (target == null && choose(root(), label)) { settle(); return; }
         if (target == null) throw new AssertionError("没有找到“" + label + "”\n" + text());
         if (target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
@@ -112,6 +116,20 @@ public final class Screen {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Chooses the item with that text in a visible drop-down list, as a finger does from its pop-up. */
+    private boolean choose(View view, String label) {
+        if (!view.isShown()) return false;
+        if (view instanceof Spinner) {
+            SpinnerAdapter items = ((Spinner) view).getAdapter();
+            for (int index = 0; items != null && index < items.getCount(); index++)
+                if (String.valueOf(items.getItem(index)).equals(label)) { ((Spinner) view).setSelection(index); return true; }
+        }
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                if (choose(((ViewGroup) view).getChildAt(index), label)) return true;
+        return false;
     }
 
     /** Types into the field whose hint is hint, replacing what it held. */
