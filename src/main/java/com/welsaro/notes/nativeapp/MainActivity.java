@@ -10,6 +10,7 @@ package com.welsaro.notes.nativeapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,6 +56,14 @@ public class MainActivity extends Activity {
     JSONArray notes = new JSONArray(), books = new JSONArray();
     LinearLayout body, toolbar;
     TextView status;
+    NativeMarkdown markdownEditor;
+    NativeLanCast casting;
+    /** Picker-result receivers: each registers itself here before it opens the system picker. */
+    NativeExport noteExport;
+    NativeImport noteImport;
+    NativeZipImport zipImport;
+    NativeBackupRestore backupRestore;
+    NativeFullBackup fullBackup;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -68,6 +77,10 @@ public class MainActivity extends Activity {
     private EditText editor, editorTitle;
     private LinearLayout editorBody;
     private boolean source;
+    /** The visual editor of a note whose HTML the text field can't keep. */
+    private NativeDocument document;
+    /** The attachments screen waiting for its upload or save picker. */
+    NativeAttachments fileActions;
     private volatile boolean closed;
 
     static JSONObject obj(Object... pairs) throws JSONException {
@@ -81,6 +94,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         getWindow().setStatusBarColor(NativeLook.GREEN);
         api = new Api(this);
+        casting = new NativeLanCast(this);
         try { api.token = new Vault(this).get("token"); } catch (Exception unreadable) { api.token = ""; }
         if (api.token.isEmpty()) { login(); return; }
         shell("青叶笔记", this::finish);
@@ -238,7 +252,7 @@ public class MainActivity extends Activity {
         }));
     }
 
-    private void signOut() {
+    void signOut() {
         new AlertDialog.Builder(this).setTitle("退出登录？").setMessage("本机保存的登录状态会被清除。")
             .setNegativeButton("取消", null).setPositiveButton("退出", (dialog, which) -> task(() -> {
                 try { api.request("/auth/logout", "POST", new JSONObject()); } catch (Exception ignored) {}
@@ -249,6 +263,8 @@ public class MainActivity extends Activity {
     /** Forgets the sign-in here and in the Vault, then shows the sign-in screen. */
     private void signedOut() {
         api.token = ""; user = null; note = null; notes = new JSONArray(); books = new JSONArray();
+        if (markdownEditor != null) { markdownEditor.dispose(); markdownEditor = null; }
+        casting.stop();
         try { new Vault(this).put("token", null); } catch (Exception error) { message("无法清除本机登录状态"); }
         login();
     }
@@ -273,6 +289,7 @@ public class MainActivity extends Activity {
         shell(title, notebookId != null ? () -> new NativeWorkspace(this).notebooks() : trash ? this::home : this::finish);
         if (notebookId == null && !trash) {
             toolbar.getChildAt(0).setVisibility(View.GONE);
+            toolbar.addView(iconButton("账号", 3, false, () -> new NativeAccount(this).show()), new LinearLayout.LayoutParams(dp(94), dp(48)));
             toolbar.addView(iconButton("退出", NativeIcon.LOGOUT, false, this::signOut), new LinearLayout.LayoutParams(dp(94), dp(48)));
         }
         if (!trash) body.addView(iconButton("新建笔记", NativeIcon.PLUS, true, () -> create(notebookId)));
@@ -334,6 +351,7 @@ public class MainActivity extends Activity {
     /** The open note replaces its summary in notes, or joins the list when it is new. */
     void acceptNote(JSONObject value) throws JSONException {
         note = value;
+        casting.changed(value);
         for (int index = 0; index < notes.length(); index++) {
             JSONObject item = notes.optJSONObject(index);
             if (item != null && item.optString("id").equals(value.optString("id"))) { notes.put(index, value); return; }
@@ -363,41 +381,54 @@ public class MainActivity extends Activity {
     /** The open note, read-only; drawn from note without fetching. */
     void detail() {
         if (note == null) { home(); return; }
-        editor = null;
+        editor = null; document = null;
         shell(NoteText.title(note.optString("title")), list);
-        boolean editable = !note.optBoolean("deleted") && ("owner".equals(note.optString("accessRole"))
-            || "editor".equals(note.optString("accessRole")));
-        if (editable && !note.optString("contentFormat").equals("markdown"))
-            toolbar.addView(iconButton("编辑", NativeIcon.EDIT, true, () -> edit(false)), new LinearLayout.LayoutParams(dp(94), dp(48)));
+        if (!note.optBoolean("deleted") && new NativeNoteActions(this).editable())
+            toolbar.addView(iconButton("编辑", NativeIcon.EDIT, true, note.optString("contentFormat").equals("markdown")
+                ? this::markdown : () -> edit(false)), new LinearLayout.LayoutParams(dp(94), dp(48)));
+        toolbar.addView(iconButton("更多", NativeIcon.MORE, false, () -> new NativeNoteActions(this).menu()),
+            new LinearLayout.LayoutParams(dp(94), dp(48)));
         JSONArray tags = note.optJSONArray("tags");
         List<String> labels = new ArrayList<>();
         for (int index = 0; tags != null && index < tags.length(); index++) labels.add(tags.optString(index));
         body.addView(text(bookName(note.optString("notebookId")) + " · " + NoteText.date(note.optString("updatedAt"))
             + (note.optBoolean("deleted") ? " · 回收站" : "") + (labels.isEmpty() ? "" : "\n标签：" + String.join("、", labels)),
             13, NativeLook.MUTED));
+        if (NativeRichText.complex(note.optString("html"))) { new NativeDocument(this, note.optString("html"), false).show(body); return; }
         TextView content = text("正在加载…", 17, NativeLook.INK);
         content.setTextIsSelectable(true); body.addView(content);
         renderInto(content, note.optString("html"));
     }
 
     /**
-     * The rich editor of note: a text field with the formatting toolbar, or the HTML source when
-     * sourceMode is set or the note holds content the text field can't keep.
+     * The rich editor of note: a text field with the formatting toolbar, the HTML source when
+     * sourceMode is set, or a NativeDocument when the note holds content the text field can't keep.
      */
     void edit(boolean sourceMode) {
         if (note == null) return;
         String html = note.optString("html");
-        source = sourceMode || NativeRichText.complex(html);
+        source = sourceMode;
+        document = !source && NativeRichText.complex(html) ? new NativeDocument(this, html, true) : null;
         boolean saved = note.has("updatedAt");
         shell(saved ? "编辑笔记" : "新建笔记", null);
         toolbar.addView(iconButton("保存", NativeIcon.SYNC, true, this::save), new LinearLayout.LayoutParams(dp(94), dp(48)));
         EditText title = editorTitle = field("笔记标题", note.optString("title"), false);
         title.setFilters(new InputFilter[] {new InputFilter.LengthFilter(200)});
-        editor = field(source ? "HTML 源码" : "正文", "", true);
+        LinearLayout inserts = new LinearLayout(this); body.addView(inserts);
+        editor = document != null ? null : field(source ? "HTML 源码" : "正文", "", true);
         editorBody = body;
-        if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
+        if (document != null) document.show(body);
+        else if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
         else { editor.setText(NativeRichText.fromHtml(html)); NativeRichText.toolbar(this, editor); }
         String baseline = title.getText() + "\n" + editorHtml();
+        inserts.addView(button("插入 SVG", false, () -> NativeComplex.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
+        // The source editor takes over what was typed here; unchanged, it shows the note's own HTML.
+        if (!source) inserts.addView(button("源码编辑", false, () -> {
+            String typedTitle = title.getText().toString(), typed = editorHtml();
+            boolean changed = !baseline.equals(typedTitle + "\n" + typed);
+            edit(true);
+            if (changed) { editorTitle.setText(typedTitle); editor.setText(typed); }
+        }), new LinearLayout.LayoutParams(0, -2, 1));
         back = () -> {
             Runnable leave = saved ? this::detail : list;
             if (baseline.equals(title.getText() + "\n" + editorHtml())) { editor = null; leave.run(); return; }
@@ -407,7 +438,9 @@ public class MainActivity extends Activity {
         toolbar.getChildAt(0).setOnClickListener(view -> back.run());
     }
 
-    private String editorHtml() { return source ? editor.getText().toString() : NativeRichText.html(editor); }
+    void markdown() { new NativeMarkdown(this, new Vault(this)).show(note); }
+
+    private String editorHtml() { return document != null ? document.html() : source ? editor.getText().toString() : NativeRichText.html(editor); }
 
     private void save() {
         try {
@@ -422,10 +455,11 @@ public class MainActivity extends Activity {
     }
 
     boolean richEditing(String noteId) {
-        return editor != null && editorBody == body && note != null && noteId.equals(note.optString("id"));
+        return (editor != null || document != null) && editorBody == body && note != null && noteId.equals(note.optString("id"));
     }
 
     void appendContent(String html) {
+        if (document != null) { document.append(editorBody, html); return; }
         if (editor == null) return;
         if (source) editor.append(html); else editor.append(NativeRichText.fromHtml(html));
     }
@@ -463,10 +497,34 @@ public class MainActivity extends Activity {
         }, error -> view.setText("在线成员暂不可用"));
     }
 
+    /** A picked document reaches the screen that asked for it; the scanner returns its text in "text". */
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        boolean ok = result == RESULT_OK && data != null;
+        switch (request) {
+            case NativeComplex.REQUEST: if (ok && data.getData() != null) NativeComplex.read(this, data.getData()); break;
+            case NativeExport.REQUEST: if (ok && noteExport != null) noteExport.save(data.getData()); break;
+            case NativeImport.REQUEST: if (ok && noteImport != null) noteImport.read(data.getData()); break;
+            case NativeZipImport.REQUEST: if (ok && zipImport != null) zipImport.read(data.getData()); break;
+            case NativeBackupRestore.REQUEST: if (ok && backupRestore != null) backupRestore.read(data.getData(), data.getFlags()); break;
+            case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(data.getData()); break;
+            case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(data.getData(), data.getFlags()); break;
+            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra("text")); break;
+            default: break;
+        }
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (markdownEditor != null) markdownEditor.saveDraft();
+    }
+
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     @Override protected void onDestroy() {
         closed = true; io.shutdown();
+        if (markdownEditor != null) markdownEditor.dispose();
+        casting.stop();
         super.onDestroy();
     }
 }
