@@ -2,7 +2,8 @@
  * Backend stand-in, admin group: the console of role admin. Overview figures counted from the
  * accounts and notes held here; users (search, create, role and grants, disabling ends their
  * sign-ins); every owner's notes (trash and restore at the listed version, with a reason); the audit
- * log each admin write adds to, filtered by Beijing dates; the shared settings (bot, reminders, and
+ * log each admin write adds to, filtered by Beijing dates; Telegram bindings; VIP payment and the
+ * review of its orders (approval adds a month); the shared settings (bot, reminders, and
  * under names of its own the AI service, /admin/ai/config, and e-mail sign-up, /admin/mail), whose
  * secrets are write-only; the AI proxy pool; and the Telegram ledger's entries (/admin/ledger for
  * admins, /ledger for users with the grant, names of its own too). Every admin call is refused
@@ -24,7 +25,9 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,6 +86,16 @@ final class Admin {
             if (disabled) server.accounts.tokens.values().removeIf(user.getString("id")::equals);
             log(call, "UPDATE_USER", user.getString("username") + "：" + body.optString("reason"));
             return user;
+        });
+        admin("GET", "/admin/users/{id}/telegram", call -> {
+            String bound = server.profile.telegram.get(user(call).getString("id"));
+            return new JSONObject().put("bound", bound != null).put("username", bound == null ? "" : bound);
+        });
+        admin("DELETE", "/admin/users/{id}/telegram", call -> {
+            JSONObject user = user(call);
+            if (server.profile.telegram.remove(user.getString("id")) == null) throw new Server.Fail(404, "该账号尚未绑定 Telegram");
+            log(call, "UNBIND_TELEGRAM", user.getString("username"));
+            return new JSONObject();
         });
 
         admin("GET", "/admin/notes", call -> {
@@ -144,6 +157,45 @@ final class Admin {
                 .put("enabled", body.getBoolean("enabled")).put("atDue", body.getBoolean("atDue"));
             log(call, "CONFIGURE_REMINDERS", reminders.toString());
             return reminders;
+        });
+        admin("GET", "/admin/vip/config", call -> server.vip.payment);
+        admin("PUT", "/admin/vip/config", call -> {
+            JSONObject body = call.body();
+            String network = body.getString("network").trim(), address = body.getString("address").trim();
+            String instructions = body.optString("instructions");
+            if (network.isEmpty() || network.length() > 32 || address.length() > 128 || instructions.length() > 500
+                || body.getBoolean("enabled") && address.isEmpty()) throw new Server.Fail(400, "开放充值前请填写收款网络和地址");
+            server.vip.payment.put("enabled", body.getBoolean("enabled")).put("network", network).put("address", address)
+                .put("instructions", instructions);
+            log(call, "CONFIGURE_VIP_PAYMENT", network + " · " + address);
+            return server.vip.payment;
+        });
+        admin("GET", "/admin/vip/orders", call -> {
+            List<JSONObject> list = new ArrayList<>(server.vip.orders);
+            Collections.reverse(list);
+            return page(list, call);
+        });
+        admin("PUT", "/admin/vip/orders/{id}", call -> {
+            JSONObject order = null, body = call.body();
+            for (JSONObject item : server.vip.orders) if (item.getString("id").equals(call.var("id"))) order = item;
+            if (order == null) throw new Server.Fail(404, "充值凭证不存在");
+            if (!order.getString("status").equals("PENDING") || body.getLong("version") != order.getLong("version"))
+                throw new Server.Fail(409, "该凭证已审核或已变更，请刷新");
+            boolean approve = body.getBoolean("approve");
+            String note = body.optString("note").trim();
+            order.put("status", approve ? "APPROVED" : "REJECTED").put("reviewNote", note.length() > 200 ? note.substring(0, 200) : note)
+                .put("version", order.getLong("version") + 1);
+            JSONObject owner = server.accounts.users.get(order.getString("ownerId"));
+            if (approve) {
+                // A month from the current expiry while it runs, else from now, in Beijing's calendar.
+                Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+                Instant until = owner.optString("vipExpiresAt").isEmpty() ? now : Instant.parse(owner.getString("vipExpiresAt"));
+                String expires = (until.isAfter(now) ? until : now).atZone(BEIJING).plusMonths(1).toInstant().toString();
+                owner.put("vipActive", true).put("vipExpiresAt", expires);
+                order.put("vipExpiresAt", expires);
+            }
+            log(call, approve ? "APPROVE_VIP_ORDER" : "REJECT_VIP_ORDER", owner.getString("username") + " · " + order.getString("txId"));
+            return order;
         });
         admin("GET", "/admin/ai/config", call -> ai);
         admin("PUT", "/admin/ai/config", call -> {

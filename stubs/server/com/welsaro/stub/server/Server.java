@@ -53,6 +53,7 @@ public final class Server {
     final Accounts accounts;
     final Notes notes;
     final Vip vip;
+    final Profile profile;
     final Admin admin;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
@@ -66,7 +67,7 @@ public final class Server {
         new Imports(this);
         vip = new Vip(this);
         new QrSignIn(this);
-        new Profile(this);
+        profile = new Profile(this);
         admin = new Admin(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
