@@ -1,11 +1,13 @@
 /*
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
- * the last action), taps what carries a text (or an item of a drop-down list), types into the
- * field with a hint (or a description), goes back, answers a system picker with a file (a content
- * URI of PickedFiles), and draws the screen into a PNG. After each action it lets the main thread run until the app's tasks are done.
- * When the app starts one of its own activities for a result (the QR scanner), the screen goes
- * into it, and back out with its result once it finishes. The start (Start) and the tests use it.
+ * the last action), taps what carries a text (or an item of a drop-down list), types into the field
+ * with a hint (or a description), goes back, answers a system picker with a file (a content URI of
+ * PickedFiles), and draws the screen into a PNG. After each action it lets the main thread run
+ * until the app's tasks are done.
+ * When the app starts one of its own activities (the viewer, the QR scanner, meetings), the screen
+ * goes into it, and back out once it finishes (see Phone). It copies a file in another app, pastes
+ * the clipboard into a field and picks a day in a date dialog. The start (Start) and the tests use it.
  */
 package com.welsaro.notes.nativeapp;
 
@@ -13,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,26 +33,27 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import com.welsaro.stub.device.Phone;
 import com.welsaro.stub.device.PickedFiles;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Screen {
     public final Activity activity;
+    private final Phone phone;
     private int toasts;
-    /** The app's own activities the screen went into, newest last, and the intents that started them. */
-    private final List<Activity> opened = new ArrayList<>();
-    private final List<Intent> requests = new ArrayList<>();
 
     public Screen(Activity activity) {
         this.activity = activity;
+        phone = new Phone(activity);
         settle();
     }
 
@@ -56,32 +62,25 @@ public final class Screen {
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            boolean busy = activity instanceof MainActivity && ((MainActivity) activity).working();
+            boolean busy = phone.run();
+            busy |= activity instanceof MainActivity && ((MainActivity) activity).working() || pooled(top());
             quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
             try { Thread.sleep(40); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (follow()) settle();
     }
 
-    private Activity top() { return opened.isEmpty() ? activity : opened.get(opened.size() - 1); }
+    /** The activity in front. */
+    public Activity top() { return phone.front(); }
 
-    /** Goes into an activity of the app that the top one started for a result, or out of a finished one with its result. */
-    private boolean follow() {
-        Activity top = top();
-        if (top != activity && top.isFinishing()) {
-            opened.remove(opened.size() - 1);
-            shadowOf(top()).receiveResult(requests.remove(requests.size() - 1), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-            return true;
-        }
-        ShadowActivity.IntentForResult next = shadowOf(top).peekNextStartedActivityForResult();
-        if (next == null || next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(top.getPackageName())) return false;
-        shadowOf(top).getNextStartedActivityForResult();
+    /** Whether another activity's background pool (a field io) still has work, as a spinner would show. */
+    private static boolean pooled(Activity front) {
+        if (front instanceof MainActivity) return false;
         try {
-            opened.add(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get());
-        } catch (ClassNotFoundException missing) { throw new AssertionError(missing); }
-        requests.add(next.intent);
-        return true;
+            Field field = front.getClass().getDeclaredField("io"); field.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(front);
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException | ClassCastException none) { return false; }
     }
 
     private Dialog dialog() {
@@ -116,11 +115,15 @@ public final class Screen {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), out);
     }
 
-    /** Taps the enabled view whose text is label, or else the first one that starts with it. */
+    /**
+     * Taps the enabled view whose text is label, or else the first one that starts with it; a view
+     * that takes taps goes before a plain text (a heading) that reads the same.
+     */
     public void tap(String label) {
         toasts = ShadowToast.shownToastCount();
-        View target = find(root(), label, true);
-        if (target == null) target = find(root(), label, false);
+        View target = find(root(), label, true, true);
+        if (target == null) target = find(root(), label, true, false);
+        if (target == null) target = find(root(), label, false, false);
         if (target == null && choose(root(), label)) { settle(); return; }
         if (target == null) throw new AssertionError("没有找到“" + label + "”\n" + text());
         if (target.getParent() instanceof AdapterView) {
@@ -131,15 +134,15 @@ public final class Screen {
         settle();
     }
 
-    private View find(View view, String label, boolean exact) {
+    private View find(View view, String label, boolean exact, boolean clickable) {
         if (!view.isShown() || !view.isEnabled() && view instanceof TextView) return null;
-        if (view instanceof TextView && !(view instanceof EditText)) {
+        if (view instanceof TextView && !(view instanceof EditText) && (!clickable || view.isClickable())) {
             String text = ((TextView) view).getText().toString().trim();
             if (exact ? text.equals(label) : text.startsWith(label)) return view;
         }
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), label, exact);
+                View found = find(((ViewGroup) view).getChildAt(index), label, exact, clickable);
                 if (found != null) return found;
             }
         return null;
@@ -196,6 +199,32 @@ public final class Screen {
         if (view instanceof EditText) out.add((EditText) view);
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) fields(((ViewGroup) view).getChildAt(index), out);
+    }
+
+    /** Pastes the clipboard into the field whose hint (or description) is hint, replacing what it held. */
+    public void paste(String hint) {
+        toasts = ShadowToast.shownToastCount();
+        List<EditText> fields = new ArrayList<>();
+        fields(root(), fields);
+        for (EditText field : fields)
+            if (names(field).contains(hint)) {
+                field.requestFocus(); field.selectAll(); field.onTextContextMenuItem(android.R.id.paste); settle(); return;
+            }
+        throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
+    }
+
+    /** Picks the day yyyy-MM-dd in the date dialog on top (OK still has to be tapped). */
+    public void date(String day) {
+        if (!(dialog() instanceof DatePickerDialog)) throw new AssertionError("没有打开的日期选择\n" + text());
+        String[] part = day.split("-");
+        ((DatePickerDialog) dialog()).updateDate(Integer.parseInt(part[0]), Integer.parseInt(part[1]) - 1, Integer.parseInt(part[2]));
+        settle();
+    }
+
+    /** Copies the file in another app: its document URI goes on the clipboard. */
+    public void copy(File file) {
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newUri(activity.getContentResolver(), file.getName(), PickedFiles.uri(file)));
     }
 
     public void back() {

@@ -54,6 +54,7 @@ public final class Server {
     final Notes notes;
     final Vip vip;
     final Profile profile;
+    final Vpn vpn;
     final Admin admin;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
@@ -68,6 +69,8 @@ public final class Server {
         vip = new Vip(this);
         new QrSignIn(this);
         profile = new Profile(this);
+        vpn = new Vpn(this);
+        new Meetings(this);
         admin = new Admin(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
@@ -84,6 +87,10 @@ public final class Server {
     /** Opens VIP payment on this network to this address, as the admin would. */
     public synchronized void vipPayment(String network, String address) throws JSONException {
         vip.payment.put("enabled", true).put("network", network).put("address", address);
+    }
+    /** Adds a VPN line to the account of that username, as VPN management would. */
+    public synchronized JSONObject line(String username, String name, String content) throws JSONException {
+        return vpn.line(accounts.byName(username).getString("id"), name, content);
     }
     /** Forgets every transport session, so the next sealed call is answered 419. */
     public void expireSessions() { transport.expireAll(); }
@@ -212,6 +219,8 @@ public final class Server {
     /** One request as the handlers see it. */
     static final class Call {
         final String method, ip, agent;
+        /** X-Meeting-Token, sent on a meeting's room calls. */
+        final String meetingToken;
         final Map<String, String> vars = new HashMap<>(), query = new HashMap<>();
         JSONObject body, user;
         String token;
@@ -221,6 +230,7 @@ public final class Server {
             method = exchange.getRequestMethod();
             ip = exchange.getRemoteAddress().getAddress().getHostAddress();
             agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            meetingToken = exchange.getRequestHeaders().getFirst("X-Meeting-Token");
             for (int i = 0; i < route.names.size(); i++) vars.put(route.names.get(i), match.group(i + 1));
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) for (String pair : raw.split("&")) {

@@ -11,10 +11,12 @@ package com.welsaro.notes.nativeapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,6 +66,10 @@ public class MainActivity extends Activity {
     NativeZipImport zipImport;
     NativeBackupRestore backupRestore;
     NativeFullBackup fullBackup;
+    NativeAttachments fileActions;
+    NativeEditorMedia editorMedia;
+    /** The voice screen while it is open. */
+    NativeVoice voice;
     /**
      * Tasks may overlap: a restore goes on while the user moves to other screens, so the pool
      * grows instead of queueing them behind each other.
@@ -79,8 +85,6 @@ public class MainActivity extends Activity {
     private boolean source;
     /** The visual editor of a note whose HTML the text field can't keep. */
     private NativeDocument document;
-    /** The attachments screen waiting for its upload or save picker. */
-    NativeAttachments fileActions;
     private volatile boolean closed;
 
     static JSONObject obj(Object... pairs) throws JSONException {
@@ -152,6 +156,7 @@ public class MainActivity extends Activity {
      */
     void shell(String title, Runnable back) {
         this.back = back;
+        if (voice != null) { voice.close(); voice = null; }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(NativeLook.PAPER); page.setPadding(dp(16), dp(6), dp(16), dp(6));
@@ -173,9 +178,10 @@ public class MainActivity extends Activity {
     /** Marks the active top-level section in the navigation bar; body is left alone. */
     void primaryNavigation(String section) {
         navigation.removeAllViews();
-        String[] labels = {"笔记", "工作台"};
-        int[] icons = {NativeIcon.LEAF, 1};
-        Runnable[] routes = {this::home, this::workspace};
+        String[] labels = {"笔记", "文件", "语音笔记", "工作台", "VPN"};
+        int[] icons = {NativeIcon.LEAF, NativeIcon.ATTACHMENT, NativeIcon.MIC, 1, NativeIcon.NETWORK};
+        Runnable[] routes = {this::home, () -> new NativeLibrary(this).show(), this::voiceNotes, this::workspace,
+            () -> new NativeVpn(this).show()};
         for (int index = 0; index < labels.length; index++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
@@ -275,6 +281,7 @@ public class MainActivity extends Activity {
             api.request("/notebooks", "GET", null)}, value -> {
             Object[] result = (Object[]) value;
             user = (JSONObject) result[0]; notes = (JSONArray) result[1]; books = (JSONArray) result[2];
+            MeshStop.retry(this, user.optString("id"));
             home();
         });
     }
@@ -328,8 +335,15 @@ public class MainActivity extends Activity {
         body.addView(iconButton("笔记本", NativeIcon.FOLDER, false, () -> new NativeWorkspace(this).notebooks()));
         body.addView(iconButton("任务", NativeIcon.TASK, false, () -> new NativeTasks(this).show(false)));
         body.addView(iconButton("日历", NativeIcon.CALENDAR, false, () -> new NativeTasks(this).show(true)));
+        body.addView(iconButton("会议", NativeIcon.MEETING, false, () -> startActivity(new Intent(this, NativeMeetingsActivity.class))));
         body.addView(iconButton("开源许可与源码", NativeIcon.LEAF, false, () -> NativeOpenSource.show(this)));
         primaryNavigation("工作台");
+    }
+
+    /** The voice screen; voice is set once it is drawn, since drawing it closes the one before. */
+    private void voiceNotes() {
+        try { NativeVoice screen = new NativeVoice(this); screen.show(); voice = screen; }
+        catch (Exception error) { message(error.getMessage()); }
     }
 
     /** A new note lives only here until its first save creates it with PUT and version 0. */
@@ -394,10 +408,13 @@ public class MainActivity extends Activity {
         body.addView(text(bookName(note.optString("notebookId")) + " · " + NoteText.date(note.optString("updatedAt"))
             + (note.optBoolean("deleted") ? " · 回收站" : "") + (labels.isEmpty() ? "" : "\n标签：" + String.join("、", labels)),
             13, NativeLook.MUTED));
-        if (NativeRichText.complex(note.optString("html"))) { new NativeDocument(this, note.optString("html"), false).show(body); return; }
-        TextView content = text("正在加载…", 17, NativeLook.INK);
-        content.setTextIsSelectable(true); body.addView(content);
-        renderInto(content, note.optString("html"));
+        if (NativeRichText.complex(note.optString("html"))) new NativeDocument(this, note.optString("html"), false).show(body);
+        else {
+            TextView content = text("正在加载…", 17, NativeLook.INK);
+            content.setTextIsSelectable(true); body.addView(content);
+            renderInto(content, note.optString("html"));
+        }
+        new NativeAttachments(this, note.optString("id")).inline(body);
     }
 
     /**
@@ -420,6 +437,9 @@ public class MainActivity extends Activity {
         if (document != null) document.show(body);
         else if (source) { editor.setText(html); editor.setTypeface(Typeface.MONOSPACE); }
         else { editor.setText(NativeRichText.fromHtml(html)); NativeRichText.toolbar(this, editor); }
+        LinearLayout media = new LinearLayout(this); body.addView(media);
+        media.addView(button("插入图片", false, () -> new NativeEditorMedia(this).choose()), new LinearLayout.LayoutParams(0, dp(48), 1));
+        media.addView(button("粘贴图片", false, () -> new NativeEditorMedia(this).paste()), new LinearLayout.LayoutParams(0, dp(48), 1));
         String baseline = title.getText() + "\n" + editorHtml();
         inserts.addView(button("插入 SVG", false, () -> NativeComplex.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
         // The source editor takes over what was typed here; unchanged, it shows the note's own HTML.
@@ -501,27 +521,41 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         boolean ok = result == RESULT_OK && data != null;
+        Uri picked = ok ? data.getData() : null;
         switch (request) {
-            case NativeComplex.REQUEST: if (ok && data.getData() != null) NativeComplex.read(this, data.getData()); break;
-            case NativeExport.REQUEST: if (ok && noteExport != null) noteExport.save(data.getData()); break;
-            case NativeImport.REQUEST: if (ok && noteImport != null) noteImport.read(data.getData()); break;
-            case NativeZipImport.REQUEST: if (ok && zipImport != null) zipImport.read(data.getData()); break;
-            case NativeBackupRestore.REQUEST: if (ok && backupRestore != null) backupRestore.read(data.getData(), data.getFlags()); break;
-            case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(data.getData()); break;
-            case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(data.getData(), data.getFlags()); break;
-            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra("text")); break;
+            case NativeVpn.REQUEST: if (result == RESULT_OK) NativeVpn.approved(this); else NativeVpn.cancelPending(this); break;
+            case NativeMesh.REQUEST: if (result == RESULT_OK) NativeMesh.approved(this); else NativeMesh.cancelPending(this); break;
+            case 4272: if (ok) new NativeVpn(this).importProfile(data.getStringExtra(VpnQrActivity.TEXT)); break;
+            case NativeAttachments.UPLOAD: if (fileActions != null && picked != null) fileActions.upload(picked); break;
+            case NativeAttachments.SAVE: if (fileActions != null && picked != null) fileActions.saveTo(picked); break;
+            case NativeEditorMedia.REQUEST: if (editorMedia != null && picked != null) editorMedia.read(picked); break;
+            case NativeComplex.REQUEST: if (picked != null) NativeComplex.read(this, picked); break;
+            case NativeExport.REQUEST: if (ok && noteExport != null) noteExport.save(picked); break;
+            case NativeImport.REQUEST: if (ok && noteImport != null) noteImport.read(picked); break;
+            case NativeZipImport.REQUEST: if (ok && zipImport != null) zipImport.read(picked); break;
+            case NativeBackupRestore.REQUEST: if (ok && backupRestore != null) backupRestore.read(picked, data.getFlags()); break;
+            case NativeFullBackup.SAVE: if (ok && fullBackup != null) fullBackup.save(picked); break;
+            case NativeFullBackup.OPEN: if (ok && fullBackup != null) fullBackup.read(picked, data.getFlags()); break;
+            case NativeQrLogin.REQUEST: if (ok) new NativeQrLogin(this).show(data.getStringExtra(VpnQrActivity.TEXT)); break;
             default: break;
         }
+    }
+
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request == NativeVoice.MICROPHONE && voice != null)
+            voice.permission(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override protected void onPause() {
         super.onPause();
         if (markdownEditor != null) markdownEditor.saveDraft();
+        if (voice != null) voice.pause();
     }
 
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     @Override protected void onDestroy() {
+        if (voice != null) { voice.close(); voice = null; }
         closed = true; io.shutdown();
         if (markdownEditor != null) markdownEditor.dispose();
         casting.stop();
