@@ -1,9 +1,10 @@
 /*
  * Stand-in, host side: the user's eyes and finger on the phone Robolectric plays. It reads the
  * visible text of the screen (the dialog on top, else the activity, and the newest notice since
- * the last action), taps what carries a text, types into the field with a hint (or a description),
- * goes back, answers a system picker with a file (a content URI of PickedFiles), and draws the
- * screen into a PNG. After each action it lets the main thread run until the app's tasks are done.
+ * the last action), taps what carries a text (or an item of a drop-down list), types into the field
+ * with a hint (or a description), goes back, answers a system picker with a file (a content URI of
+ * PickedFiles), and draws the screen into a PNG. After each action it lets the main thread run
+ * until the app's tasks are done.
  * When the app starts one of its own activities (the viewer, the QR scanner, meetings), the screen
  * goes into it, and back out once it finishes (see Phone). It copies a file in another app, pastes
  * the clipboard into a field and picks a day in a date dialog. The start (Start) and the tests use it.
@@ -26,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -121,6 +124,7 @@ public final class Screen {
         View target = find(root(), label, true, true);
         if (target == null) target = find(root(), label, true, false);
         if (target == null) target = find(root(), label, false, false);
+        if (target == null && choose(root(), label)) { settle(); return; }
         if (target == null) throw new AssertionError("没有找到“" + label + "”\n" + text());
         if (target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
@@ -142,6 +146,20 @@ public final class Screen {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Chooses the item with that text in a visible drop-down list, as a finger does from its pop-up. */
+    private boolean choose(View view, String label) {
+        if (!view.isShown()) return false;
+        if (view instanceof Spinner) {
+            SpinnerAdapter items = ((Spinner) view).getAdapter();
+            for (int index = 0; items != null && index < items.getCount(); index++)
+                if (String.valueOf(items.getItem(index)).equals(label)) { ((Spinner) view).setSelection(index); return true; }
+        }
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                if (choose(((ViewGroup) view).getChildAt(index), label)) return true;
+        return false;
     }
 
     /** A field's hint, or its content description when it has no hint. */

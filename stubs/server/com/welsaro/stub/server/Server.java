@@ -53,7 +53,9 @@ public final class Server {
     final Accounts accounts;
     final Notes notes;
     final Vip vip;
+    final Profile profile;
     final VpnAssets vpnAssets;
+    final Admin admin;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(run -> {
         Thread thread = new Thread(run, "backend-stand-in"); thread.setDaemon(true); return thread; });
@@ -66,11 +68,12 @@ public final class Server {
         new Imports(this);
         vip = new Vip(this);
         new QrSignIn(this);
-        new Profile(this);
+        profile = new Profile(this);
         new Vpn(this);
         new Meetings(this);
         vpnAssets = new VpnAssets(this);
         new Ikuai(this, vpnAssets);
+        admin = new Admin(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
