@@ -194,6 +194,12 @@ public class MainActivity extends Activity {
             navigation.addView(iconButton("VPN管理", NativeIcon.LOCK, "VPN管理".equals(section),
                 () -> new NativeVpnAssets(this).show()), params);
         }
+        if (new NativeAdmin(this).allowed()) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+            params.setMargins(0, dp(4), dp(6), 0);
+            navigation.addView(iconButton("控制台", 2, "控制台".equals(section),
+                () -> new NativeAdmin(this).show("overview", 0, "")), params);
+        }
     }
 
     void task(Work work, Done done) { task(work, done, null); }
