@@ -36,7 +36,7 @@ final class Ikuai {
                     .toLowerCase(Locale.ROOT).contains(q) && (!admin || (user.getString("username") + " "
                     + user.getString("nickname")).toLowerCase(Locale.ROOT).contains(who))) rows.add(record);
             }
-            return VpnAssets.page(rows, call);
+            return Admin.page(rows, call);
         });
         both("GET", "/{id}/password", (call, admin) ->
             new JSONObject().put("password", passwords.get(record(call, admin).getString("id"))));

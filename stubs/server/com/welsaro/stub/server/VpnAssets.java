@@ -27,7 +27,6 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,7 +36,7 @@ final class VpnAssets {
     private static final Pattern LINK = Pattern.compile("(?i)(ss|vmess|vless|trojan|hysteria2|tuic|ssr|l2tp)://\\S+");
     private static final Pattern LABEL = Pattern.compile(
         "(?i)(ip|host|地址|主机|端口|port|账号|用户名?|user(?:name)?|密码|password)\\s*[:：=]\\s*(\\S.*)");
-    private static final int SIZE = 20, CONTENT = 1024 * 1024;
+    private static final int CONTENT = 1024 * 1024;
     private final Server server;
     /** Assets by id (with ownerId, "" for public scripts), their content apart. */
     final Map<String, JSONObject> assets = new LinkedHashMap<>();
@@ -64,7 +63,7 @@ final class VpnAssets {
                 rows.add(admin ? new JSONObject().put("asset", asset).put("ownerId", asset.getString("ownerId"))
                     .put("ownerName", user.getString("username")) : asset);
             }
-            return page(rows, call);
+            return Admin.page(rows, call);
         });
         both("GET", "/assets/{id}", (call, admin) -> {
             JSONObject asset = asset(call, call.var("id"), admin, null);
@@ -81,7 +80,7 @@ final class VpnAssets {
             allow(call, false);
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject asset : assets.values()) if (asset.getBoolean("publicScript")) rows.add(asset);
-            return page(rows, call);
+            return Admin.page(rows, call);
         });
         server.route("GET", "/vpn/public-scripts/{id}", call -> {
             allow(call, false);
@@ -146,7 +145,7 @@ final class VpnAssets {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject job : jobs.values())
                 if (admin || job.getString("ownerId").equals(call.userId())) rows.add(0, summary(job));
-            return page(rows, call);
+            return Admin.page(rows, call);
         });
         both("GET", "/jobs/{id}", (call, admin) -> {
             JSONObject job = jobs.get(call.var("id"));
@@ -210,16 +209,6 @@ final class VpnAssets {
         if (admin && !isAdmin) throw new Server.Fail(403, "仅管理员可访问");
         if (!isAdmin && !call.user.optBoolean("vipActive") && !call.user.optBoolean("vpnEnabled"))
             throw new Server.Fail(403, "VPN 管理需 VIP 或管理员授权");
-    }
-
-    /** One page of rows: ?page= (0-based), SIZE a page. */
-    static JSONObject page(List<JSONObject> rows, Server.Call call) throws JSONException {
-        int page = Math.max(0, Integer.parseInt(call.query.getOrDefault("page", "0")));
-        JSONArray content = new JSONArray();
-        for (int i = page * SIZE; i < Math.min(rows.size(), (page + 1) * SIZE); i++) content.put(rows.get(i));
-        int pages = Math.max(1, (rows.size() + SIZE - 1) / SIZE);
-        return new JSONObject().put("content", content).put("last", page + 1 >= pages)
-            .put("totalPages", pages).put("totalElements", (long) rows.size());
     }
 
     /** The user an admin creates a record for. */
