@@ -43,7 +43,7 @@ final class NativeAdminSettings {
     app.task(() -> app.api.request(endpoint, "GET", null), c -> form(kind, endpoint, (JSONObject) c));
   }
 
-  private Switch toggle(String hint, boolean checked) {
+  Switch toggle(String hint, boolean checked) {
     Switch value = new Switch(app);
     value.setText(hint);
     value.setTextColor(0xFF183E32);
@@ -53,7 +53,7 @@ final class NativeAdminSettings {
     return value;
   }
 
-  private EditText input(String hint, String value, int max, boolean numeric) {
+  EditText input(String hint, String value, int max, boolean numeric) {
     EditText result = app.field(hint, value, false);
     result.setContentDescription(hint);
     result.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
@@ -66,7 +66,7 @@ final class NativeAdminSettings {
    * and an IllegalArgumentException carries the message up to the save handler. Example:
    * number(limit, 1, 100) fails for both 0 and abc.
    */
-  private int number(EditText input, int min, int max) {
+  int number(EditText input, int min, int max) {
     try {
       int value = Integer.parseInt(input.getText().toString().trim());
       if (value < min || value > max) throw new NumberFormatException();

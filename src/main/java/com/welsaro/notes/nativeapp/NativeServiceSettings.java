@@ -9,7 +9,6 @@
 package com.welsaro.notes.nativeapp;
 
 import android.app.AlertDialog;
-import android.text.InputFilter;
 import android.text.InputType;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -23,7 +22,10 @@ import org.json.JSONObject;
 final class NativeServiceSettings {
     private final MainActivity app;
 
-    NativeServiceSettings(MainActivity app) { this.app = app; }
+    /** The switches, fields and range checks of the other settings screens. */
+    private final NativeAdminSettings fields;
+
+    NativeServiceSettings(MainActivity app) { this.app = app; fields = new NativeAdminSettings(app); }
 
     void show(boolean ai) {
         if (!new NativeAdmin(app).allowed()) { app.message("仅管理员可访问"); return; }
@@ -34,21 +36,10 @@ final class NativeServiceSettings {
         app.task(() -> app.api.request(endpoint, "GET", null), c -> form(ai, endpoint, (JSONObject) c));
     }
 
-    private Switch toggle(String hint, boolean checked) {
-        Switch value = new Switch(app);
-        value.setText(hint);
-        value.setTextColor(0xFF183E32);
-        value.setMinHeight(app.dp(56));
-        value.setChecked(checked);
-        app.body.addView(value);
-        return value;
-    }
-
+    /** NativeAdminSettings' field with this input type; typed secrets stay out of the saved view state. */
     private EditText input(String hint, String value, int max, int type) {
-        EditText result = app.field(hint, value, false);
-        result.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
+        EditText result = fields.input(hint, value, max, false);
         result.setInputType(type);
-        // Keeps typed secrets out of the saved view state.
         if ((type & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) result.setSaveEnabled(false);
         return result;
     }
@@ -61,7 +52,7 @@ final class NativeServiceSettings {
         JSONObject body = new JSONObject(c.toString());
         Fill fill;
         if (ai) {
-            Switch enabled = toggle("启用 AI 助手", c.optBoolean("enabled"));
+            Switch enabled = fields.toggle("启用 AI 助手", c.optBoolean("enabled"));
             app.body.addView(app.text("AI 助手按 VIP 或单独授权开放。API Key 留空时保留已保存密钥；代理留空时直连。", 14, 0xFF586F65));
             RadioGroup providers = new RadioGroup(app);
             RadioButton gemini = new RadioButton(app), openrouter = new RadioButton(app);
@@ -74,7 +65,7 @@ final class NativeServiceSettings {
             EditText model = input("模型名称", c.optString("model"), 120, InputType.TYPE_CLASS_TEXT);
             EditText key = input(c.optBoolean("hasApiKey") ? "API Key（已保存，留空保留）" : "API Key", "", 256,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            Switch fallback = toggle("主通道失败时自动切换备用通道", c.optBoolean("autoFallback"));
+            Switch fallback = fields.toggle("主通道失败时自动切换备用通道", c.optBoolean("autoFallback"));
             EditText proxy = input("代理地址（留空直连）", c.optString("proxy"), 2048, InputType.TYPE_CLASS_TEXT);
             // The pool is kept per target service, so the picker lists the chosen provider's proxies.
             app.body.addView(app.iconButton("从代理池选择", 23, false, () -> NativeProxyPool.select(app,
@@ -83,7 +74,7 @@ final class NativeServiceSettings {
                 .put("model", model.getText().toString().trim()).put("apiKey", key.getText().toString().trim())
                 .put("autoFallback", fallback.isChecked()).put("proxy", proxy.getText().toString().trim());
         } else {
-            Switch enabled = toggle("开放邮箱验证码注册", c.optBoolean("enabled"));
+            Switch enabled = fields.toggle("开放邮箱验证码注册", c.optBoolean("enabled"));
             app.body.addView(app.text("开放后新用户凭邮箱验证码注册，管理员创建账号不发送验证码。发信密码留空时保留已保存密码。", 14, 0xFF586F65));
             EditText host = input("SMTP 服务器", c.optString("host"), 253, InputType.TYPE_CLASS_TEXT);
             EditText port = input("端口（1–65535）", String.valueOf(c.optInt("port", 465)), 5, InputType.TYPE_CLASS_NUMBER);
@@ -92,7 +83,7 @@ final class NativeServiceSettings {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             EditText from = input("发件人地址", c.optString("from"), 254, InputType.TYPE_CLASS_TEXT);
             fill = b -> b.put("enabled", enabled.isChecked()).put("host", host.getText().toString().trim())
-                .put("port", number(port, 1, 65535)).put("username", user.getText().toString().trim())
+                .put("port", fields.number(port, 1, 65535)).put("username", user.getText().toString().trim())
                 .put("password", password.getText().toString()).put("from", from.getText().toString().trim());
         }
         app.body.addView(app.iconButton("保存配置", 5, true, () -> {
@@ -111,17 +102,5 @@ final class NativeServiceSettings {
                 app.status.setText(e.getMessage());
             }
         }));
-    }
-
-    /** A trimmed integer in the inclusive range; otherwise the field shows the range. */
-    private int number(EditText input, int min, int max) {
-        try {
-            int value = Integer.parseInt(input.getText().toString().trim());
-            if (value < min || value > max) throw new NumberFormatException();
-            return value;
-        } catch (NumberFormatException e) {
-            input.setError("请输入 " + min + " 至 " + max + " 的整数");
-            throw new IllegalArgumentException("请检查数值范围");
-        }
     }
 }
