@@ -48,9 +48,7 @@ public class AccountTest {
         Device.online(RuntimeEnvironment.getApplication());
         screen = new Screen(app = Robolectric.buildActivity(MainActivity.class).setup().get());
         account = Backend.account("user");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         screen.tap("账号");
     }
 

@@ -42,9 +42,7 @@ public class AdminTest {
 
     private String[] signIn(String role) {
         String[] account = Backend.account(role);
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         return account;
     }
 

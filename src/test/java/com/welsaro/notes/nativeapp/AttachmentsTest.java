@@ -46,9 +46,7 @@ public class AttachmentsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         screen = new Screen(controller.get());
         String[] account = Backend.account("user");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         text = folder.newFile("plan.txt");
         Files.write(text.toPath(), "预算四十二万".getBytes(StandardCharsets.UTF_8));
         image = folder.newFile("map.png");

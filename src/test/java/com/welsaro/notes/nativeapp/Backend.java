@@ -36,6 +36,13 @@ final class Backend {
         ((java.util.function.Consumer<String[]>) System.getProperties().get("welsaro.backend.line")).accept(new String[] {username, name, content});
     }
 
+    /** Signs in with the account on the sign-in screen, as its user would. */
+    static void signIn(Screen screen, String[] account) {
+        screen.type("账号", account[0]);
+        screen.type("密码", account[1]);
+        screen.tap("登录");
+    }
+
     /** Forgets every transport session, as when they expire. */
     static void expireSessions() {
         hook();

@@ -37,9 +37,7 @@ public class LanCastTest {
         screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
         app = (MainActivity) screen.activity;
         String[] account = Backend.account("user");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         screen.tap("新建笔记");
         screen.type("笔记标题", "周会记录");
         screen.type("正文", "讨论发布计划");

@@ -26,9 +26,7 @@ public class MainActivityTest {
 
     private void signIn() {
         String[] account = Backend.account("user");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
     }
 
     @Test

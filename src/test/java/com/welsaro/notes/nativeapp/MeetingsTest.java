@@ -47,9 +47,7 @@ public class MeetingsTest {
         try { new Vault(RuntimeEnvironment.getApplication()).put("token", null); }
         catch (Exception error) { throw new IllegalStateException(error); }
         Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         return screen;
     }
 

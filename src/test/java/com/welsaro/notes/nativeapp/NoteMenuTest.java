@@ -31,9 +31,7 @@ public class NoteMenuTest {
 
     private String[] signIn(String role) {
         String[] account = Backend.account(role);
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         return account;
     }
 
@@ -147,9 +145,7 @@ public class NoteMenuTest {
         screen.back();
         screen.tap("退出");
         screen.tap("退出");
-        screen.type("账号", viewer[0]);
-        screen.type("密码", viewer[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, viewer);
         screen.tap("共享计划");
         assertTrue(screen.text(), screen.text().contains("大家看看"));
         assertFalse(screen.text().contains("[编辑]"));

@@ -45,9 +45,7 @@ public class RichDocumentTest {
         Device.online(RuntimeEnvironment.getApplication());
         screen = new Screen(app = Robolectric.buildActivity(MainActivity.class).setup().get());
         String[] account = Backend.account("user");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         screen.tap("新建笔记");
         screen.type("笔记标题", "复杂笔记");
         screen.tap("源码编辑");

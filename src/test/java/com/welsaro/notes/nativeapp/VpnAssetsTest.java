@@ -49,9 +49,7 @@ public class VpnAssetsTest {
     /** Signs in with VPN management allowed (the admin role), opens it. */
     private void open() {
         String[] account = Backend.account("admin");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         screen.tap("VPN管理");
     }
 
@@ -179,9 +177,7 @@ public class VpnAssetsTest {
     @Test
     public void withoutVipOrVpnAccessThereIsNoVpnManagement() {
         String[] account = Backend.account("user");
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         assertFalse(screen.text(), screen.text().contains("[VPN管理]"));
     }
 }

@@ -64,9 +64,7 @@ public class VpnTest {
     private void signIn(String role) {
         String[] account = Backend.account(role);
         username = account[0];
-        screen.type("账号", account[0]);
-        screen.type("密码", account[1]);
-        screen.tap("登录");
+        Backend.signIn(screen, account);
         screen.tap("VPN");
     }
 
