@@ -179,26 +179,17 @@ public class MainActivity extends Activity {
     /** Marks the active top-level section in the navigation bar; body is left alone. */
     void primaryNavigation(String section) {
         navigation.removeAllViews();
-        String[] labels = {"笔记", "文件", "语音笔记", "工作台", "VPN"};
-        int[] icons = {NativeIcon.LEAF, NativeIcon.ATTACHMENT, NativeIcon.MIC, 1, NativeIcon.NETWORK};
+        String[] labels = {"笔记", "文件", "语音笔记", "工作台", "VPN", "VPN管理", "控制台"};
+        int[] icons = {NativeIcon.LEAF, NativeIcon.ATTACHMENT, NativeIcon.MIC, 1, NativeIcon.NETWORK, NativeIcon.LOCK, 2};
         Runnable[] routes = {this::home, () -> new NativeLibrary(this).show(), this::voiceNotes, this::workspace,
-            () -> new NativeVpn(this).show()};
+            () -> new NativeVpn(this).show(), () -> new NativeVpnAssets(this).show(), () -> new NativeAdmin(this).show("overview", 0, "")};
+        // VPN management and the console only for those they let in.
+        boolean[] shown = {true, true, true, true, true, NativeVpnAssets.allowed(user), new NativeAdmin(this).allowed()};
         for (int index = 0; index < labels.length; index++) {
+            if (!shown[index]) continue;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
             navigation.addView(iconButton(labels[index], icons[index], labels[index].equals(section), routes[index]), params);
-        }
-        if (NativeVpnAssets.allowed(user)) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
-            params.setMargins(0, dp(4), dp(6), 0);
-            navigation.addView(iconButton("VPN管理", NativeIcon.LOCK, "VPN管理".equals(section),
-                () -> new NativeVpnAssets(this).show()), params);
-        }
-        if (new NativeAdmin(this).allowed()) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
-            params.setMargins(0, dp(4), dp(6), 0);
-            navigation.addView(iconButton("控制台", 2, "控制台".equals(section),
-                () -> new NativeAdmin(this).show("overview", 0, "")), params);
         }
     }
 
