@@ -19,6 +19,7 @@ import org.commonmark.ext.gfm.tables.TablesExtension;
 import org.commonmark.ext.task.list.items.TaskListItemsExtension;
 import org.commonmark.parser.Parser;
 import org.commonmark.renderer.html.HtmlRenderer;
+import org.jsoup.Jsoup;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,9 +248,14 @@ final class Notes {
                 break;
             }
         }
+        // A save that changes a stored note's body keeps its plainText the text of the HTML stored.
+        boolean rewritten = notes.containsKey(note.getString("id"))
+            && (!body.optString("html", note.getString("html")).equals(note.getString("html"))
+                || !body.optString("markdown", note.getString("markdown")).equals(note.getString("markdown")));
         for (String key : BODY) if (body.has(key)) note.put(key, body.getString(key));
         // A Markdown note's HTML is rendered here from its source, which is all the editor sends.
         if (note.getString("contentFormat").equals("markdown")) note.put("html", markdown(note.getString("markdown")));
+        if (rewritten) note.put("plainText", Jsoup.parse(note.getString("html")).text());
         if (body.has("tags")) {
             JSONArray tags = body.getJSONArray("tags");
             boolean valid = tags.length() <= 30;

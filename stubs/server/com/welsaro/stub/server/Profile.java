@@ -50,10 +50,11 @@ final class Profile {
             return new JSONObject();
         });
         server.add("POST", "/telegram/start", Server.Kind.PLAIN, true, call -> {
-            String user = codes.remove(call.body().getString("start"));
+            String user = codes.get(call.body().getString("start"));
             String username = call.body().getString("username").trim();
             if (user == null) throw new Server.Fail(404, "绑定码无效或已使用");
             if (!username.matches("[A-Za-z0-9_]{5,32}")) throw new Server.Fail(400, "Telegram 用户名无效");
+            codes.remove(call.body().getString("start"));
             codeOf.remove(user);
             telegram.put(user, username);
             return new JSONObject().put("bound", true);

@@ -258,6 +258,9 @@ public class AccountTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         String code = opened.getData().getQueryParameter("start");
+        Api.HttpError refused = assertThrows(Api.HttpError.class,
+            () -> new Api(app).plain("/telegram/start", "POST", MainActivity.obj("start", code, "username", "no")));
+        assertEquals("a bad username is refused and leaves the link usable", 400, refused.status);
         new Api(app).plain("/telegram/start", "POST", MainActivity.obj("start", code, "username", "alice_tg"));
         screen.tap("我已完成绑定，刷新");
         assertTrue(screen.text(), screen.text().contains("已绑定 Telegram：@alice_tg"));

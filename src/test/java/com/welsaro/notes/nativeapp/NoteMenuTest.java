@@ -184,5 +184,10 @@ public class NoteMenuTest {
         screen.pick(file);
         assertTrue(screen.text(), screen.text().contains("笔记已导出到所选位置"));
         assertEquals("# 清单\n\n- 牛奶", Files.readString(file.toPath()));
+        menu("导出当前笔记");
+        screen.tap("纯文本（.txt）");
+        File text = File.createTempFile("export", ".txt");
+        screen.pick(text);
+        assertEquals("the text is the saved Markdown's", "清单\n\n清单 牛奶", Files.readString(text.toPath()));
     }
 }
