@@ -7,7 +7,8 @@
  * until the app's tasks are done.
  * When the app starts one of its own activities (the viewer, the QR scanner, meetings), the screen
  * goes into it, and back out once it finishes (see Phone). It copies a file in another app, pastes
- * the clipboard into a field and picks a day in a date dialog. The start (Start) and the tests use it.
+ * the clipboard into a field, selects text in a field and picks a day in a date dialog. The start
+ * (Start) and the tests use it.
  */
 package com.welsaro.notes.nativeapp;
 
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -93,7 +95,10 @@ public final class Screen {
         return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
     }
 
-    /** The visible texts, one a line: [button], <hint: value> for fields, then new notices. */
+    /**
+     * The visible texts, one a line: [button] ([switch: 开] or [switch: 关]), <hint: value> for
+     * fields with （错误）and the field's error after it, then new notices.
+     */
     public String text() {
         StringBuilder out = new StringBuilder();
         collect(root(), out);
@@ -106,9 +111,12 @@ public final class Screen {
         if (!view.isShown()) return;
         if (view instanceof EditText) {
             EditText field = (EditText) view;
-            out.append('<').append(label(field)).append(": ").append(field.getText()).append(">\n");
+            out.append('<').append(label(field)).append(": ").append(field.getText()).append('>');
+            if (field.getError() != null) out.append("（错误）").append(field.getError());
+            out.append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String text = ((TextView) view).getText().toString().trim();
+            if (view instanceof CompoundButton) text += ((CompoundButton) view).isChecked() ? ": 开" : ": 关";
             out.append(view instanceof Button ? "[" + text + "]" : text).append('\n');
         }
         if (view instanceof ViewGroup)
@@ -116,13 +124,14 @@ public final class Screen {
     }
 
     /**
-     * Taps the enabled view whose text is label, or else the first one that starts with it; a view
-     * that takes taps goes before a plain text (a heading) that reads the same.
+     * Taps the enabled view whose text is label, or else the first one that starts with it; either
+     * way a view that takes taps goes before a plain text (a heading) that reads the same.
      */
     public void tap(String label) {
         toasts = ShadowToast.shownToastCount();
         View target = find(root(), label, true, true);
         if (target == null) target = find(root(), label, true, false);
+        if (target == null) target = find(root(), label, false, true);
         if (target == null) target = find(root(), label, false, false);
         if (target == null && choose(root(), label)) { settle(); return; }
         if (target == null) throw new AssertionError("没有找到“" + label + "”\n" + text());
@@ -172,18 +181,44 @@ public final class Screen {
         return List.of(String.valueOf(field.getHint()), String.valueOf(field.getContentDescription()));
     }
 
-    /** Types into the field whose hint (or description) is hint, replacing what it held. */
-    public void type(String hint, String value) {
-        toasts = ShadowToast.shownToastCount();
+    /** The visible field whose hint (or description) is hint. */
+    private EditText field(String hint) {
         List<EditText> fields = new ArrayList<>();
         fields(root(), fields);
-        for (EditText field : fields)
-            if (names(field).contains(hint)) { field.requestFocus(); field.setText(value); settle(); return; }
+        for (EditText field : fields) if (names(field).contains(hint)) return field;
         throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
     }
 
-    /** A "type" step: the longest hint that starts the line, then the text. */
+    /** Types into the field whose hint (or description) is hint, replacing what it held. */
+    public void type(String hint, String value) {
+        toasts = ShadowToast.shownToastCount();
+        EditText field = field(hint);
+        field.requestFocus(); field.setText(value); settle();
+    }
+
+    /** Selects the first place where text stands in the field, as a long press would. */
+    public void select(String hint, String text) {
+        toasts = ShadowToast.shownToastCount();
+        EditText field = field(hint);
+        int at = field.getText().toString().indexOf(text);
+        if (at < 0) throw new AssertionError("输入框“" + hint + "”里没有“" + text + "”\n" + text());
+        field.requestFocus(); field.setSelection(at, at + text.length()); settle();
+    }
+
+    /** A "type" step: the longest hint that starts the line, then the text, where \\n is a new line. */
     void type(String line) {
+        String hint = hint(line);
+        type(hint, line.substring(hint.length() + 1).replace("\\n", "\n"));
+    }
+
+    /** A "select" step: the longest hint that starts the line, then the text. */
+    void select(String line) {
+        String hint = hint(line);
+        select(hint, line.substring(hint.length() + 1));
+    }
+
+    /** The longest hint (or description) of a visible field that starts the line, before a space. */
+    private String hint(String line) {
         List<EditText> fields = new ArrayList<>();
         fields(root(), fields);
         String hint = null;
@@ -191,7 +226,7 @@ public final class Screen {
             for (String candidate : names(field))
                 if (line.startsWith(candidate + " ") && (hint == null || candidate.length() > hint.length())) hint = candidate;
         if (hint == null) throw new AssertionError("没有找到输入框：" + line + "\n" + text());
-        type(hint, line.substring(hint.length() + 1));
+        return hint;
     }
 
     private void fields(View view, List<EditText> out) {
@@ -204,13 +239,8 @@ public final class Screen {
     /** Pastes the clipboard into the field whose hint (or description) is hint, replacing what it held. */
     public void paste(String hint) {
         toasts = ShadowToast.shownToastCount();
-        List<EditText> fields = new ArrayList<>();
-        fields(root(), fields);
-        for (EditText field : fields)
-            if (names(field).contains(hint)) {
-                field.requestFocus(); field.selectAll(); field.onTextContextMenuItem(android.R.id.paste); settle(); return;
-            }
-        throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
+        EditText field = field(hint);
+        field.requestFocus(); field.selectAll(); field.onTextContextMenuItem(android.R.id.paste); settle();
     }
 
     /** Picks the day yyyy-MM-dd in the date dialog on top (OK still has to be tapped). */

@@ -2,11 +2,12 @@
  * Stand-in, host side: the start. It runs the backend stand-in on 127.0.0.1 with an admin account,
  * opens MainActivity on the phone Robolectric plays, prints the screen's visible text and saves a
  * PNG of it. With a file of steps it then goes through them, one a line, printing the screen after
- * each: tap <text>, type <hint> <text>, paste <hint>, date <yyyy-MM-dd>, back, wait, shot
- * <file.png>, pick <file>, copy <file>, phone <n> (go to the n-th phone, opening the app on it when
- * new; the phones share the app's storage, so a new phone starts signed out). An activity the app
- * opens comes on top until it finishes. Lines starting with # are skipped. The user of a run has
- * allowed the microphone and the camera. Run it with the README's command (surefire, -Dtest=Start).
+ * each: tap <text>, type <hint> <text> (\n a new line), select <hint> <text>, paste <hint>, date
+ * <yyyy-MM-dd>, back, wait, shot <file.png>, pick <file>, copy <file>, phone <n> (go to the n-th
+ * phone, opening the app on it when new; the phones share the app's storage, so a new phone starts
+ * signed out). An activity the app opens comes on top until it finishes. Lines starting with # are
+ * skipped. The user of a run has allowed the microphone and the camera. Run it with the README's
+ * command (surefire, -Dtest=Start).
  */
 package com.welsaro.notes.nativeapp;
 
@@ -67,6 +68,7 @@ public class Start {
                 switch (step[0]) {
                     case "tap" -> screen.tap(argument);
                     case "type" -> screen.type(argument);
+                    case "select" -> screen.select(argument);
                     case "paste" -> screen.paste(argument);
                     case "date" -> screen.date(argument);
                     case "phone" -> screen = phones.computeIfAbsent(argument, name -> {

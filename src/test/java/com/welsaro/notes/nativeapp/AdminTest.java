@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.welsaro.stub.device.Device;
 
 import java.io.File;
@@ -73,16 +69,6 @@ public class AdminTest {
         return Long.parseLong(m.group(1));
     }
 
-    /** The field with that hint under the view. */
-    private static TextView field(View from, String hint) {
-        if (from instanceof TextView && hint.equals(String.valueOf(((TextView) from).getHint()))) return (TextView) from;
-        for (int i = 0; from instanceof ViewGroup && i < ((ViewGroup) from).getChildCount(); i++) {
-            TextView found = field(((ViewGroup) from).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private void pickDate(String button, LocalDate day) {
         screen.tap(button);
         screen.date(day.toString());
@@ -110,7 +96,7 @@ public class AdminTest {
         screen.type("初始密码（8–64位）", "short");
         screen.type("确认初始密码", "short");
         screen.tap("创建账号");
-        assertEquals("初始密码须8–64位", String.valueOf(field(screen.activity.getWindow().getDecorView(), "确认初始密码").getError()));
+        assertTrue(screen.text(), screen.text().contains("<确认初始密码: short>（错误）初始密码须8–64位"));
         screen.type("初始密码（8–64位）", "long-enough-1");
         screen.type("确认初始密码", "long-enough-1");
         screen.tap("创建账号");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.welsaro.stub.device.Device;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,33 @@ public class MainActivityTest {
         assertTrue(screen.text().contains("发布推迟到周五"));
         screen.back();
         assertTrue(screen.text().contains("[周会记录\n"));
+    }
+
+    @Test
+    public void formattingBarActsOnTheSelectionAndUndoes() throws Exception {
+        signIn();
+        screen.tap("新建笔记");
+        screen.type("笔记标题", "发布");
+        screen.type("正文", "请看发布说明和附录");
+        screen.tap("B");
+        assertTrue(screen.text(), screen.text().contains("（提示）请先选中要设置格式的文字"));
+        screen.select("正文", "发布");
+        screen.tap("B");
+        screen.select("正文", "说明");
+        screen.tap("链接");
+        screen.type("https://", "ftp://example.com/notes");
+        screen.tap("保存");
+        assertTrue(screen.text(), screen.text().contains("<https://: ftp://example.com/notes>（错误）请输入有效的 HTTP 或 HTTPS 链接"));
+        screen.type("https://", "https://example.com/notes");
+        screen.tap("保存");
+        screen.select("正文", "附录");
+        screen.tap("I");
+        screen.tap("撤销");
+        screen.tap("保存");
+        Document saved = Jsoup.parse(((MainActivity) screen.activity).note.getString("html"));
+        assertEquals("发布", saved.select("b").text());
+        assertEquals("说明", saved.select("a[href=https://example.com/notes]").text());
+        assertTrue("undo took the italic back", saved.select("i").isEmpty());
     }
 
     @Test
