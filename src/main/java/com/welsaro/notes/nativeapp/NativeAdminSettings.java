@@ -140,11 +140,19 @@ final class NativeAdminSettings {
       // Opens the review list at the first page.
       app.body.addView(app.iconButton("充值审核", 8, false, () -> orders(0)));
     }
+    // A failing closure stops the loop before the dialog, so nothing is sent. Earlier closures
+    // may already have written into body, and the next attempt overwrites those values.
+    save(endpoint, body, () -> { for (Runnable save : saves) save.run(); }, () -> show(kind));
+  }
+
+  /**
+   * The 保存配置 button: collect writes the form into body, an IllegalArgumentException from it
+   * shows in the status line, and otherwise body goes out with PUT after confirmation.
+   */
+  void save(String endpoint, JSONObject body, Runnable collect, Runnable reload) {
     app.body.addView(app.iconButton("保存配置", 5, true, () -> {
       try {
-        // A failing closure stops the loop before the dialog, so nothing is sent. Earlier closures
-        // may already have written into body, and the next attempt overwrites those values.
-        for (Runnable save : saves) save.run();
+        collect.run();
         new AlertDialog.Builder(app).setTitle("保存系统配置？")
           .setMessage("配置由所有账号共用，请确认参数后保存。")
           .setNegativeButton("取消", null)
@@ -152,7 +160,7 @@ final class NativeAdminSettings {
             app.task(() -> app.api.request(endpoint, "PUT", body), result -> {
               app.message("配置已保存");
               // Reloads from the server so the form shows the stored state.
-              show(kind);
+              reload.run();
             })).show();
       } catch (IllegalArgumentException e) {
         app.status.setTextColor(0xFFA34637);

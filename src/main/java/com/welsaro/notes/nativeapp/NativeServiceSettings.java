@@ -8,7 +8,6 @@
  */
 package com.welsaro.notes.nativeapp;
 
-import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
 final class NativeServiceSettings {
     private final MainActivity app;
 
-    /** The switches, fields and range checks of the other settings screens. */
+    /** The switches, fields, range checks and save button of the other settings screens. */
     private final NativeAdminSettings fields;
 
     NativeServiceSettings(MainActivity app) { this.app = app; fields = new NativeAdminSettings(app); }
@@ -86,21 +85,8 @@ final class NativeServiceSettings {
                 .put("port", fields.number(port, 1, 65535)).put("username", user.getText().toString().trim())
                 .put("password", password.getText().toString()).put("from", from.getText().toString().trim());
         }
-        app.body.addView(app.iconButton("保存配置", 5, true, () -> {
-            try {
-                try { fill.into(body); } catch (JSONException e) { throw new IllegalArgumentException(e); }
-                new AlertDialog.Builder(app).setTitle("保存系统配置？")
-                    .setMessage("配置由所有账号共用，请确认参数后保存。")
-                    .setNegativeButton("取消", null)
-                    .setPositiveButton("确认保存", (dialog, which) ->
-                        app.task(() -> app.api.request(endpoint, "PUT", body), result -> {
-                            app.message("配置已保存");
-                            show(ai);
-                        })).show();
-            } catch (IllegalArgumentException e) {
-                app.status.setTextColor(0xFFA34637);
-                app.status.setText(e.getMessage());
-            }
-        }));
+        fields.save(endpoint, body, () -> {
+            try { fill.into(body); } catch (JSONException e) { throw new IllegalArgumentException(e); }
+        }, () -> show(ai));
     }
 }
