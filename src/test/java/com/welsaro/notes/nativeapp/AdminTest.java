@@ -36,14 +36,8 @@ public class AdminTest {
         screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    private String[] signIn(String role) {
-        String[] account = Backend.account(role);
-        Backend.signIn(screen, account);
-        return account;
-    }
-
     private void console(String tab) {
-        signIn("admin");
+        Backend.signIn(screen, "admin");
         screen.tap("控制台");
         screen.tap(tab);
     }
@@ -113,7 +107,7 @@ public class AdminTest {
 
     @Test
     public void noteIsTrashedAndRestoredWithAReason() throws Exception {
-        signIn("admin");
+        Backend.signIn(screen, "admin");
         String title = "整理" + UUID.randomUUID().toString().substring(0, 8);
         note(title);
         screen.tap("控制台");
@@ -136,7 +130,7 @@ public class AdminTest {
 
     @Test
     public void auditIsFilteredByDates() throws Exception {
-        signIn("admin");
+        Backend.signIn(screen, "admin");
         String name = "audit" + UUID.randomUUID().toString().substring(0, 8);
         app().api.request("/admin/users", "POST", MainActivity.obj("username", name, "nickname", "", "password", "long-enough-1"));
         screen.tap("控制台");
@@ -269,7 +263,7 @@ public class AdminTest {
         String[] member = Backend.account("user");
         Api phone = phone(member[0], member[1]);
         String id = ((JSONObject) phone.request("/auth/me", "GET", null)).getString("id");
-        signIn("admin");
+        Backend.signIn(screen, "admin");
         app().api.request("/admin/users/" + id, "PUT", MainActivity.obj("vpnEnabled", true, "reason", "开通 VPN"));
         phone.request("/vpn/assets", "POST", MainActivity.obj("kind", "SERVER", "name", "东京节点", "content",
             "IP: 203.0.113.7\n端口: 22\n账号: root", "remark", "", "serverId", "", "createsLines", false));
@@ -285,7 +279,7 @@ public class AdminTest {
 
     @Test
     public void aNonAdminCannotOpenTheConsole() throws Exception {
-        signIn("user");
+        Backend.signIn(screen, "user");
         assertFalse(screen.text(), screen.text().contains("[控制台]"));
         new NativeAdmin(app()).show("overview", 0, "");
         screen.settle();

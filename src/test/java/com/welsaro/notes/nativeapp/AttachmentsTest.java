@@ -45,8 +45,7 @@ public class AttachmentsTest {
         Device.online(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         screen = new Screen(controller.get());
-        String[] account = Backend.account("user");
-        Backend.signIn(screen, account);
+        Backend.signIn(screen, "user");
         text = folder.newFile("plan.txt");
         Files.write(text.toPath(), "预算四十二万".getBytes(StandardCharsets.UTF_8));
         image = folder.newFile("map.png");

@@ -43,6 +43,11 @@ final class Backend {
         screen.tap("登录");
     }
 
+    /** Signs in with a new account of that role. */
+    static void signIn(Screen screen, String role) {
+        signIn(screen, account(role));
+    }
+
     /** Forgets every transport session, as when they expire. */
     static void expireSessions() {
         hook();

@@ -36,8 +36,7 @@ public class LanCastTest {
         Device.online(RuntimeEnvironment.getApplication());
         screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
         app = (MainActivity) screen.activity;
-        String[] account = Backend.account("user");
-        Backend.signIn(screen, account);
+        Backend.signIn(screen, "user");
         screen.tap("新建笔记");
         screen.type("笔记标题", "周会记录");
         screen.type("正文", "讨论发布计划");

@@ -26,11 +26,6 @@ public class MainActivityTest {
         screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    private void signIn() {
-        String[] account = Backend.account("user");
-        Backend.signIn(screen, account);
-    }
-
     @Test
     public void signInRefusesAWrongPasswordThenSignsInAndOut() throws Exception {
         String[] account = Backend.account("user");
@@ -62,7 +57,7 @@ public class MainActivityTest {
 
     @Test
     public void noteIsCreatedListedEditedAndSaved() {
-        signIn();
+        Backend.signIn(screen, "user");
         screen.tap("新建笔记");
         screen.type("笔记标题", "周会记录");
         screen.type("正文", "讨论发布计划");
@@ -78,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void formattingBarActsOnTheSelectionAndUndoes() throws Exception {
-        signIn();
+        Backend.signIn(screen, "user");
         screen.tap("新建笔记");
         screen.type("笔记标题", "发布");
         screen.type("正文", "请看发布说明和附录");
@@ -105,7 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void notebookIsCreatedAndRenamed() {
-        signIn();
+        Backend.signIn(screen, "user");
         screen.tap("工作台");
         screen.tap("笔记本");
         screen.tap("新建笔记本");
@@ -120,7 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void taskIsCreatedAndTicked() {
-        signIn();
+        Backend.signIn(screen, "user");
         screen.tap("工作台");
         screen.tap("任务");
         screen.tap("添加任务");

@@ -29,12 +29,6 @@ public class NoteMenuTest {
         screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    private String[] signIn(String role) {
-        String[] account = Backend.account(role);
-        Backend.signIn(screen, account);
-        return account;
-    }
-
     private void notebook(String name) {
         screen.tap("工作台");
         screen.tap("笔记本");
@@ -47,7 +41,7 @@ public class NoteMenuTest {
 
     /** Signs in, makes a notebook and a saved note, and leaves its detail screen open. */
     private void note(String role, String title, String body) {
-        signIn(role);
+        Backend.signIn(screen, role);
         notebook("工作");
         screen.tap("新建笔记");
         screen.type("笔记标题", title);

@@ -44,8 +44,7 @@ public class RichDocumentTest {
         Backend.origin();
         Device.online(RuntimeEnvironment.getApplication());
         screen = new Screen(app = Robolectric.buildActivity(MainActivity.class).setup().get());
-        String[] account = Backend.account("user");
-        Backend.signIn(screen, account);
+        Backend.signIn(screen, "user");
         screen.tap("新建笔记");
         screen.type("笔记标题", "复杂笔记");
         screen.tap("源码编辑");

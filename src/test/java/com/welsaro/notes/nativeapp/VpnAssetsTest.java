@@ -48,8 +48,7 @@ public class VpnAssetsTest {
 
     /** Signs in with VPN management allowed (the admin role), opens it. */
     private void open() {
-        String[] account = Backend.account("admin");
-        Backend.signIn(screen, account);
+        Backend.signIn(screen, "admin");
         screen.tap("VPN管理");
     }
 
@@ -176,8 +175,7 @@ public class VpnAssetsTest {
 
     @Test
     public void withoutVipOrVpnAccessThereIsNoVpnManagement() {
-        String[] account = Backend.account("user");
-        Backend.signIn(screen, account);
+        Backend.signIn(screen, "user");
         assertFalse(screen.text(), screen.text().contains("[VPN管理]"));
     }
 }
