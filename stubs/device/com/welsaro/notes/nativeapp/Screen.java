@@ -189,11 +189,12 @@ public final class Screen {
         throw new AssertionError("没有找到输入框“" + hint + "”\n" + text());
     }
 
-    /** Types into the field whose hint (or description) is hint, replacing what it held. */
+    /** Types into the field whose hint (or description) is hint, replacing what it held; as the keyboard's
+     *  input does, this takes away an error that the change itself did not set. */
     public void type(String hint, String value) {
         toasts = ShadowToast.shownToastCount();
         EditText field = field(hint);
-        field.requestFocus(); field.setText(value); settle();
+        field.requestFocus(); field.resetErrorChangedFlag(); field.setText(value); field.hideErrorIfUnchanged(); settle();
     }
 
     /** Selects the first place where text stands in the field, as a long press would. */
