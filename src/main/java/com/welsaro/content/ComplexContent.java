@@ -30,6 +30,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.parser.Parser;
 import org.xml.sax.InputSource;
@@ -580,7 +581,8 @@ public final class ComplexContent {
    */
   public static String normalize(String source) {
     Document document = Jsoup.parseBodyFragment(source == null ? "" : source);
-    document.outputSettings().prettyPrint(false);
+    // Elements go to the xml checks serialized as xml, so a non-breaking space is no &nbsp;.
+    document.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
 
     // Works on a copy because replaceWith changes the tree being selected from.
     for (Element element : new ArrayList<>(document.select("svg,math,span.ql-formula"))) {
@@ -604,6 +606,9 @@ public final class ComplexContent {
         element.replaceWith(new TextNode(element.outerHtml()));
       }
     }
+
+    // The body is returned as html again.
+    document.outputSettings().syntax(Document.OutputSettings.Syntax.html).escapeMode(Entities.EscapeMode.base);
 
     // Every inline SVG image, including those just produced, is decoded and sanitized again;
     // images that fail are removed.

@@ -51,5 +51,7 @@ public class ComplexContentTest {
         assertTrue(html, html.contains("<span class=\"ql-formula\" data-value=\"x\">x</span>"));
         assertTrue(html, html.contains("&lt;span class=\"ql-formula\""));
         assertFalse(html, html.contains("PHNjcmlwdC8+"));
+        String spaced = ComplexContent.normalize("<svg><text>a\u00a0b</text></svg><math><mtext>c\u00a0d</mtext></math>");
+        assertTrue(spaced, spaced.startsWith("<img src=\"" + ComplexContent.SVG_PREFIX) && spaced.contains("<span class=\"ql-formula\""));
     }
 }

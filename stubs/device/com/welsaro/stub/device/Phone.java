@@ -4,8 +4,9 @@
  * they finish hands their result back to the one that asked for it. The user allows screen capture
  * when the system asks, and picks "copy" when the app shares a text (it goes to the clipboard). It
  * runs the services the app starts as Android does: created once, every start intent to
- * onStartCommand, destroyed after stopSelf or stopService. Screen calls run() while it lets the
- * main thread work.
+ * onStartCommand, destroyed after stopSelf or stopService, though a VPN service that stopped itself
+ * only once its interface is closed, as the system stays bound to it till then. Screen calls run()
+ * while it lets the main thread work.
  */
 package com.welsaro.stub.device;
 
@@ -18,6 +19,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
+import android.net.VpnService;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -113,7 +115,9 @@ public final class Phone {
         }
         for (Iterator<ServiceController<? extends Service>> all = services.values().iterator(); all.hasNext(); ) {
             ServiceController<? extends Service> service = all.next();
-            if (((ShadowService) Shadow.extract(service.get())).isStoppedBySelf()) { all.remove(); service.destroy(); changed = true; }
+            if (((ShadowService) Shadow.extract(service.get())).isStoppedBySelf() && !(service.get() instanceof VpnService && ShadowVpnBuilder.up())) {
+                all.remove(); service.destroy(); changed = true;
+            }
         }
         return changed;
     }

@@ -29,6 +29,8 @@ public class ShadowVpnBuilder {
     public String session = "";
     public int mtu;
     public boolean bypass, blocking = true;
+    /** The interface's descriptor, once established. */
+    public ParcelFileDescriptor descriptor;
     public final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dns = new ArrayList<>(), disallowed = new ArrayList<>();
 
     @Implementation protected VpnService.Builder setSession(String name) { session = name; return real; }
@@ -48,6 +50,12 @@ public class ShadowVpnBuilder {
         File device = File.createTempFile("tun", "", context.getCacheDir());
         device.deleteOnExit();
         last = this;
-        return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
+        return descriptor = ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    /** Whether the interface last established is still open: till then the system stays bound to its service. */
+    public static boolean up() {
+        ShadowVpnBuilder shown = last;
+        return shown != null && shown.descriptor.getFileDescriptor().valid();
     }
 }

@@ -135,10 +135,11 @@ final class NativeDocument {
       // append to style, so style "color:red" with half width becomes
       // "color:red;max-width:100%;width:50%;".
       Element updated = image.clone(); updated.attr("alt", alt.getText().toString()); if (width.getSelectedItemPosition() > 0) { updated.removeAttr("width"); updated.attr("style", updated.attr("style") + ";max-width:100%;width:" + (width.getSelectedItemPosition() == 1 ? "100%" : "50%") + ";"); }
-      // The change is written to the document first; only after replaceWhole succeeds are alt and
-      // style copied onto the in-memory element, so a reopened dialog shows the applied values.
+      // The change is written to the document first; only after replaceWhole succeeds are alt,
+      // style and a removed width copied onto the in-memory element, so a reopened dialog shows
+      // the applied values.
       // Any exception is shown as a message and leaves the element unchanged.
-      try { document.replaceWhole(image, updated.outerHtml()); image.attr("alt", updated.attr("alt")); if (updated.hasAttr("style")) image.attr("style", updated.attr("style")); app.renderInto(preview, updated.outerHtml()); app.message("图片设置已应用，保存后同步"); } catch (Exception error) { app.message(error.getMessage()); }
+      try { document.replaceWhole(image, updated.outerHtml()); image.attr("alt", updated.attr("alt")); if (updated.hasAttr("style")) image.attr("style", updated.attr("style")); if (!updated.hasAttr("width")) image.removeAttr("width"); app.renderInto(preview, updated.outerHtml()); app.message("图片设置已应用，保存后同步"); } catch (Exception error) { app.message(error.getMessage()); }
     }).show();
   }
   private void checklist(LinearLayout parent, Element item) {

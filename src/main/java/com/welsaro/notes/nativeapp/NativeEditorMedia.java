@@ -95,12 +95,12 @@ final class NativeEditorMedia {
     app.task(() -> {
       if (!current()) throw new IOException("编辑页已变化");
       // The extension from the MIME type is a fallback, replaced by the provider's cleaned display
-      // name when the query returns one.
+      // name when the query returns one with an image extension.
       String name = "图片" + (type.equals("image/jpeg") ? ".jpg" : type.equals("image/png") ? ".png"
         : type.equals("image/gif") ? ".gif" : ".webp");
       try (Cursor cursor = app.getContentResolver().query(uri,
         new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-        if (cursor != null && cursor.moveToFirst()) name = NativeFiles.filename(cursor.getString(0));
+        if (cursor != null && cursor.moveToFirst() && NativeFiles.kind(cursor.getString(0)).equals("image")) name = NativeFiles.filename(cursor.getString(0));
       }
       // The image is staged in the cache dir so its size and dimensions can be checked before
       // upload; finally deletes it on every path.

@@ -170,8 +170,9 @@ final class NativeMarkdown {
 
     private void preview() {
         if (!saveDraft()) return;
-        // Caret and scroll are captured before the source is hidden, for `edit()` to restore.
-        String snapshotText = source.getText().toString(); caret = source.getSelectionStart(); scrollY = ((ScrollView) app.body.getParent()).getScrollY();
+        // Caret and scroll are captured before the source is hidden, for `edit()` to restore; a
+        // tap while the preview shows keeps them.
+        String snapshotText = source.getText().toString(); if (source.getVisibility() == View.VISIBLE) { caret = source.getSelectionStart(); scrollY = ((ScrollView) app.body.getParent()).getScrollY(); }
         // If this exact text is already rendered, the existing views are shown without a request.
         if (renderedSource.equals(snapshotText) && preview.getChildCount() > 0) { source.setVisibility(View.GONE); preview.setVisibility(View.VISIBLE); caption.setText("效果预览"); modes(false); return; }
         app.task(() -> app.api.request("/notes/markdown/preview", "POST", MainActivity.obj("markdown", snapshotText)), result -> {

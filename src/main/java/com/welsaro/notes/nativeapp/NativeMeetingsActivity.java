@@ -781,8 +781,10 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
             cameraSource.dispose(); if (cameraHelper != null) cameraHelper.dispose(); if (shareTrack != null)
             shareTrack.dispose(); if (shareSource != null) shareSource.dispose(); if (shareHelper != null)
             shareHelper.dispose(); });
-        // The mode is restored only if it is still in communication.
+        // The mode is restored only if it is still in communication; the speakerphone forced on at
+        // joining is turned off.
         if (audioManager != null && audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) audioManager.setMode(previousMode);
+        if (audioManager != null) audioManager.setSpeakerphoneOn(false);
         // Uses `io` directly because `job` does nothing once `closed` is set; `shutdown` still
         // runs queued tasks, so the leave call goes out.
         if (voice) io.execute(() -> { try { call("leave", "POST", null); } catch (Exception ignored) {} });

@@ -173,10 +173,10 @@ final class NativeRichText {
     }
 
     private static void formatSelection(EditText t, int command, String value) {
-        // With no selection the start can be -1, which is clamped to 0; the end is kept no lower
-        // than the start.
-        int s = Math.max(0, t.getSelectionStart());
-        int e = Math.max(s, t.getSelectionEnd());
+        // A backward selection is taken from its lower end. With no selection the start can be
+        // -1, which is clamped to 0; the end is kept no lower than the start.
+        int s = Math.max(0, Math.min(t.getSelectionStart(), t.getSelectionEnd()));
+        int e = Math.max(s, Math.max(t.getSelectionStart(), t.getSelectionEnd()));
         if (s == e)
             throw new IllegalArgumentException("请先选中要设置格式的文字");
         // Values are checked before any span is touched, so a bad value leaves the text unchanged.
@@ -208,9 +208,9 @@ final class NativeRichText {
                 case 5 -> {
                     // SPAN_PARAGRAPH spans must start and end on paragraph boundaries, so the
                     // range widens to whole lines. In "ab\ncd\nef", selecting 'd' (4..5) gives
-                    // start 3 and e 6, which covers "cd\n".
+                    // start 3 and e 6, which covers "cd\n"; a selection of "cd\n" keeps e 6.
                     int start = edit.toString().lastIndexOf('\n', Math.max(0, s - 1)) + 1;
-                    int end = edit.toString().indexOf('\n', e);
+                    int end = edit.toString().indexOf('\n', e - 1);
                     s = start;
                     e = end < 0 ? edit.length() : end + 1;
                     span = new BulletSpan(14);
@@ -245,7 +245,7 @@ final class NativeRichText {
                 }
                 case 11 -> {
                     int start = edit.toString().lastIndexOf('\n', Math.max(0, s - 1)) + 1;
-                    int end = edit.toString().indexOf('\n', e);
+                    int end = edit.toString().indexOf('\n', e - 1);
                     s = start;
                     e = end < 0 ? edit.length() : end + 1;
                     // Any other value, including null, gives ALIGN_NORMAL.

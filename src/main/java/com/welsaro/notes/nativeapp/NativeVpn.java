@@ -109,6 +109,8 @@ final class NativeVpn {
         // These stay disabled until the first load finishes; the load callback enables them again.
         scan.setEnabled(false);picture.setEnabled(false);paste.setEnabled(false);
 
+        // The new search box starts empty, so an earlier search filters nothing any more.
+        query="";
         LinearLayout filters=card(activity.body);
         EditText search=new EditText(activity);
         search.setSingleLine(true);

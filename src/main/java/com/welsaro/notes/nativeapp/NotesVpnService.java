@@ -177,6 +177,7 @@ public final class NotesVpnService extends VpnService implements PlatformInterfa
                 if (startGeneration == generation) {
                     meshFailure = error.getClass().getSimpleName();
                     state = "连接失败，请检查线路配置和网络";
+                    closeTunnel();
                     stopSelf();
                 }
             } finally {
@@ -245,11 +246,14 @@ public final class NotesVpnService extends VpnService implements PlatformInterfa
             }
             ArrayList<String> arguments = new ArrayList<>(Arrays.asList("ssr-client", "-c", config.getAbsolutePath()));
             // The SSR client blocks this thread for as long as it runs. If it returns while the
-            // current attempt is connecting or connected, the line is reported as interrupted.
+            // current attempt is connecting or connected, the line is reported as interrupted, and
+            // a connected tunnel is closed. While connecting, the failed start closes it.
             ssr = new Thread(() -> {
                 SsrClientWrapper.runSsrClient(arguments);
                 if (startGeneration == generation && ("已连接".equals(state) || "连接中".equals(state))) {
+                    boolean connected = "已连接".equals(state);
                     state = "线路连接已中断";
+                    if (connected) closeTunnel();
                     stopSelf();
                 }
             }, "welsaro-ssr");
@@ -369,8 +373,8 @@ public final class NotesVpnService extends VpnService implements PlatformInterfa
                     if (startGeneration == generation) meshHeartbeat(startGeneration);
                 } catch (Exception error) {
                     // Records the exception class plus the HTTP status for Api.HttpError, sets the
-                    // failure label and stops the service.
-                    if (startGeneration == generation) { meshFailure = error.getClass().getSimpleName() + (error instanceof Api.HttpError ? " HTTP " + ((Api.HttpError) error).status : ""); state = "组网授权、握手或网络已失效，请重新连接"; stopSelf(); }
+                    // failure label, closes the tunnel and stops the service.
+                    if (startGeneration == generation) { meshFailure = error.getClass().getSimpleName() + (error instanceof Api.HttpError ? " HTTP " + ((Api.HttpError) error).status : ""); state = "组网授权、握手或网络已失效，请重新连接"; closeTunnel(); stopSelf(); }
                 }
             });
         }, state.equals("已连接") ? 30000L : 5000L);

@@ -31,11 +31,11 @@ final class VpnProfile {
   static final int LOCAL_PORT = 10809, MAX_CONFIGURATION = 32_768, MAX_LENGTH = 8192, MAX_CA = 12_000;
 
   /**
-   * Bad Base64 input makes Base64.decode throw IllegalArgumentException, and every caller lets
-   * that propagate as a validation failure.
+   * Takes the standard and the URL-safe alphabet. Bad Base64 input makes Base64.decode throw
+   * IllegalArgumentException, and every caller lets that propagate as a validation failure.
    */
   static String decode(String data) {
-      return new String(Base64.decode(data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8);
+      return new String(Base64.decode(data.replace('+', '-').replace('/', '_'), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8);
   }
 
   /**
@@ -202,8 +202,8 @@ final class VpnProfile {
       if(protocol.equals("vmess")) {
           JSONObject v = new JSONObject(decode(link.substring(8).split("#", 2)[0]));
           outbound = object("type", "vmess", "tag", "vpn", "server", required(v.optString("add"), "服务器"), "server_port", v.getInt("port"), "uuid", uuid(v.optString("id")), "security", v.optString("scy", "auto"), "alter_id", v.optInt("aid", 0));
-          // The TLS server name falls back from sni to host to add.
-          if("tls".equals(v.optString("tls"))) outbound.put("tls", object("enabled", true, "server_name", v.optString("sni", v.optString("host", v.getString("add")))));
+          // The TLS server name falls back from an absent or empty sni to host to add.
+          if("tls".equals(v.optString("tls"))) outbound.put("tls", object("enabled", true, "server_name", !v.optString("sni").isEmpty() ? v.optString("sni") : !v.optString("host").isEmpty() ? v.optString("host") : v.getString("add")));
           transport(outbound, v.optString("net", "tcp"), v.optString("path"), v.optString("host"));
       } else {
           URI uri = new URI(link);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.welsaro.stub.device.Device;
 
 import org.jsoup.Jsoup;
@@ -76,7 +78,7 @@ public class MainActivityTest {
         Backend.signIn(screen, "user");
         screen.tap("新建笔记");
         screen.type("笔记标题", "发布");
-        screen.type("正文", "请看发布说明和附录");
+        screen.type("正文", "请看发布说明和附录\n第二段\n第三段");
         screen.tap("B");
         assertTrue(screen.text(), screen.text().contains("（提示）请先选中要设置格式的文字"));
         screen.select("正文", "发布");
@@ -91,11 +93,19 @@ public class MainActivityTest {
         screen.select("正文", "附录");
         screen.tap("I");
         screen.tap("撤销");
+        screen.select("正文", "第二段\n");
+        screen.tap("列表");
+        screen.select("正文", "三段");
+        EditText body = (EditText) screen.activity.getWindow().getDecorView().findFocus();
+        body.setSelection(body.getSelectionEnd(), body.getSelectionStart());
+        screen.tap("U");
         screen.tap("保存");
         Document saved = Jsoup.parse(((MainActivity) screen.activity).note.getString("html"));
         assertEquals("发布", saved.select("b").text());
         assertEquals("说明", saved.select("a[href=https://example.com/notes]").text());
         assertTrue("undo took the italic back", saved.select("i").isEmpty());
+        assertEquals("a list takes the selected paragraph alone", "第二段", saved.select("li").text());
+        assertEquals("a backward selection is formatted", "三段", saved.select("u").text());
     }
 
     @Test

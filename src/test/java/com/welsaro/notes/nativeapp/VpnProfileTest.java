@@ -32,8 +32,9 @@ public class VpnProfileTest {
             ss.getString("server"), ss.get("server_port").toString(), ss.getString("method"), ss.getString("password")));
         assertEquals("p+w", out("ss://chacha20-ietf-poly1305:p+w@s.example").getString("password"));
 
-        JSONObject vmess = out("vmess://" + b64("{\"add\":\"v.example\",\"port\":8443,\"id\":\"" + UUID
-            + "\",\"tls\":\"tls\",\"host\":\"cdn.example\",\"net\":\"ws\",\"path\":\"/ws\"}"));
+        // Standard Base64, as such links usually are: "???" makes a slash.
+        JSONObject vmess = out("vmess://" + Base64.getEncoder().encodeToString(("{\"ps\":\"???\",\"add\":\"v.example\",\"port\":8443,\"id\":\"" + UUID
+            + "\",\"tls\":\"tls\",\"sni\":\"\",\"host\":\"cdn.example\",\"net\":\"ws\",\"path\":\"/ws\"}").getBytes(StandardCharsets.UTF_8)));
         assertEquals(8443, vmess.getInt("server_port"));
         assertEquals(UUID, vmess.getString("uuid"));
         assertEquals("cdn.example", vmess.getJSONObject("tls").getString("server_name"));

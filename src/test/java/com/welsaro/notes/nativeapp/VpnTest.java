@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.github.shadowsocks.bg.SsrClientWrapper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -92,6 +93,7 @@ public class VpnTest {
         signIn("user");
         paste("ssr://bad");
         assertTrue(screen.text(), screen.text().contains("（提示）不是有效的受支持VPN配置"));
+        screen.type("搜索当前页和本机线路", "vless");
         paste(SSR);
         assertTrue(screen.text(), screen.text().contains("服务器：127.0.0.1\n端口：8388"));
         screen.tap("保存线路");
@@ -107,6 +109,11 @@ public class VpnTest {
         screen.tap("断开连接");
         until(() -> screen.text().contains("\n未连接\n"));
         assertFalse(screen.text().contains("导入的 SSR 线路 ·"));
+        screen.tap("连接此线路");
+        screen.tap("连接");
+        connected("导入的 SSR 线路 · SSR 127.0.0.1:8388");
+        SsrClientWrapper.stopSsrClient();
+        until(() -> screen.text().contains("\n线路连接已中断\n") && !ShadowVpnBuilder.up());
     }
 
     @Test
@@ -193,6 +200,11 @@ public class VpnTest {
         assertFalse(devices().getJSONObject(0).getBoolean("online"));
         String record = "mesh-stop-" + ((MainActivity) screen.activity).user.getString("id");
         until(() -> { try { return new Vault(screen.activity).get(record).isEmpty(); } catch (Exception error) { return false; } });
+        screen.tap("异地组网");
+        screen.tap("连接");
+        until(ShadowVpnBuilder::up);
+        new Vault(screen.activity).put("token", "no-longer-valid");
+        until(() -> screen.text().contains("异地组网 · 组网授权、握手或网络已失效") && !ShadowVpnBuilder.up());
     }
 
     @Test
