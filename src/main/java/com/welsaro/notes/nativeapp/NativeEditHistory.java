@@ -77,6 +77,6 @@ final class NativeEditHistory implements TextWatcher {
      * Only character and paragraph style spans are kept; all other spans are removed from the
      * copy. A negative selection becomes 0, and end is never before start.
      */
-    State(EditText editor) { text = new SpannableString(editor.getText()); for (Object span : text.getSpans(0, text.length(), Object.class)) if (!(span instanceof CharacterStyle) && !(span instanceof ParagraphStyle)) text.removeSpan(span); start = Math.max(0, editor.getSelectionStart()); end = Math.max(start, editor.getSelectionEnd()); }
+    State(EditText editor) { text = new SpannableString(editor.getText()); for (Object span : text.getSpans(0, text.length(), Object.class)) if (!(span instanceof CharacterStyle) && !(span instanceof ParagraphStyle)) text.removeSpan(span); start = Math.max(0, Math.min(editor.getSelectionStart(), editor.getSelectionEnd())); end = Math.max(start, Math.max(editor.getSelectionStart(), editor.getSelectionEnd())); }
   }
 }

@@ -305,8 +305,8 @@ final class NativeRichText {
             return;
         }
         if (command == 7) {
-            int start = Math.max(0, editor.getSelectionStart());
-            int end = Math.max(0, editor.getSelectionEnd());
+            int start = Math.max(0, Math.min(editor.getSelectionStart(), editor.getSelectionEnd()));
+            int end = Math.max(0, Math.max(editor.getSelectionStart(), editor.getSelectionEnd()));
             URLSpan[] existing = editor.getText().getSpans(start, end, URLSpan.class);
             // With a bare caret inside an existing link, the range widens to that whole link so it
             // can be edited or removed without selecting it again.
