@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RichDocumentTest {
-    private static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 30 20\"><rect width=\"30\" height=\"20\" fill=\"#008000\"/></svg>";
+    private static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 30 20\"><title>季度\u00a0图</title><rect width=\"30\" height=\"20\" fill=\"#008000\"/></svg>";
     private static final String NOTE = "<H2 class=t>季度  计划</H2>\n<table border=1><tbody><tr><td>甲</td><td>乙</td></tr><tr><td>丙</td><td>丁</td></tr></tbody></table>\n"
         + "<p>公式：<span class=\"ql-formula\" data-value=\"\\frac{a}{b}\">\\frac{a}{b}</span></p>\n" + SVG + "\n<x-note data-k='1'>保留<i>原样</i></x-note>";
     private Screen screen;
