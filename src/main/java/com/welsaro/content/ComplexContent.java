@@ -30,7 +30,6 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Entities;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.parser.Parser;
 import org.xml.sax.InputSource;
@@ -571,6 +570,16 @@ public final class ComplexContent {
     return new Element("span").addClass("ql-formula").attr("data-value", latex).text(latex).outerHtml();
   }
 
+  /**
+   * The element serialized as xml, as svg and mathml read it: html would write a non-breaking
+   * space as &nbsp;, which xml forbids.
+   */
+  public static String markup(Element element) {
+    Document holder = new Document("");
+    holder.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
+    return holder.appendChild(element.clone()).html();
+  }
+
   public static String svgHtml(String source) {
     return new Element("img").attr("src", svgUri(source)).attr("alt", "SVG图形").outerHtml();
   }
@@ -581,8 +590,7 @@ public final class ComplexContent {
    */
   public static String normalize(String source) {
     Document document = Jsoup.parseBodyFragment(source == null ? "" : source);
-    // Elements go to the xml checks serialized as xml, so a non-breaking space is no &nbsp;.
-    document.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
+    document.outputSettings().prettyPrint(false);
 
     // Works on a copy because replaceWith changes the tree being selected from.
     for (Element element : new ArrayList<>(document.select("svg,math,span.ql-formula"))) {
@@ -594,9 +602,9 @@ public final class ComplexContent {
         // svg becomes an img data URI; math becomes a formula span from its converted LaTeX; a
         // formula span has its data-value validated again.
         String html = element.normalName().equals("svg")
-            ? svgHtml(element.outerHtml())
+            ? svgHtml(markup(element))
             : formulaHtml(element.normalName().equals("math")
-                ? mathml(element.outerHtml())
+                ? mathml(markup(element))
                 : element.attr("data-value"));
         // childNode(0) is the single element generated above.
         element.replaceWith(Jsoup.parseBodyFragment(html).body().childNode(0));
@@ -606,9 +614,6 @@ public final class ComplexContent {
         element.replaceWith(new TextNode(element.outerHtml()));
       }
     }
-
-    // The body is returned as html again.
-    document.outputSettings().syntax(Document.OutputSettings.Syntax.html).escapeMode(Entities.EscapeMode.base);
 
     // Every inline SVG image, including those just produced, is decoded and sanitized again;
     // images that fail are removed.

@@ -41,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 import ru.noties.jlatexmath.JLatexMathAndroid;
@@ -78,13 +77,10 @@ final class NativeComplex {
      * ComplexContent propagates, and show catches it.
      */
     static String source(Element element) {
-        // svg and math are serialized as xml for ComplexContent, so a non-breaking space is no &nbsp;.
-        Document xml = new Document(""); xml.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.xml);
-        String markup = xml.appendChild(element.clone()).html();
-        if (element.normalName().equals("math")) return ComplexContent.mathml(markup);
+        if (element.normalName().equals("math")) return ComplexContent.mathml(ComplexContent.markup(element));
         if (element.hasClass("ql-formula")) return ComplexContent.latex(element.hasAttr("data-value") ? element.attr("data-value") : element.text());
         if (element.normalName().equals("img")) return ComplexContent.svgSource(element.attr("src"));
-        return ComplexContent.svg(markup);
+        return ComplexContent.svg(ComplexContent.markup(element));
     }
 
     /**
