@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
     /** Full width; a null action does nothing, so callers may set their own listener. */
     Button button(String label, boolean primary, Runnable action) {
         Button item = NativeLook.button(this, label, primary, action == null ? () -> {} : action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(5)); item.setLayoutParams(params);
         return item;
     }
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         item.setPadding(dp(12), dp(10), dp(12), dp(10)); item.setMinHeight(dp(48));
         if (multiline) { item.setMinLines(6); item.setGravity(Gravity.TOP); }
         else item.setSingleLine(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(5)); body.addView(item, params);
         return item;
     }
@@ -167,9 +167,9 @@ public class MainActivity extends Activity {
         TextView heading = text(title, 21, NativeLook.INK); heading.setTypeface(null, Typeface.BOLD);
         heading.setSingleLine(true); heading.setEllipsize(android.text.TextUtils.TruncateAt.END);
         heading.setPadding(dp(10), 0, dp(6), 0);
-        toolbar.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        toolbar.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         status = text("", 13, NativeLook.MUTED); page.addView(status);
-        ScrollView scroll = new ScrollView(this); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(0, 0, 0, dp(16));
         scroll.addView(body);
         HorizontalScrollView bar = new HorizontalScrollView(this); bar.setHorizontalScrollBarEnabled(false);
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
         boolean[] shown = {true, true, true, true, true, NativeVpnAssets.allowed(user), new NativeAdmin(this).allowed()};
         for (int index = 0; index < labels.length; index++) {
             if (!shown[index]) continue;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
             params.setMargins(0, dp(4), dp(6), 0);
             navigation.addView(iconButton(labels[index], icons[index], labels[index].equals(section), routes[index]), params);
         }
@@ -445,14 +445,14 @@ public class MainActivity extends Activity {
         media.addView(button("插入图片", false, () -> new NativeEditorMedia(this).choose()), new LinearLayout.LayoutParams(0, dp(48), 1));
         media.addView(button("粘贴图片", false, () -> new NativeEditorMedia(this).paste()), new LinearLayout.LayoutParams(0, dp(48), 1));
         String baseline = title.getText() + "\n" + editorHtml();
-        inserts.addView(button("插入 SVG", false, () -> NativeComplex.choose(this)), new LinearLayout.LayoutParams(0, -2, 1));
+        inserts.addView(button("插入 SVG", false, () -> NativeComplex.choose(this)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // The source editor takes over what was typed here; unchanged, it shows the note's own HTML.
         if (!source) inserts.addView(button("源码编辑", false, () -> {
             String typedTitle = title.getText().toString(), typed = editorHtml();
             boolean changed = !baseline.equals(typedTitle + "\n" + typed);
             edit(true);
             if (changed) { editorTitle.setText(typedTitle); editor.setText(typed); }
-        }), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         back = () -> {
             Runnable leave = saved ? this::detail : list;
             if (baseline.equals(title.getText() + "\n" + editorHtml())) { editor = null; leave.run(); return; }

@@ -73,7 +73,7 @@ final class NativeAttachments {
             for(int index=0; index<items.length(); index++){
                 JSONObject item=items.getJSONObject(index); LinearLayout card=new LinearLayout(app); card.setOrientation(LinearLayout.VERTICAL);
                 card.setPadding(app.dp(14),app.dp(10),app.dp(14),app.dp(10)); card.setBackground(app.bg(0xffffffff));
-                LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2); cardParams.setMargins(0,app.dp(10),0,0); parent.addView(card,cardParams);
+                LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); cardParams.setMargins(0,app.dp(10),0,0); parent.addView(card,cardParams);
                 // Sizes are shown in mebibytes with one decimal, e.g. 5242880 bytes gives "5.0
                 // MB".
                 card.addView(app.text(item.optString("filename"),15,0xff183e32)); card.addView(app.text(String.format(Locale.ROOT,"%.1f MB",item.optLong("size")/1048576.0),12,0xff586f65));

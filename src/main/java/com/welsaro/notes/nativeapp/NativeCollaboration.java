@@ -72,7 +72,7 @@ final class NativeCollaboration {
             for (int index = 0; index < rows.length(); index++) {
                 JSONObject row = rows.getJSONObject(index);
                 LinearLayout card = new LinearLayout(app); card.setOrientation(LinearLayout.VERTICAL); card.setBackground(app.bg(0xFFFFFFFF)); card.setPadding(app.dp(14), app.dp(12), app.dp(14), app.dp(12));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, app.dp(10), 0, 0); list.addView(card, params);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, app.dp(10), 0, 0); list.addView(card, params);
                 if (discussion) {
                     card.addView(app.text(row.optString("authorName") + " · " + NoteText.date(row.optString("createdAt")), 13, 0xFF586F65));
                     TextView body = app.text(row.optString("text"), 16, 0xFF183E32); body.setTextIsSelectable(true); card.addView(body);

@@ -214,7 +214,7 @@ final class NativeComplex {
         previewBox.setOrientation(LinearLayout.VERTICAL);
         ScrollView previewScroll = new ScrollView(activity);
         previewScroll.addView(previewBox);
-        content.addView(previewScroll, new LinearLayout.LayoutParams(-1, activity.dp(180)));
+        content.addView(previewScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(180)));
         Button check = activity.button("预览并校验", false, null);
         content.addView(check);
         TextView hint = activity.text("预览成功后才能应用；取消不会修改正文。", 13, 0xff586f65);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -121,8 +122,8 @@ final class NativeIkuai {
             // A missing "last" flag counts as true, which keeps Next disabled unless the server
             // says more pages exist.
             next.setEnabled(!resource.optBoolean("last", true));
-            pager.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
-            pager.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+            pager.addView(previous, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            pager.addView(next, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         });
     }
 
@@ -215,7 +216,7 @@ final class NativeIkuai {
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
         address.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2048)});
         username.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
-        password.setInputType(129);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Disabling save keeps the typed password out of the view state Android restores after
         // recreation.
         password.setSaveEnabled(false);

@@ -130,7 +130,7 @@ final class NativeImport {
             labels[i] = books.getJSONObject(i).optString("name");
         }
         destination.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_dropdown_item, labels));
-        app.body.addView(destination, new LinearLayout.LayoutParams(-1, app.dp(48)));
+        app.body.addView(destination, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, app.dp(48)));
         String plain = content.optString("plainText");
         app.body.addView(app.text("正文预览 · " + plain.length() + " 字符", 13, 0xff586f65));
         // Only the first 1500 characters are shown, while the count above reports the full length.

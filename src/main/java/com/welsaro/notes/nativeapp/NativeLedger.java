@@ -88,8 +88,8 @@ final class NativeLedger {
             previous.setEnabled(page > 0);
             // A missing "last" flag counts as the last page.
             next.setEnabled(!result.optBoolean("last", true));
-            pager.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
-            pager.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+            pager.addView(previous, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            pager.addView(next, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         });
     }
 

@@ -77,7 +77,7 @@ final class NativeLibrary {
             row.setOrientation(LinearLayout.VERTICAL);
             row.setBackground(app.bg(0xffffffff));
             row.setPadding(app.dp(14), app.dp(12), app.dp(14), app.dp(12));
-            LinearLayout.LayoutParams style = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams style = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             style.setMargins(0, app.dp(10), 0, 0);
             container.addView(row, style);
             row.addView(app.text(file.optString("filename"), 17, 0xff183e32));

@@ -93,7 +93,7 @@ final class NativeMarkdown {
         // content stays as raw HTML.
         source.setText("markdown".equals(note.optString("contentFormat")) ? note.optString("markdown") : note.optString("html"));
         source.setHint("# 写下一个想法\n\n支持标题、列表、代码块和表格…");
-        app.body.addView(source, new LinearLayout.LayoutParams(-1, -2));
+        app.body.addView(source, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         preview = new LinearLayout(app); preview.setOrientation(LinearLayout.VERTICAL); preview.setPadding(app.dp(16), app.dp(12), app.dp(16), app.dp(16));
         preview.setBackground(app.bg(-1)); preview.setVisibility(View.GONE); app.body.addView(preview);
         app.body.addView(app.text("保留 Markdown 源码，多端同步。已有富文本以 HTML 块保留；草稿加密保存在本机。", 12, 0xff526b5f));

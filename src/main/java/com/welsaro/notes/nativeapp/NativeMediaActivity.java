@@ -52,9 +52,9 @@ public final class NativeMediaActivity extends Activity {
         header.addView(NativeLook.button(this, "返回", false, this::finish), new LinearLayout.LayoutParams(dp(72), dp(48)));
         TextView title = text(name, 19); title.setTypeface(null, Typeface.BOLD); title.setSingleLine(true);
         title.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE); title.setPadding(dp(10), 0, 0, 0);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         status = text("", 13); status.setTextColor(NativeLook.MUTED); page.addView(status);
-        ScrollView scroll = new ScrollView(this); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content);
         file = inCache(getIntent().getStringExtra("file"));
         if (file == null || !file.isFile()) { status.setText("文件不存在或位置无效"); return; }
@@ -109,7 +109,7 @@ public final class NativeMediaActivity extends Activity {
     private void picture(Bitmap bitmap) {
         ImageView view = new ImageView(this);
         view.setImageBitmap(bitmap); view.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, dp(6)); content.addView(view, params);
     }
 
@@ -176,7 +176,7 @@ public final class NativeMediaActivity extends Activity {
     private void play(boolean video) {
         player = new VideoView(this);
         player.setVideoPath(file.getPath());
-        content.addView(player, new LinearLayout.LayoutParams(-1, video ? dp(240) : dp(1)));
+        content.addView(player, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, video ? dp(240) : dp(1)));
         Button toggle = NativeLook.button(this, "播放", true, null);
         toggle.setOnClickListener(view -> {
             if (player.isPlaying()) { player.pause(); toggle.setText("播放"); }
@@ -184,7 +184,7 @@ public final class NativeMediaActivity extends Activity {
         });
         player.setOnCompletionListener(done -> toggle.setText("播放"));
         player.setOnErrorListener((failed, what, extra) -> { toggle.setText("播放"); status.setText("无法播放此文件，请下载后打开"); return true; });
-        content.addView(toggle, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     @Override protected void onDestroy() {

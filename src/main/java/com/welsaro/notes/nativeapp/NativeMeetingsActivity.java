@@ -206,7 +206,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
     private Button button(String label, Runnable action) {
         Button item = NativeLook.button(this, label,
                 label.equals("创建会议") || label.equals("发送") || label.equals("通过链接加入"), action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(5)); item.setLayoutParams(params); return item;
     }
     /**
@@ -231,7 +231,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         status = text("", 13); page.addView(status);
         // Zero height with weight 1 lets the scroll area fill whatever height is left below the
         // back button, heading and status line.
-        ScrollView scroll = new ScrollView(this); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body);
     }
     /**
@@ -241,7 +241,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
     private LinearLayout card(LinearLayout parent, String title) {
         LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
         item.setPadding(dp(16), dp(12), dp(16), dp(14)); item.setBackground(background(0xffffffff));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(12), 0, dp(8)); parent.addView(item, params);
         TextView heading = text(title, 19); heading.setTypeface(null, Typeface.BOLD); item.addView(heading); return item;
     }
@@ -493,7 +493,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         // on.
         preview = new SurfaceViewRenderer(this); preview.init(rtc.egl.getEglBaseContext(), null);
         preview.setMirror(true); preview.setVisibility(View.GONE);
-        people.addView(preview, new LinearLayout.LayoutParams(-1, dp(180)));
+        people.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));
         micButton = button("开启麦克风", this::toggleMic);
         cameraButton = button("开启摄像头", this::toggleCamera);
         shareButton = button("共享屏幕", this::toggleShare);
@@ -565,7 +565,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         if (item == null || !messages.add(item.optString("id"))) return;
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(12), dp(6), dp(12), dp(6)); row.setBackgroundColor(0xffe6f0e9);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(8), 0, dp(8));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(8), 0, dp(8));
         chat.addView(row, params); row.addView(text(item.optString("sender"), 13));
         if (item.has("text")) { TextView value = text(item.optString("text"), 15); value.setTextIsSelectable(true); row.addView(value); }
         JSONObject file = item.optJSONObject("file"); if (file != null) {
@@ -711,7 +711,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         main.post(() -> { if (closed || !joined) return; SurfaceViewRenderer view = renderers.get(peerId);
             if (view == null) { LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
                 item.addView(text(name, 15)); view = new SurfaceViewRenderer(this); view.init(rtc.egl.getEglBaseContext(), null);
-                item.addView(view, new LinearLayout.LayoutParams(-1, dp(180))); people.addView(item); renderers.put(peerId, view); }
+                item.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180))); people.addView(item); renderers.put(peerId, view); }
             VideoTrack old = remoteTracks.put(peerId, track); if (old != null) old.removeSink(view); track.addSink(view); });
     }
     /**

@@ -95,7 +95,7 @@ final class NativeNoteActions {
         // Zero height with weight 1 gives the scroller whatever space is left under the two
         // titles, so a long action list scrolls inside the dialog.
         container.addView(scroller, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout list = new LinearLayout(app);
         list.setOrientation(LinearLayout.VERTICAL);
         scroller.addView(list);

@@ -79,7 +79,7 @@ final class NativeProxyPool {
               });
       b.setTextSize(13);
       b.setPadding(app.dp(4), app.dp(8), app.dp(4), app.dp(8));
-      protocols.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+      protocols.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
     // The refresh is a POST for the current target, run only after the confirm dialog; when it
     // completes, show() reloads the state.

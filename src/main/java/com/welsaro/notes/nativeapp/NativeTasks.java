@@ -139,7 +139,7 @@ final class NativeTasks {
         // spinner keeps the link.
         if(!linked.isEmpty()&&!ids.contains(linked)){labels.add("原关联笔记"); ids.add(linked);}
         // indexOf returns -1 for an unknown id, and Math.max turns that into the no-link entry.
-        Spinner link=new Spinner(app); link.setAdapter(new ArrayAdapter<>(app,android.R.layout.simple_spinner_dropdown_item,labels)); link.setSelection(Math.max(0,ids.indexOf(linked))); app.body.addView(link,new LinearLayout.LayoutParams(-1,app.dp(52)));
+        Spinner link=new Spinner(app); link.setAdapter(new ArrayAdapter<>(app,android.R.layout.simple_spinner_dropdown_item,labels)); link.setSelection(Math.max(0,ids.indexOf(linked))); app.body.addView(link,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,app.dp(52)));
         // A blank trimmed title stops the save; dueTime is sent only with a date, new tasks POST
         // with version 0, and edits PUT to the task's id keeping its completed state.
         app.body.addView(app.button("保存任务",true,()->{if(title.getText().toString().trim().isEmpty()){app.message("请填写任务标题");return;} try { JSONObject value=MainActivity.obj("title",title.getText().toString().trim(),"noteId",ids.get(link.getSelectedItemPosition()).isEmpty()?JSONObject.NULL:ids.get(link.getSelectedItemPosition()),"dueDate",selectedDay[0].isEmpty()?JSONObject.NULL:selectedDay[0],"dueTime",selectedDay[0].isEmpty()?JSONObject.NULL:selectedTime[0],"completed",task!=null&&task.optBoolean("completed"),"remind",remind.isChecked(),"version",task==null?0L:task.optLong("version")); app.task(()->app.api.request(task==null?"/tasks":"/tasks/"+task.getString("id"),task==null?"POST":"PUT",value),result->show(calendar)); } catch(Exception exc){app.message("任务内容无效");} }));

@@ -53,7 +53,7 @@ final class NativeVip {
         LinearLayout box = new LinearLayout(app); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(app.dp(18), app.dp(14), app.dp(18), app.dp(16));
         box.setBackground(app.bg(0xffffffff));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = app.dp(16);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = app.dp(16);
         app.body.addView(box, params); return box;
     }
     private void header(LinearLayout box, String title) {

@@ -84,7 +84,7 @@ final class NativeVpn {
         item.setOrientation(LinearLayout.VERTICAL);
         item.setPadding(activity.dp(18),activity.dp(14),activity.dp(18),activity.dp(14));
         item.setBackground(activity.bg(0xffffffff));
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0,activity.dp(8),0,activity.dp(6));
         parent.addView(item,params);
         return item;
@@ -128,7 +128,7 @@ final class NativeVpn {
         Spinner spinner=new Spinner(activity);
         String[] kinds={"全部协议","L2TP","SSR","SS","VMess","VLESS","Trojan","Hysteria2","TUIC","WireGuard"};
         spinner.setAdapter(new ArrayAdapter<>(activity,android.R.layout.simple_spinner_dropdown_item,kinds));
-        filters.addView(spinner,new LinearLayout.LayoutParams(-1,activity.dp(48)));
+        filters.addView(spinner,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,activity.dp(48)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             // Index 0 clears the filter; picking VMess sets protocol to "vmess", which is then
             // compared with each line's lowercased protocol.
@@ -150,7 +150,7 @@ final class NativeVpn {
     static void statusCard(MainActivity activity,LinearLayout parent){
         LinearLayout panel=new LinearLayout(activity);panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(activity.dp(18),activity.dp(14),activity.dp(18),activity.dp(14));panel.setBackground(activity.bg(0xffffffff));
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.setMargins(0,activity.dp(12),0,activity.dp(10));parent.addView(panel,params);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.setMargins(0,activity.dp(12),0,activity.dp(10));parent.addView(panel,params);
         panel.addView(activity.text("青叶网络 · 本机连接",13,0xff586f65));
         TextView state=activity.text("",24,0xff183e32);state.setTypeface(null,Typeface.BOLD);state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);panel.addView(state);
         TextView detail=activity.text("",15,0xff38584b);detail.setTag("当前 VPN 线路信息");panel.addView(detail);

@@ -150,7 +150,7 @@ final class NativeVpnAssets {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(app.dp(16), app.dp(14), app.dp(16), app.dp(14));
         card.setBackground(app.bg(0xffffffff));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, app.dp(10), 0, 0);
         parent.addView(card, params);
         return card;
@@ -168,7 +168,7 @@ final class NativeVpnAssets {
      * the four group tabs each take a quarter.
      */
     private LinearLayout.LayoutParams tabSize() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(app.dp(2), app.dp(4), app.dp(2), 0);
         return params;
     }
@@ -737,7 +737,7 @@ final class NativeVpnAssets {
             image.setImageBitmap(bitmap);
             image.setAdjustViewBounds(true);
             image.setContentDescription("VPN 线路连接二维码");
-            app.body.addView(image, new LinearLayout.LayoutParams(-1, -2));
+            app.body.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } catch (Exception error) {
             app.message("配置不能生成二维码，请复制完整连接信息");
         }

@@ -28,7 +28,7 @@ final class NativeWorkspace {
      */
     private void entry(String title, String subtitle, Runnable runnable){
         LinearLayout card=new LinearLayout(app); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(app.dp(16),app.dp(10),app.dp(16),app.dp(10));
-        card.setBackground(app.bg(Color.WHITE)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,app.dp(12),0,0); app.body.addView(card,params);
+        card.setBackground(app.bg(Color.WHITE)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0,app.dp(12),0,0); app.body.addView(card,params);
         Button row=app.button(title,false,runnable); row.setGravity(Gravity.START|Gravity.CENTER_VERTICAL); card.addView(row); card.addView(app.text(subtitle,13,0xff586f65));
     }
 

@@ -52,11 +52,11 @@ public class VpnQrActivity extends Activity implements SurfaceHolder.Callback, C
         TextView title = new TextView(this); title.setText(login ? "扫码确认登录" : "扫码导入线路");
         title.setTextSize(21); title.setTextColor(NativeLook.INK); page.addView(title);
         SurfaceView preview = new SurfaceView(this);
-        page.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         hint = new TextView(this); hint.setTextSize(14); hint.setTextColor(NativeLook.MUTED); hint.setGravity(Gravity.CENTER);
         hint.setText(picture ? "请选择含二维码的图片" : "将二维码放入取景框内");
-        page.addView(hint, new LinearLayout.LayoutParams(-1, -2));
-        page.addView(NativeLook.button(this, "取消", false, this::finish), new LinearLayout.LayoutParams(-1, NativeLook.dp(this, 52)));
+        page.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        page.addView(NativeLook.button(this, "取消", false, this::finish), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeLook.dp(this, 52)));
         if (picture) {
             preview.setVisibility(android.view.View.GONE);
             if (saved == null) startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
