@@ -138,7 +138,7 @@ final class NativeAdminSettings {
         } catch (JSONException e) { throw new IllegalArgumentException(e); }
       });
       // Opens the review list at the first page.
-      app.body.addView(app.iconButton("充值审核", 8, false, () -> orders(0)));
+      app.body.addView(app.iconButton("充值审核", NativeIcon.HISTORY, false, () -> orders(0)));
     }
     // A failing closure stops the loop before the dialog, so nothing is sent. Earlier closures
     // may already have written into body, and the next attempt overwrites those values.
@@ -150,7 +150,7 @@ final class NativeAdminSettings {
    * shows in the status line, and otherwise body goes out with PUT after confirmation.
    */
   void save(String endpoint, JSONObject body, Runnable collect, Runnable reload) {
-    app.body.addView(app.iconButton("保存配置", 5, true, () -> {
+    app.body.addView(app.iconButton("保存配置", NativeIcon.SYNC, true, () -> {
       try {
         collect.run();
         new AlertDialog.Builder(app).setTitle("保存系统配置？")

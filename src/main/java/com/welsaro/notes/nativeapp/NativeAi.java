@@ -125,7 +125,7 @@ final class NativeAi {
         consent=new CheckBox(app); consent.setText("我同意将当前笔记文字发送给上述 AI 服务"+(status.optBoolean("autoFallback")?"及备用通道："+status.optJSONArray("providers"):""));
         consent.setTextColor(0xff586f65); consent.setTextSize(13); consent.setMinHeight(app.dp(52)); app.body.addView(consent);
         // Generate starts disabled and then follows the consent checkbox.
-        generate=app.iconButton("生成结果",22,true,this::generate); generate.setEnabled(false); consent.setOnCheckedChangeListener((CompoundButton button,boolean checked)->generate.setEnabled(checked)); app.body.addView(generate);
+        generate=app.iconButton("生成结果",NativeIcon.SPARKLE,true,this::generate); generate.setEnabled(false); consent.setOnCheckedChangeListener((CompoundButton button,boolean checked)->generate.setEnabled(checked)); app.body.addView(generate);
         results=new LinearLayout(app); results.setOrientation(LinearLayout.VERTICAL); app.body.addView(results); app.body.addView(app.text("AI 结果仅供参考，请核对后使用。不会自动覆盖笔记。",12,0xff586f65));
     }
 

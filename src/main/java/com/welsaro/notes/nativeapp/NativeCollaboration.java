@@ -52,7 +52,7 @@ final class NativeCollaboration {
             input.setContentDescription("协作评论内容");
             // Caps input at 2000 characters, matching the hint.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
-            app.body.addView(app.iconButton("发送评论", 20, true, () -> {
+            app.body.addView(app.iconButton("发送评论", NativeIcon.PLUS, true, () -> {
                 String text = input.getText().toString().trim();
                 // Whitespace-only text is rejected locally, before any request is sent.
                 if (text.isEmpty()) { input.setError("请填写评论内容"); return; }
@@ -60,9 +60,9 @@ final class NativeCollaboration {
                 app.task(() -> app.api.request("/notes/" + id + "/comments", "POST", MainActivity.obj("text", text)), posted -> { app.message("评论已发送"); show(true); });
             }));
         } else if (owner) {
-            app.body.addView(app.iconButton("邀请协作者", 20, true, () -> invite("", "viewer")));
+            app.body.addView(app.iconButton("邀请协作者", NativeIcon.PLUS, true, () -> invite("", "viewer")));
         }
-        app.body.addView(app.iconButton("刷新", 5, false, () -> show(discussion)));
+        app.body.addView(app.iconButton("刷新", NativeIcon.SYNC, false, () -> show(discussion)));
         LinearLayout list = new LinearLayout(app); list.setOrientation(LinearLayout.VERTICAL); app.body.addView(list);
         // One endpoint per tab; the result is cast to JSONArray, so rows must come back as an
         // array.

@@ -91,7 +91,7 @@ final class NativeDocument {
     if (type.equals("table")) { table(parent, element, depth); return; }
     // Attachment anchors become buttons; other anchors fall through to the normal renderer.
     if (type.equals("a") && element.attr("href").matches("/api/(?:media/(?:attachments/)?|attachments/)[a-fA-F0-9-]{36}")) {
-      parent.addView(app.iconButton(element.text().isEmpty() ? "打开附件" : element.text(), 9, false, () -> NativeAttachments.openEmbedded(app, app.note.optString("id"), element.attr("href"))));
+      parent.addView(app.iconButton(element.text().isEmpty() ? "打开附件" : element.text(), NativeIcon.ATTACHMENT, false, () -> NativeAttachments.openEmbedded(app, app.note.optString("id"), element.attr("href"))));
       return;
     }
     // The 17th and later complex elements each get a notice instead of a native view.
@@ -107,7 +107,7 @@ final class NativeDocument {
       String source = element.attr("src"); if (source.isEmpty() && element.selectFirst("source") != null) source = element.selectFirst("source").attr("src");
       // Copied into a local that is never reassigned so the click lambda can capture it.
       String target = source;
-      parent.addView(app.iconButton(type.equals("video") ? "播放视频" : type.equals("audio") ? "播放音频" : "嵌入内容（保留原格式）", 9, false, () -> { if (type.matches("video|audio")) NativeAttachments.openEmbedded(app, app.note.optString("id"), target); else app.message("此嵌入内容保持原样，暂不支持原生预览"); }));
+      parent.addView(app.iconButton(type.equals("video") ? "播放视频" : type.equals("audio") ? "播放音频" : "嵌入内容（保留原格式）", NativeIcon.ATTACHMENT, false, () -> { if (type.matches("video|audio")) NativeAttachments.openEmbedded(app, app.note.optString("id"), target); else app.message("此嵌入内容保持原样，暂不支持原生预览"); }));
       return;
     }
     if (type.equals("blockquote")) {

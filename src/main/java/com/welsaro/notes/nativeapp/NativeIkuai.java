@@ -74,7 +74,7 @@ final class NativeIkuai {
         });
         app.body.addView(app.text("我的 iKuai", 25, 0xff183e32));
         app.body.addView(app.text("管理地址、账号和备注跨端同步，密码加密保存。打开管理页后手动登录。", 13, 0xff586f65));
-        app.body.addView(app.iconButton("新增 iKuai", 20, true, () -> form(null)));
+        app.body.addView(app.iconButton("新增 iKuai", NativeIcon.PLUS, true, () -> form(null)));
         EditText adminSearch = app.field("名称、地址或备注", adminQuery, false);
         // The user field exists only for admins; the null check in the search handler relies on
         // this.

@@ -51,7 +51,7 @@ final class NativeLedger {
         });
         app.body.addView(app.text("资金流水", 25, 0xff183e32));
         app.body.addView(app.text("群内记账由机器人写入，这里查询和补记。金额最多两位小数，折扣比例为0–100%。", 13, 0xff586f65));
-        app.body.addView(app.iconButton("补记流水", 20, true, this::form));
+        app.body.addView(app.iconButton("补记流水", NativeIcon.PLUS, true, this::form));
         EditText search = app.field("备注或金额", query, false);
         final EditText userSearch = admin ? app.field("用户账号或昵称", userQuery, false) : null;
         app.body.addView(app.button("查询", false, () -> {

@@ -40,7 +40,7 @@ final class NativeLibrary {
         // Filtering runs only when this button is pressed, over the cached list; typing alone does
         // not redraw.
         app.body.addView(app.iconButton("查询文件", 0, true, () -> render(container, search.getText().toString())));
-        app.body.addView(app.iconButton("上传到笔记", 20, false, this::upload));
+        app.body.addView(app.iconButton("上传到笔记", NativeIcon.PLUS, false, this::upload));
         app.body.addView(container);
         // The request result is cast to a JSON array, stored in files, and rendered with whatever
         // search text is present when it arrives.
@@ -93,7 +93,7 @@ final class NativeLibrary {
             // attachments.open.
             String primary = type.matches("audio|video") ? "播放" : "查看";
             // Zero width with weight 1 splits the row evenly between the two buttons.
-            buttons.addView(app.iconButton(primary, 9, false, () -> attachments.open(file)),
+            buttons.addView(app.iconButton(primary, NativeIcon.ATTACHMENT, false, () -> attachments.open(file)),
                     new LinearLayout.LayoutParams(0, app.dp(48), 1f));
             buttons.addView(app.button("下载", false, () -> attachments.save(file)),
                     new LinearLayout.LayoutParams(0, app.dp(48), 1f));

@@ -68,7 +68,7 @@ final class NativeMarkdown {
         app.markdownEditor = this;
         app.shell("Markdown 编辑", this::leave);
         ((TextView) app.toolbar.getChildAt(1)).setTextSize(18);
-        Button save = app.iconButton("保存", 5, true, this::save); save.setContentDescription("保存 Markdown"); save.setPadding(app.dp(8), 0, app.dp(8), 0);
+        Button save = app.iconButton("保存", NativeIcon.SYNC, true, this::save); save.setContentDescription("保存 Markdown"); save.setPadding(app.dp(8), 0, app.dp(8), 0);
         app.toolbar.addView(save, new LinearLayout.LayoutParams(app.dp(82), app.dp(48)));
         // Limits the title to 200 characters.
         title = app.field("笔记标题", note.optString("title"), false); title.setFilters(new InputFilter[] { new InputFilter.LengthFilter(200) });

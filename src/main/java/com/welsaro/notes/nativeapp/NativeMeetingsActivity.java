@@ -357,13 +357,13 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
             ((Button) when.getChildAt(0)).setText(date[0].toString());
         }, date[0].getYear(), date[0].getMonthValue() - 1, date[0].getDayOfMonth()).show());
         day.setContentDescription("选择会议日期");
-        day.setCompoundDrawablesWithIntrinsicBounds(new NativeIcon(this, 17, 0xff22705b), null, null, null);
+        day.setCompoundDrawablesWithIntrinsicBounds(new NativeIcon(this, NativeIcon.CALENDAR, 0xff22705b), null, null, null);
         Button clock = button(time[0].toString(), () -> new TimePickerDialog(this, (picker, hour, minute) -> {
             time[0] = LocalTime.of(hour, minute);
             ((Button) when.getChildAt(1)).setText(time[0].toString());
         }, time[0].getHour(), time[0].getMinute(), true).show());
         clock.setContentDescription("选择会议时间");
-        clock.setCompoundDrawablesWithIntrinsicBounds(new NativeIcon(this, 8, 0xff22705b), null, null, null);
+        clock.setCompoundDrawablesWithIntrinsicBounds(new NativeIcon(this, NativeIcon.HISTORY, 0xff22705b), null, null, null);
         // Order matters: the picker callbacks find the date button at child 0 and the time button
         // at child 1.
         when.addView(day); when.addView(clock);

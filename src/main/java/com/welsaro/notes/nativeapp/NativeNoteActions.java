@@ -102,36 +102,36 @@ final class NativeNoteActions {
 
         if (!app.note.optBoolean("deleted")) {
             if (NativeAi.allowed(app.user)) {
-                row(list, dialog, "AI 助手", 22, () -> new NativeAi(app).show(), false);
+                row(list, dialog, "AI 助手", NativeIcon.SPARKLE, () -> new NativeAi(app).show(), false);
             }
             if (editable()) {
-                row(list, dialog, "Markdown 编辑", 10, app::markdown, false);
+                row(list, dialog, "Markdown 编辑", NativeIcon.EDIT, app::markdown, false);
             }
             if (editable()) {
-                row(list, dialog, "编辑标签", 6, this::tags, false);
+                row(list, dialog, "编辑标签", NativeIcon.TAG, this::tags, false);
             }
             if (owner()) {
-                row(list, dialog, "移动到笔记本", 7, this::move, false);
+                row(list, dialog, "移动到笔记本", NativeIcon.FOLDER, this::move, false);
             }
             if (editable()) {
-                row(list, dialog, "历史版本", 8, this::history, false);
+                row(list, dialog, "历史版本", NativeIcon.HISTORY, this::history, false);
             }
-            row(list, dialog, "局域网投屏", 23, app.casting::show, false);
-            row(list, dialog, "协作与评论", 18, () -> new NativeCollaboration(app).show(false), false);
-            row(list, dialog, "查看附件列表", 9,
+            row(list, dialog, "局域网投屏", NativeIcon.NETWORK, app.casting::show, false);
+            row(list, dialog, "协作与评论", NativeIcon.MEETING, () -> new NativeCollaboration(app).show(false), false);
+            row(list, dialog, "查看附件列表", NativeIcon.ATTACHMENT,
                     () -> new NativeAttachments(app, app.note.optString("id")).show(), false);
             if (owner()) {
                 // The label reflects the flag at build time, while the action reads favorite again
                 // when clicked and sends its opposite.
-                row(list, dialog, app.note.optBoolean("favorite") ? "取消收藏" : "加入收藏", 15,
+                row(list, dialog, app.note.optBoolean("favorite") ? "取消收藏" : "加入收藏", NativeIcon.STAR,
                         () -> app.updateFlag("favorite", !app.note.optBoolean("favorite")), false);
             }
         }
-        row(list, dialog, "导出当前笔记", 9, () -> new NativeExport(app).note(), false);
+        row(list, dialog, "导出当前笔记", NativeIcon.ATTACHMENT, () -> new NativeExport(app).note(), false);
         if (owner()) {
             // Marked as danger so the row is drawn red; for a deleted note the same row restores
             // it instead.
-            row(list, dialog, app.note.optBoolean("deleted") ? "恢复笔记" : "移入回收站", 16, this::trash, true);
+            row(list, dialog, app.note.optBoolean("deleted") ? "恢复笔记" : "移入回收站", NativeIcon.TRASH, this::trash, true);
         }
         list.addView(app.button("取消", false, dialog::dismiss));
         dialog.setContentView(container);
@@ -293,7 +293,7 @@ final class NativeNoteActions {
             for (int index = 0; index < history.length(); index++) {
                 JSONObject version = history.getJSONObject(index);
                 Button item = app.iconButton(NoteText.title(version.optString("title")) + "\n"
-                        + NoteText.date(version.optString("savedAt")), 8, false,
+                        + NoteText.date(version.optString("savedAt")), NativeIcon.HISTORY, false,
                         () -> preview(version));
                 item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 app.body.addView(item);
@@ -312,7 +312,7 @@ final class NativeNoteActions {
         app.shell("历史版本详情", this::history);
         // The restore button appears only for editors of a note that is not deleted.
         if (editable() && !app.note.optBoolean("deleted")) {
-            Button action = app.iconButton("恢复", 8, true, () -> restore(version));
+            Button action = app.iconButton("恢复", NativeIcon.HISTORY, true, () -> restore(version));
             action.setPadding(app.dp(8), 0, app.dp(8), 0);
             app.toolbar.addView(action, new LinearLayout.LayoutParams(app.dp(94), app.dp(48)));
         }

@@ -59,7 +59,7 @@ final class NativeQrLogin {
         .addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
     app.body.addView(
         app.text("仅确认你本人正在使用的电脑。请比对核对码和设备信息，陌生设备请取消。", 15, 0xFF586F65));
-    app.body.addView(app.iconButton("重新扫描", 25, false, this::scan));
+    app.body.addView(app.iconButton("重新扫描", NativeIcon.QR, false, this::scan));
     app.task(() -> app.api.request("/auth/qr/" + id, "GET", null), value2 -> render(id, (JSONObject) value2));
   }
 
@@ -99,7 +99,7 @@ final class NativeQrLogin {
     TextView timer = app.text("", 13, 0xFF586F65);
     card.addView(timer);
     Button approve =
-        app.iconButton("确认登录", 14, true, () -> approve(id, true, expiresAt));
+        app.iconButton("确认登录", NativeIcon.LOCK, true, () -> approve(id, true, expiresAt));
     Button reject =
         app.button("取消本次登录", false, () -> approve(id, false, expiresAt));
     card.addView(approve);
@@ -152,8 +152,8 @@ final class NativeQrLogin {
                       : "本次电脑登录已取消，没有授权该设备。",
                   18,
                   0xFF183E32));
-          app.body.addView(app.iconButton("返回笔记", 21, true, app::home));
-          app.body.addView(app.iconButton("扫描另一个二维码", 25, false, this::scan));
+          app.body.addView(app.iconButton("返回笔记", NativeIcon.LEAF, true, app::home));
+          app.body.addView(app.iconButton("扫描另一个二维码", NativeIcon.QR, false, this::scan));
         });
   }
 }

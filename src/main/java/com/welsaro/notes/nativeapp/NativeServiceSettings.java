@@ -67,7 +67,7 @@ final class NativeServiceSettings {
             Switch fallback = fields.toggle("主通道失败时自动切换备用通道", c.optBoolean("autoFallback"));
             EditText proxy = input("代理地址（留空直连）", c.optString("proxy"), 2048, InputType.TYPE_CLASS_TEXT);
             // The pool is kept per target service, so the picker lists the chosen provider's proxies.
-            app.body.addView(app.iconButton("从代理池选择", 23, false, () -> NativeProxyPool.select(app,
+            app.body.addView(app.iconButton("从代理池选择", NativeIcon.NETWORK, false, () -> NativeProxyPool.select(app,
                 openrouter.isChecked() ? "openrouter" : "gemini", proxy::setText)));
             fill = b -> b.put("enabled", enabled.isChecked()).put("provider", openrouter.isChecked() ? "openrouter" : "gemini")
                 .put("model", model.getText().toString().trim()).put("apiKey", key.getText().toString().trim())

@@ -84,7 +84,7 @@ final class NativeVip {
                 pay.addView(app.text("管理员尚未开放收款，请稍后再试。", 15, 0xff586f65));
             } else {
                 pay.addView(app.text("收款网络：" + payment.optString("network") + "\n请核对网络与地址，转账完成后提交交易哈希。", 14, 0xff476456));
-                pay.addView(app.iconButton(data.optBoolean("active") ? "提交续费凭证" : "查看地址并提交凭证", 14, true, () -> payment(payment)));
+                pay.addView(app.iconButton(data.optBoolean("active") ? "提交续费凭证" : "查看地址并提交凭证", NativeIcon.LOCK, true, () -> payment(payment)));
             }
         }
         app.body.addView(app.text("单独授权的功能继续按账号权限开放。提交凭证不会自动开通会员，需管理员核对到账。", 13, 0xff586f65));
@@ -96,7 +96,7 @@ final class NativeVip {
         app.shell("提交充值凭证", this::show); LinearLayout box = card(); header(box, "10 USDT · 开通或续期一个月");
         box.addView(app.text("收款网络：" + payment.optString("network"), 16, 0xff183e32));
         TextView address = app.text(payment.optString("address"), 15, 0xff183e32); address.setTextIsSelectable(true); box.addView(address);
-        box.addView(app.iconButton("复制收款地址", 9, false, () -> {
+        box.addView(app.iconButton("复制收款地址", NativeIcon.ATTACHMENT, false, () -> {
             // Copies the raw address string, the same text shown in the selectable view above.
             app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("USDT 收款地址", payment.optString("address")));
             app.message("收款地址已复制，请核对收款网络");
@@ -116,7 +116,7 @@ final class NativeVip {
         txField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
         noteField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
         txField.setMinLines(2); noteField.setMinLines(3);
-        Button submit = app.iconButton("提交审核", 5, true, () -> confirm(payment, txField, noteField));
+        Button submit = app.iconButton("提交审核", NativeIcon.SYNC, true, () -> confirm(payment, txField, noteField));
         app.body.addView(submit);
     }
     /**
@@ -180,7 +180,7 @@ final class NativeVip {
         pager.addView(prev, new LinearLayout.LayoutParams(0, app.dp(48), 1)); pager.addView(next, new LinearLayout.LayoutParams(0, app.dp(48), 1));
         // The total is shown as at least 1, so an empty history reads 1 / 1.
         app.body.addView(app.text("第 " + (page + 1) + " / " + Math.max(1, data.optInt("totalPages", 0)) + " 页", 13, 0xff586f65));
-        app.body.addView(app.iconButton("刷新充值记录", 5, false, () -> orders(page)));
+        app.body.addView(app.iconButton("刷新充值记录", NativeIcon.SYNC, false, () -> orders(page)));
     }
     /**
      * Any status other than the three known ones, including the empty string from a missing field,

@@ -208,7 +208,7 @@ final class NativeVoice {
       }));
     } else {
       state.setText("准备好时，开始记录。");
-      controls.addView(app.iconButton("开始录音", 24, true, this::requestStart));
+      controls.addView(app.iconButton("开始录音", NativeIcon.MIC, true, this::requestStart));
     }
     // While uploading, every button is disabled, including the discard button, which also checks
     // the flag itself.
