@@ -504,14 +504,14 @@ public final class ComplexContent {
     if (annotation != null)
       return annotation.wholeText();
 
-    // child concatenates the conversions of all non-annotation children; container elements and
+    // joined concatenates the conversions of all non-annotation children; container elements and
     // the fallback below use it.
     List<Element> children = element.children();
     StringJoiner parts = new StringJoiner("");
     for (Element child : children)
       if (!child.normalName().equals("annotation"))
         parts.add(math(child));
-    String child = parts.toString();
+    String joined = parts.toString();
 
     String name = element.normalName();
     if (name.matches("mi|mn|mo|ms"))
@@ -525,7 +525,7 @@ public final class ComplexContent {
     if (name.equals("mfrac") && children.size() == 2)
       return "\\frac" + brace(math(children.get(0))) + brace(math(children.get(1)));
     if (name.equals("msqrt"))
-      return "\\sqrt" + brace(child);
+      return "\\sqrt" + brace(joined);
     if (name.equals("mroot") && children.size() == 2)
       return "\\sqrt[" + math(children.get(1)) + "]" + brace(math(children.get(0)));
     if (name.matches("msub|msup") && children.size() == 2)
@@ -552,13 +552,13 @@ public final class ComplexContent {
     }
     // Fences default to parentheses and are escaped, so an open value of "{" becomes "\{".
     if (name.equals("mfenced"))
-      return text(element.hasAttr("open") ? element.attr("open") : "(") + child
+      return text(element.hasAttr("open") ? element.attr("open") : "(") + joined
           + text(element.hasAttr("close") ? element.attr("close") : ")");
     if (name.equals("mphantom"))
-      return "\\phantom" + brace(child);
+      return "\\phantom" + brace(joined);
     // mrow, math, semantics, mstyle and other containers yield the concatenation of their
     // children.
-    return child;
+    return joined;
   }
 
   /**

@@ -36,9 +36,9 @@ final class MeshProfile {
       throw new IllegalArgumentException("设备密钥与本机不匹配");
     Key.fromBase64(profile.getString("serverPublicKey"));
     // For an endpoint without a port, getPort returns -1, so it fails the range check.
-    URI e = new URI("wg://" + profile.getString("endpoint"));
-    if (e.getHost() == null || e.getPort() < 1 || e.getPort() > 65535
-      || e.getUserInfo() != null || !e.getPath().isEmpty() || e.getQuery() != null || e.getFragment() != null)
+    URI endpoint = new URI("wg://" + profile.getString("endpoint"));
+    if (endpoint.getHost() == null || endpoint.getPort() < 1 || endpoint.getPort() > 65535
+      || endpoint.getUserInfo() != null || !endpoint.getPath().isEmpty() || endpoint.getQuery() != null || endpoint.getFragment() != null)
       throw new IllegalArgumentException("组网网关地址无效");
     String wg = "[Interface]\nPrivateKey = " + privateKey + "\nAddress = " + profile.getString("address") + "\n"
       + "[Peer]\nPublicKey = " + profile.getString("serverPublicKey") + "\n"

@@ -77,15 +77,15 @@ final class NativeAdminSettings {
     }
   }
 
-  private void form(String kind, String endpoint, JSONObject c) throws Exception {
+  private void form(String kind, String endpoint, JSONObject config) throws Exception {
     // The closures run only when save is pressed, in the order they were added, and each one reads
     // its fields and writes into body.
     List<Runnable> saves = new ArrayList<>();
     // A deep copy made through a JSON string, so fields the form does not show are sent back as
-    // fetched, and edits never alter c.
-    JSONObject body = new JSONObject(c.toString());
+    // fetched, and edits never alter config.
+    JSONObject body = new JSONObject(config.toString());
     Switch enabled = toggle(kind.equals("vip") ? "开放充值凭证提交" : "启用服务",
-      c.optBoolean("enabled"));
+      config.optBoolean("enabled"));
     saves.add(() -> {
       try { body.put("enabled", enabled.isChecked()); }
       catch (Exception e) { throw new IllegalArgumentException(e); }
@@ -94,14 +94,14 @@ final class NativeAdminSettings {
       app.body.addView(app.text("统一私聊机器人用于账号绑定、会议邀请和任务/日历提醒。Bot Token 留空时保留已保存密钥。", 14, 0xFF586F65));
       // The token field always starts empty, and the hint tells whether a saved token exists. An
       // empty field is sent as an empty string.
-      EditText token = input(c.optBoolean("hasToken") ? "Bot Token（已保存，留空保留）" : "Bot Token", "", 160, false);
+      EditText token = input(config.optBoolean("hasToken") ? "Bot Token（已保存，留空保留）" : "Bot Token", "", 160, false);
       token.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       // Keeps the typed token out of the saved view state.
       token.setSaveEnabled(false);
-      Switch ai = toggle("私聊消息启用 AI 解析", c.optBoolean("aiEnabled", true));
+      Switch ai = toggle("私聊消息启用 AI 解析", config.optBoolean("aiEnabled", true));
       // A missing value defaults to 2. Three digits allow up to 999, which number then rejects as
       // above 100.
-      EditText limit = input("每日成功绑定次数（1–100）", String.valueOf(c.optInt("dailyBindingLimit", 2)), 3, true);
+      EditText limit = input("每日成功绑定次数（1–100）", String.valueOf(config.optInt("dailyBindingLimit", 2)), 3, true);
       saves.add(() -> {
         try { body.put("token", token.getText().toString().trim()).put("aiEnabled", ai.isChecked())
           .put("dailyBindingLimit", number(limit, 1, 100)); }
@@ -109,10 +109,10 @@ final class NativeAdminSettings {
       });
     } else if (kind.equals("reminders")) {
       app.body.addView(app.text("适用于已绑定 Telegram 的账号，使用北京时间。提前提醒和到点提醒独立开关，追加提醒从计划时间起计算。", 14, 0xFF586F65));
-      EditText advance = input("提前提醒分钟（0–1440，0关闭）", String.valueOf(c.optInt("advanceMinutes", 10)), 4, true);
-      EditText interval = input("追加提醒间隔分钟（1–1440）", String.valueOf(c.optInt("repeatMinutes", 10)), 4, true);
-      EditText repeat = input("追加提醒次数（0–5）", String.valueOf(c.optInt("repeatCount", 0)), 1, true);
-      Switch due = toggle("计划时间到点提醒一次", c.optBoolean("atDue", true));
+      EditText advance = input("提前提醒分钟（0–1440，0关闭）", String.valueOf(config.optInt("advanceMinutes", 10)), 4, true);
+      EditText interval = input("追加提醒间隔分钟（1–1440）", String.valueOf(config.optInt("repeatMinutes", 10)), 4, true);
+      EditText repeat = input("追加提醒次数（0–5）", String.valueOf(config.optInt("repeatCount", 0)), 1, true);
+      Switch due = toggle("计划时间到点提醒一次", config.optBoolean("atDue", true));
       saves.add(() -> {
         try { body.put("advanceMinutes", number(advance, 0, 1440))
           .put("repeatMinutes", number(interval, 1, 1440))
@@ -121,9 +121,9 @@ final class NativeAdminSettings {
       });
     } else {
       app.body.addView(app.text("月费10 USDT，人工核对到账后开通或续期。请核对收款网络、地址和交易哈希，凭证不代表已经到账。", 14, 0xFF586F65));
-      EditText network = input("收款网络", c.optString("network", "TRC20"), 32, false);
-      EditText address = input("USDT 收款地址", c.optString("address"), 128, false);
-      EditText instructions = app.field("付款说明", c.optString("instructions"), true);
+      EditText network = input("收款网络", config.optString("network", "TRC20"), 32, false);
+      EditText address = input("USDT 收款地址", config.optString("address"), 128, false);
+      EditText instructions = app.field("付款说明", config.optString("instructions"), true);
       instructions.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
       saves.add(() -> {
         try {
@@ -196,14 +196,14 @@ final class NativeAdminSettings {
       }
       LinearLayout paging = new LinearLayout(app);
       app.body.addView(paging);
-      Button mid = app.button("上一页", false, () -> orders(page - 1));
-      Button last = app.button("下一页", false, () -> orders(page + 1));
+      Button prev = app.button("上一页", false, () -> orders(page - 1));
+      Button next = app.button("下一页", false, () -> orders(page + 1));
       // Page numbers start at 0, so the first page cannot go back.
-      mid.setEnabled(page > 0);
+      prev.setEnabled(page > 0);
       // A missing last flag counts as the last page, which disables next.
-      last.setEnabled(!result.optBoolean("last", true));
-      paging.addView(mid, new LinearLayout.LayoutParams(0, app.dp(48), 1));
-      paging.addView(last, new LinearLayout.LayoutParams(0, app.dp(48), 1));
+      next.setEnabled(!result.optBoolean("last", true));
+      paging.addView(prev, new LinearLayout.LayoutParams(0, app.dp(48), 1));
+      paging.addView(next, new LinearLayout.LayoutParams(0, app.dp(48), 1));
     });
   }
 

@@ -103,9 +103,9 @@ final class NativeAi {
                     // buttons. The tag set below marks the action buttons, so only the button
                     // whose tag equals the new action is highlighted.
                     action=value; for(int childIndex=0; childIndex<app.body.getChildCount(); childIndex++) {
-                        View row2=app.body.getChildAt(childIndex); if(!(row2 instanceof LinearLayout)) continue;
-                        for(int buttonIndex=0; buttonIndex<((LinearLayout)row2).getChildCount(); buttonIndex++){
-                            View child=((LinearLayout)row2).getChildAt(buttonIndex);
+                        View rowView=app.body.getChildAt(childIndex); if(!(rowView instanceof LinearLayout)) continue;
+                        for(int buttonIndex=0; buttonIndex<((LinearLayout)rowView).getChildCount(); buttonIndex++){
+                            View child=((LinearLayout)rowView).getChildAt(buttonIndex);
                             if(child instanceof Button && child.getTag()!=null){
                                 boolean selected=value.equals(child.getTag()); child.setSelected(selected);
                                 child.setBackground(app.bg(selected?0xffe4efe8:0xffffffff));

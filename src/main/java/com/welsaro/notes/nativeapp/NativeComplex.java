@@ -247,7 +247,7 @@ final class NativeComplex {
                 }
                 @Override public void afterTextChanged(Editable editable) {}
             });
-            check.setOnClickListener(ignored2 -> {
+            check.setOnClickListener(view -> {
                 String current = input.getText().toString();
                 check.setEnabled(false);
                 save.setEnabled(false);
@@ -284,7 +284,7 @@ final class NativeComplex {
                     }
                 }).start();
             });
-            save.setOnClickListener(ignored2 -> {
+            save.setOnClickListener(view -> {
                 // Apply compares the text with the verified text again before using pending. If
                 // the consumer throws, the dialog stays open and shows the error.
                 if (verified[0] == null || !verified[0].equals(input.getText().toString())) return;

@@ -80,14 +80,14 @@ final class NativeFullBackup {
     app.shell("完整备份与恢复", () -> new NativeAccount(app).dataTools());
     app.body.addView(app.text("笔记、Markdown、图片和所有已上传附件打包为一个ZIP。恢复时新增笔记并重新上传附件，原有内容不覆盖。", 16, 0xFF183E32));
     app.body.addView(app.text("最多1000篇、5000个附件、1GB；单附件小于200MB。外部网址仍为链接，不下载外站内容。未同步草稿、历史版本和协作权限不包含在内。备份未加密，请妥善保存。", 13, 0xFF586F65));
-    app.body.addView(app.button("导出完整备份 ZIP", true, () -> new android.app.AlertDialog.Builder(app).setTitle("导出当前账号资料？").setMessage("备份包含可访问笔记、回收站和附件文件本体。导出期间请勿修改内容，设备需预留至少1GB空间；失败不会产生成功备份。")
+    app.body.addView(app.button("导出完整备份 ZIP", true, () -> new AlertDialog.Builder(app).setTitle("导出当前账号资料？").setMessage("备份包含可访问笔记、回收站和附件文件本体。导出期间请勿修改内容，设备需预留至少1GB空间；失败不会产生成功备份。")
       .setPositiveButton("选择保存位置", (d, w) -> choose(true)).setNegativeButton("取消", null).show()));
     app.body.addView(app.button("选择完整备份 ZIP 恢复／继续", false, () -> choose(false)));
     app.body.addView(app.text("中断后选择同一个备份即可继续，已完成的笔记不会重复创建。完成前请勿编辑标有“恢复中”的笔记。", 13, 0xFF586F65));
     try {
       // The button appears only when a saved progress record exists; clearing it means a later
       // import of the same ZIP creates fresh copies.
-      if (!new Vault(app).get(key()).isEmpty()) app.body.addView(app.button("结束上次恢复进度", false, () -> new android.app.AlertDialog.Builder(app).setTitle("结束剩余恢复？").setMessage("已恢复及恢复中的新笔记保留，可在笔记中检查或删除。清除进度后重新导入会创建另一份副本。")
+      if (!new Vault(app).get(key()).isEmpty()) app.body.addView(app.button("结束上次恢复进度", false, () -> new AlertDialog.Builder(app).setTitle("结束剩余恢复？").setMessage("已恢复及恢复中的新笔记保留，可在笔记中检查或删除。清除进度后重新导入会创建另一份副本。")
         .setPositiveButton("结束", (d, w) -> app.task(() -> {
           new Vault(app).put(key(), null);
           return null;
@@ -102,7 +102,7 @@ final class NativeFullBackup {
     app.fullBackup = this;
     Intent intent = new Intent(save ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT)
       .addCategory(Intent.CATEGORY_OPENABLE).setType(save ? "application/zip" : "*/*");
-    if (save) intent.putExtra(Intent.EXTRA_TITLE, "青叶完整备份-" + java.time.LocalDate.now() + ".zip");
+    if (save) intent.putExtra(Intent.EXTRA_TITLE, "青叶完整备份-" + LocalDate.now() + ".zip");
     try { app.startActivityForResult(intent, save ? SAVE : OPEN); }
     catch (ActivityNotFoundException e) { app.fullBackup = null; app.message("系统文件选择器不可用"); }
   }

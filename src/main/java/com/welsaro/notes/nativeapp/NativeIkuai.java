@@ -40,7 +40,7 @@ final class NativeIkuai {
      * buttons.
      */
     private int page;
-    private String adminQuery = "";
+    private String keywordQuery = "";
     private String userQuery = "";
 
     NativeIkuai(MainActivity app, boolean admin) {
@@ -75,14 +75,14 @@ final class NativeIkuai {
         app.body.addView(app.text("我的 iKuai", 25, 0xff183e32));
         app.body.addView(app.text("管理地址、账号和备注跨端同步，密码加密保存。打开管理页后手动登录。", 13, 0xff586f65));
         app.body.addView(app.iconButton("新增 iKuai", NativeIcon.PLUS, true, () -> form(null)));
-        EditText adminSearch = app.field("名称、地址或备注", adminQuery, false);
+        EditText keywordSearch = app.field("名称、地址或备注", keywordQuery, false);
         // The user field exists only for admins; the null check in the search handler relies on
         // this.
         final EditText userSearch = admin ? app.field("用户账号或昵称", userQuery, false) : null;
         app.body.addView(app.button("查询", false, () -> {
             // Search terms are saved to fields before show() runs again, so the rebuilt screen
             // keeps the typed text and the request uses it.
-            adminQuery = adminSearch.getText().toString().trim();
+            keywordQuery = keywordSearch.getText().toString().trim();
             if (userSearch != null) {
                 userQuery = userSearch.getText().toString().trim();
             }
@@ -92,7 +92,7 @@ final class NativeIkuai {
         // Both query values are URI-encoded, so an empty search sends "q=&user=" and spaces or '&'
         // cannot break the query string.
         app.task(() -> app.api.request(base + "?page=" + page + "&q="
-                + Uri.encode(adminQuery) + "&user=" + Uri.encode(userQuery), "GET", null), data -> {
+                + Uri.encode(keywordQuery) + "&user=" + Uri.encode(userQuery), "GET", null), data -> {
             JSONObject resource = (JSONObject) data;
             JSONArray content = resource.getJSONArray("content");
             if (content.length() == 0) {

@@ -77,9 +77,9 @@ final class NativeLibrary {
             row.setOrientation(LinearLayout.VERTICAL);
             row.setBackground(app.bg(0xffffffff));
             row.setPadding(app.dp(14), app.dp(12), app.dp(14), app.dp(12));
-            LinearLayout.LayoutParams style = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            style.setMargins(0, app.dp(10), 0, 0);
-            container.addView(row, style);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(0, app.dp(10), 0, 0);
+            container.addView(row, params);
             row.addView(app.text(file.optString("filename"), 17, 0xff183e32));
             // Bytes are shown in MB with one decimal, so 3145728 bytes reads "3.0 MB".
             row.addView(app.text(NoteText.title(file.optString("noteTitle")) + "\n"

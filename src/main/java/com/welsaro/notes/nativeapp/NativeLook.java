@@ -86,17 +86,17 @@ final class NativeLook {
         button.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}},
                 new int[]{MUTED, normalText}));
-        StateListDrawable shape = new StateListDrawable();
+        StateListDrawable background = new StateListDrawable();
         // Same order rule: the disabled background must come before the catch-all default.
-        shape.addState(new int[]{-android.R.attr.state_enabled},
+        background.addState(new int[]{-android.R.attr.state_enabled},
                 shape(context, 0xffe9efea, 12, BORDER));
-        shape.addState(new int[]{}, shape(context, primary ? GREEN : 0xffffffff, 12,
+        background.addState(new int[]{}, shape(context, primary ? GREEN : 0xffffffff, 12,
                 primary ? GREEN : BORDER));
         // The ripple is a light overlay on primary buttons and a faint green one on secondary
         // buttons, drawn over the state background.
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(primary ? 0x33ffffff : 0x22205f4b),
-                shape, null));
+                background, null));
         button.setMinHeight(dp(context, 48));
         button.setPadding(dp(context, 14), dp(context, 8), dp(context, 14), dp(context, 8));
         // The clicked view is ignored; only the given action runs.

@@ -82,7 +82,7 @@ final class NativeMeetingRtc implements AutoCloseable {
           if (closed || System.nanoTime() > deadline) throw new IllegalStateException("SDP negotiation ended");
         }
         if (error != null) throw new IllegalStateException("SDP negotiation failed");
-      } catch (InterruptedException error) { Thread.currentThread().interrupt(); throw new IllegalStateException("Meeting closed"); }
+      } catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); throw new IllegalStateException("Meeting closed"); }
     }
   }
   /**

@@ -329,7 +329,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         item.addView(button("结束会议", () -> new AlertDialog.Builder(this)
                 .setTitle("结束所有人的会议？").setMessage("邀请链接将失效，预约提醒将取消，会议临时文件将清理。")
                 .setPositiveButton("结束", (dialog, choice) -> job(() -> api.request(
-                        "/meetings/" + value.getString("id") + "/close", "POST", null), done -> lobby()))
+                        "/meetings/" + value.getString("id") + "/close", "POST", null), ignored -> lobby()))
                 .setNegativeButton("取消", null).show()));
     }
 
@@ -350,10 +350,10 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         final LocalDate[] date = { initial.toLocalDate() };
         final LocalTime[] time = { initial.toLocalTime() };
         LinearLayout when = new LinearLayout(this); when.setOrientation(LinearLayout.VERTICAL); body.addView(when);
-        Button day = button(date[0].toString(), () -> new DatePickerDialog(this, (picker, year, month, item) -> {
+        Button day = button(date[0].toString(), () -> new DatePickerDialog(this, (picker, year, month, dayOfMonth) -> {
             // DatePicker months are zero-based, hence the +1 here and the -1 when the dialog is
             // seeded.
-            date[0] = LocalDate.of(year, month + 1, item);
+            date[0] = LocalDate.of(year, month + 1, dayOfMonth);
             ((Button) when.getChildAt(0)).setText(date[0].toString());
         }, date[0].getYear(), date[0].getMonthValue() - 1, date[0].getDayOfMonth()).show());
         day.setContentDescription("选择会议日期");
@@ -428,7 +428,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
             job(() -> { try { return api.request("/meetings/" + value.getString("id") + "/invite", "POST",
                         MainActivity.obj("usernames", recipients)); } finally { working = false;
                         main.post(() -> { if (dialog.isShowing())
-                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); }); } }, ignored2 -> {
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); }); } }, response -> {
                         dialog.dismiss(); error("邀请已提交，绑定有效且提醒服务开启时发送。");
                     }, err -> names.setError(err.getMessage() == null ? "发送失败，请重试" : err.getMessage()));
         }));
@@ -550,8 +550,8 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
                             people.removeView((View) renderer.getParent()); renderer.release(); } } }); }
             // `cursor` advances only after the whole batch is dispatched; after a failure the same
             // events are requested again, and repeated chat entries are then skipped by id.
-            cursor = data.getLong("seq"); } catch (Exception poll) {
-            int statusCode = poll instanceof Api.HttpError ? ((Api.HttpError) poll).status : code;
+            cursor = data.getLong("seq"); } catch (Exception err) {
+            int statusCode = err instanceof Api.HttpError ? ((Api.HttpError) err).status : code;
             main.post(() -> { if (!joined || closed) return;
                 // These statuses end the session with a toast and finish; any other failure, such
                 // as a 500 or a timeout, only shows a message while polling continues.
@@ -769,9 +769,9 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
             .setPositiveButton("离开", (item, value) -> finish()).setNegativeButton("取消", null).show();
         else if (working) error("正在提交，请稍候…"); else if (pageBack != null) pageBack.run(); else super.onBackPressed(); }
     @Override protected void onDestroy() {
-        // `voice` remembers the join state before `joined` is cleared, so callbacks that are
+        // `wasJoined` remembers the join state before `joined` is cleared, so callbacks that are
         // already posted return early while the leave call is still sent.
-        closed = true; boolean voice = joined; joined = false; poller.shutdownNow(); stopShare();
+        closed = true; boolean wasJoined = joined; joined = false; poller.shutdownNow(); stopShare();
         if (camera != null) { try { camera.stopCapture(); } catch (Exception ignored) {} camera.dispose(); }
         if (preview != null) { if (cameraTrack != null) cameraTrack.removeSink(preview); preview.release(); }
         for (String id : renderers.keySet()) { VideoTrack track = remoteTracks.get(id); if (track != null)
@@ -787,7 +787,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
         if (audioManager != null) audioManager.setSpeakerphoneOn(false);
         // Uses `io` directly because `job` does nothing once `closed` is set; `shutdown` still
         // runs queued tasks, so the leave call goes out.
-        if (voice) io.execute(() -> { try { call("leave", "POST", null); } catch (Exception ignored) {} });
+        if (wasJoined) io.execute(() -> { try { call("leave", "POST", null); } catch (Exception ignored) {} });
         io.shutdown(); super.onDestroy();
     }
 }

@@ -60,7 +60,7 @@ final class NativeQrLogin {
     app.body.addView(
         app.text("仅确认你本人正在使用的电脑。请比对核对码和设备信息，陌生设备请取消。", 15, 0xFF586F65));
     app.body.addView(app.iconButton("重新扫描", NativeIcon.QR, false, this::scan));
-    app.task(() -> app.api.request("/auth/qr/" + id, "GET", null), value2 -> render(id, (JSONObject) value2));
+    app.task(() -> app.api.request("/auth/qr/" + id, "GET", null), result -> render(id, (JSONObject) result));
   }
 
   private void render(String id, JSONObject data) throws Exception {
@@ -81,14 +81,14 @@ final class NativeQrLogin {
     card.setBackground(app.bg(0xFFFFFFFF));
     app.body.addView(card);
     card.addView(app.text("核对电脑屏幕上的六位数字", 14, 0xFF586F65));
-    TextView code2 =
+    TextView codeView =
         app.text(code.substring(0, 3) + " " + code.substring(3), 36, 0xFF22705B);
-    code2.setTag("登录核对码");
+    codeView.setTag("登录核对码");
     // Puts a space after each digit so screen readers speak "123456" as single digits.
-    code2.setContentDescription("登录核对码：" + code.replaceAll("(.)", "$1 "));
-    code2.setTypeface(android.graphics.Typeface.MONOSPACE, Typeface.BOLD);
-    code2.setPadding(0, app.dp(12), 0, app.dp(18));
-    card.addView(code2);
+    codeView.setContentDescription("登录核对码：" + code.replaceAll("(.)", "$1 "));
+    codeView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+    codeView.setPadding(0, app.dp(12), 0, app.dp(18));
+    card.addView(codeView);
     for (String[] row :
         new String[][] {
           {"设备", data.optString("device", "未知设备")},

@@ -315,9 +315,9 @@ final class NativeRichText {
                 end = editor.getText().getSpanEnd(existing[0]);
             }
             // Copied into effectively final locals so the dialog lambdas can use them.
-            int target = start;
+            int targetStart = start;
             int targetEnd = end;
-            if (target == targetEnd) {
+            if (targetStart == targetEnd) {
                 activity.message("请选中文字，或将光标放入已有链接");
                 return;
             }
@@ -332,16 +332,16 @@ final class NativeRichText {
                     .setNeutralButton("移除链接", (d, w) -> {
                         // Removing the link also runs as a history step, so it can be undone.
                         NativeEditHistory.of(editor).format(() -> NativeSpanEdits
-                                .remove(editor.getText(), target, targetEnd, 7));
+                                .remove(editor.getText(), targetStart, targetEnd, 7));
                         editor.requestFocus();
-                        editor.setSelection(target, targetEnd);
+                        editor.setSelection(targetStart, targetEnd);
                     }).setPositiveButton("保存", null).setNegativeButton("取消", null).create();
             // Setting the click listener after the dialog is shown replaces AlertDialog's
             // automatic dismiss, so an invalid URL keeps the dialog open and shows the error on
             // the input field.
             dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                 try {
-                    editor.setSelection(Math.max(0, target), Math.max(0, targetEnd));
+                    editor.setSelection(Math.max(0, targetStart), Math.max(0, targetEnd));
                     format(editor, command, input.getText().toString());
                     dialog.dismiss();
                 }

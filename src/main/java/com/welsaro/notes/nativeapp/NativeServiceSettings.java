@@ -46,12 +46,12 @@ final class NativeServiceSettings {
     /** A save step; its JSON errors become IllegalArgumentException, shown like the range errors. */
     private interface Fill { void into(JSONObject body) throws JSONException; }
 
-    private void form(boolean ai, String endpoint, JSONObject c) throws Exception {
+    private void form(boolean ai, String endpoint, JSONObject fetched) throws Exception {
         // A copy, so fields the form does not show are sent back as fetched.
-        JSONObject body = new JSONObject(c.toString());
+        JSONObject body = new JSONObject(fetched.toString());
         Fill fill;
         if (ai) {
-            Switch enabled = fields.toggle("启用 AI 助手", c.optBoolean("enabled"));
+            Switch enabled = fields.toggle("启用 AI 助手", fetched.optBoolean("enabled"));
             app.body.addView(app.text("AI 助手按 VIP 或单独授权开放。API Key 留空时保留已保存密钥；代理留空时直连。", 14, 0xFF586F65));
             RadioGroup providers = new RadioGroup(app);
             RadioButton gemini = new RadioButton(app), openrouter = new RadioButton(app);
@@ -59,13 +59,13 @@ final class NativeServiceSettings {
             openrouter.setText("OpenRouter");
             providers.addView(gemini);
             providers.addView(openrouter);
-            (c.optString("provider").equals("openrouter") ? openrouter : gemini).setChecked(true);
+            (fetched.optString("provider").equals("openrouter") ? openrouter : gemini).setChecked(true);
             app.body.addView(providers);
-            EditText model = input("模型名称", c.optString("model"), 120, InputType.TYPE_CLASS_TEXT);
-            EditText key = input(c.optBoolean("hasApiKey") ? "API Key（已保存，留空保留）" : "API Key", "", 256,
+            EditText model = input("模型名称", fetched.optString("model"), 120, InputType.TYPE_CLASS_TEXT);
+            EditText key = input(fetched.optBoolean("hasApiKey") ? "API Key（已保存，留空保留）" : "API Key", "", 256,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            Switch fallback = fields.toggle("主通道失败时自动切换备用通道", c.optBoolean("autoFallback"));
-            EditText proxy = input("代理地址（留空直连）", c.optString("proxy"), 2048, InputType.TYPE_CLASS_TEXT);
+            Switch fallback = fields.toggle("主通道失败时自动切换备用通道", fetched.optBoolean("autoFallback"));
+            EditText proxy = input("代理地址（留空直连）", fetched.optString("proxy"), 2048, InputType.TYPE_CLASS_TEXT);
             // The pool is kept per target service, so the picker lists the chosen provider's proxies.
             app.body.addView(app.iconButton("从代理池选择", NativeIcon.NETWORK, false, () -> NativeProxyPool.select(app,
                 openrouter.isChecked() ? "openrouter" : "gemini", proxy::setText)));
@@ -73,14 +73,14 @@ final class NativeServiceSettings {
                 .put("model", model.getText().toString().trim()).put("apiKey", key.getText().toString().trim())
                 .put("autoFallback", fallback.isChecked()).put("proxy", proxy.getText().toString().trim());
         } else {
-            Switch enabled = fields.toggle("开放邮箱验证码注册", c.optBoolean("enabled"));
+            Switch enabled = fields.toggle("开放邮箱验证码注册", fetched.optBoolean("enabled"));
             app.body.addView(app.text("开放后新用户凭邮箱验证码注册，管理员创建账号不发送验证码。发信密码留空时保留已保存密码。", 14, 0xFF586F65));
-            EditText host = input("SMTP 服务器", c.optString("host"), 253, InputType.TYPE_CLASS_TEXT);
-            EditText port = input("端口（1–65535）", String.valueOf(c.optInt("port", 465)), 5, InputType.TYPE_CLASS_NUMBER);
-            EditText user = input("发信账号", c.optString("username"), 254, InputType.TYPE_CLASS_TEXT);
-            EditText password = input(c.optBoolean("hasPassword") ? "发信密码（已保存，留空保留）" : "发信密码", "", 256,
+            EditText host = input("SMTP 服务器", fetched.optString("host"), 253, InputType.TYPE_CLASS_TEXT);
+            EditText port = input("端口（1–65535）", String.valueOf(fetched.optInt("port", 465)), 5, InputType.TYPE_CLASS_NUMBER);
+            EditText user = input("发信账号", fetched.optString("username"), 254, InputType.TYPE_CLASS_TEXT);
+            EditText password = input(fetched.optBoolean("hasPassword") ? "发信密码（已保存，留空保留）" : "发信密码", "", 256,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            EditText from = input("发件人地址", c.optString("from"), 254, InputType.TYPE_CLASS_TEXT);
+            EditText from = input("发件人地址", fetched.optString("from"), 254, InputType.TYPE_CLASS_TEXT);
             fill = b -> b.put("enabled", enabled.isChecked()).put("host", host.getText().toString().trim())
                 .put("port", fields.number(port, 1, 65535)).put("username", user.getText().toString().trim())
                 .put("password", password.getText().toString()).put("from", from.getText().toString().trim());

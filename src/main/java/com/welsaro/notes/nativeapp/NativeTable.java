@@ -69,22 +69,22 @@ final class NativeTable {
       // creates a view; the other slots are skipped.
       Element cell = model.cells[r][c]; int[] origin = model.origin(cell); if (origin[0] != r || origin[1] != c) continue;
       final int cellRow = r, cellColumn = c;
-      LinearLayout candidate = new LinearLayout(app); candidate.setOrientation(LinearLayout.VERTICAL);
-      candidate.setPadding(app.dp(4), app.dp(4), app.dp(4), app.dp(4));
+      LinearLayout cellView = new LinearLayout(app); cellView.setOrientation(LinearLayout.VERTICAL);
+      cellView.setPadding(app.dp(4), app.dp(4), app.dp(4), app.dp(4));
       int rowspan = cell.hasAttr("rowspan") ? Integer.parseInt(cell.attr("rowspan")) : 1;
       int colspan = cell.hasAttr("colspan") ? Integer.parseInt(cell.attr("colspan")) : 1;
       GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams(GridLayout.spec(r, rowspan, GridLayout.FILL),
         GridLayout.spec(c, colspan, GridLayout.FILL));
       // Width scales with colspan, so a cell spanning 2 columns is 300 dp wide.
       gridParams.width = app.dp(colspan * 150); gridParams.height = GridLayout.LayoutParams.WRAP_CONTENT;
-      grid.addView(candidate, gridParams);
+      grid.addView(cellView, gridParams);
       // Cells holding nested tables, media, formulas, preformatted blocks or attachment and media
       // links get an embedded document view and a source button instead of a plain text field.
       if (!cell.select("table,img,video,audio,iframe,svg,math,.ql-formula,pre").isEmpty()
         || !cell.select("a[href^=/api/attachments/],a[href^=/api/media/]").isEmpty()) {
         NativeDocument embedded = new NativeDocument(app, cell.html(), true);
-        embedded.show(candidate, false); editors.add(() -> cell.html(embedded.html()));
-        candidate.addView(app.button("编辑嵌入源码", false, () -> { row = cellRow; column = cellColumn; source(cell); })); continue;
+        embedded.show(cellView, false); editors.add(() -> cell.html(embedded.html()));
+        cellView.addView(app.button("编辑嵌入源码", false, () -> { row = cellRow; column = cellColumn; source(cell); })); continue;
       }
       EditText text = new EditText(app); text.setText(NativeRichText.fromHtml(cell.html()));
       text.setTextColor(0xFF183E32); text.setTextSize(16); text.setMinHeight(app.dp(56));
@@ -92,7 +92,7 @@ final class NativeTable {
       text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100_000)});
       text.setOnFocusChangeListener((view, has) -> { if (has) { focused = text; row = cellRow; column = cellColumn; focus.accept(text);
         operations.setText("表格操作 · 第" + (row + 1) + "行第" + (column + 1) + "列"); } });
-      candidate.addView(text); if (r == row && c == column) {
+      cellView.addView(text); if (r == row && c == column) {
         focus.accept(text);
         // The selection is clamped to the new text, and end is never below start: start 5, end 3
         // and length 4 give 4..4.

@@ -137,7 +137,7 @@ final class NativeVoice {
 
       // Each keystroke cancels the pending save and schedules a new one, so the vault is written
       // 500 ms after typing stops.
-      public void onTextChanged(CharSequence value, int start, int count, int after) {
+      public void onTextChanged(CharSequence value, int start, int before, int count) {
         handler.removeCallbacks(persist);
         handler.postDelayed(persist, 500);
       }
@@ -161,9 +161,9 @@ final class NativeVoice {
         () -> new NativeLibrary(app).render(list, query.getText().toString(), files)));
     app.body.addView(list);
     app.task(() -> app.api.request("/files", "GET", null), response -> {
-      JSONArray response0 = (JSONArray) response;
-      for (int i = 0; i < response0.length(); i++) {
-        JSONObject item = response0.optJSONObject(i);
+      JSONArray entries = (JSONArray) response;
+      for (int i = 0; i < entries.length(); i++) {
+        JSONObject item = entries.optJSONObject(i);
         // Only entries whose filename NativeFiles classifies as "audio" are kept.
         if (item != null && NativeFiles.kind(item.optString("filename")).equals("audio"))
           files.put(item);
@@ -213,8 +213,7 @@ final class NativeVoice {
     // While uploading, every button is disabled, including the discard button, which also checks
     // the flag itself.
     for (int i = 0; i < controls.getChildCount(); i++) {
-      View view = controls.getChildAt(i);
-      view.setEnabled(!uploading);
+      controls.getChildAt(i).setEnabled(!uploading);
     }
   }
 

@@ -45,11 +45,11 @@ final class NativeWorkspace {
             entry(book.optString("name"),count+" 篇笔记",()->app.showBook(book.optString("id")));
             // Takes the card that entry() just appended, so the rename and delete buttons go
             // inside it; this depends on entry() adding exactly one child at the end.
-            LinearLayout row=(LinearLayout)app.body.getChildAt(app.body.getChildCount()-1);
-            row.addView(app.button("重命名",false,()->edit(book)));
+            LinearLayout card=(LinearLayout)app.body.getChildAt(app.body.getChildCount()-1);
+            card.addView(app.button("重命名",false,()->edit(book)));
             // The rules about empty notebooks in the dialog text are not checked here. The DELETE
             // is sent, and the list is fetched again so the screen shows whatever the server kept.
-            row.addView(app.iconButton("删除空笔记本",NativeIcon.TRASH,false,()->new AlertDialog.Builder(app).setTitle("删除此笔记本？").setMessage("只能删除没有笔记的笔记本（含回收站），且至少保留一个。请先移动其中的笔记，此操作不会删除笔记正文。").setNegativeButton("取消",null).setPositiveButton("确认删除",(d,w)->app.task(()->{app.api.request("/notebooks/"+book.getString("id"),"DELETE",null); return app.api.request("/notebooks","GET",null);},r->{app.books=(JSONArray)r; app.message("笔记本已删除"); notebooks();})).show()));
+            card.addView(app.iconButton("删除空笔记本",NativeIcon.TRASH,false,()->new AlertDialog.Builder(app).setTitle("删除此笔记本？").setMessage("只能删除没有笔记的笔记本（含回收站），且至少保留一个。请先移动其中的笔记，此操作不会删除笔记正文。").setNegativeButton("取消",null).setPositiveButton("确认删除",(d,w)->app.task(()->{app.api.request("/notebooks/"+book.getString("id"),"DELETE",null); return app.api.request("/notebooks","GET",null);},r->{app.books=(JSONArray)r; app.message("笔记本已删除"); notebooks();})).show()));
         }
         app.primaryNavigation("工作台");
     }

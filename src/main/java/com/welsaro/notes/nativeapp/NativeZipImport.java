@@ -110,10 +110,10 @@ final class NativeZipImport {
         // Preselects the stored target notebook, falling back to position 0 if it is not found.
         // Once the plan has a "book", the spinner is locked so a resumed batch stays in the same
         // notebook.
-        Spinner books_=new Spinner(app); books_.setContentDescription("ZIP 目标笔记本"); String[] labels=new String[books.length()]; int selected=0; for(int i=0;i<books.length();i++){labels[i]=books.getJSONObject(i).optString("name"); if(books.getJSONObject(i).optString("id").equals(plan.optString("book"))) selected=i;} books_.setAdapter(new ArrayAdapter<>(app,android.R.layout.simple_spinner_dropdown_item,labels)); books_.setSelection(selected); books_.setEnabled(!plan.has("book")); app.body.addView(books_,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,app.dp(48)));
+        Spinner bookSpinner=new Spinner(app); bookSpinner.setContentDescription("ZIP 目标笔记本"); String[] labels=new String[books.length()]; int selected=0; for(int i=0;i<books.length();i++){labels[i]=books.getJSONObject(i).optString("name"); if(books.getJSONObject(i).optString("id").equals(plan.optString("book"))) selected=i;} bookSpinner.setAdapter(new ArrayAdapter<>(app,android.R.layout.simple_spinner_dropdown_item,labels)); bookSpinner.setSelection(selected); bookSpinner.setEnabled(!plan.has("book")); app.body.addView(bookSpinner,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,app.dp(48)));
         LinearLayout details=new LinearLayout(app); details.setOrientation(LinearLayout.VERTICAL); details.setVisibility(View.GONE); app.body.addView(app.button("展开／收起笔记和资源检查",false,()->details.setVisibility(details.getVisibility()==View.GONE?View.VISIBLE:View.GONE))); app.body.addView(details);
         for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i); details.addView(app.text((item.optBoolean("ready")?"可导入 · ":"无法导入 · ")+item.optString("title",item.optString("path"))+"\n资源："+item.optInt("resources")+" · "+item.optString("error","")+"\n"+item.optJSONArray("warnings"),13,0xff38584b));}
-        TextView result=app.text("失败后可继续同一批次，已完成项不会重复创建。",13,0xff586f65); app.body.addView(result); app.body.addView(app.button("确认／继续导入",true,()->run(books_,result)));
+        TextView result=app.text("失败后可继续同一批次，已完成项不会重复创建。",13,0xff586f65); app.body.addView(result); app.body.addView(app.button("确认／继续导入",true,()->run(bookSpinner,result)));
         // The click listener is replaced so a tap does nothing but set the pause flag.
         Button pauseButton=app.button("暂停",false,()->{}); pauseButton.setOnClickListener(view->pause.set(true)); app.body.addView(pauseButton);
         // A 404 or 410 is taken to mean the batch is already gone on the server, so local progress
@@ -140,7 +140,7 @@ final class NativeZipImport {
             // all is true only when every ready index appears in "done". For example, 5 items with
             // 4 ready and those 4 done gives true; items that are not ready never block
             // completion.
-            boolean all=true; for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i); if(item.optBoolean("ready")){boolean done_=false;for(int j=0;j<done.length();j++) if(done.getInt(j)==item.getInt("index"))done_=true; if(!done_)all=false;}}
+            boolean all=true; for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i); if(item.optBoolean("ready")){boolean complete=false;for(int j=0;j<done.length();j++) if(done.getInt(j)==item.getInt("index"))complete=true; if(!complete)all=false;}}
             // When all are done, the server batch and the saved plan are both removed. The Boolean
             // result tells the callback whether to show the completion screen or redraw the
             // preview.

@@ -139,7 +139,7 @@ public final class NotesVpnService extends VpnService implements PlatformInterfa
             return START_NOT_STICKY;
         }
 
-        android.app.NotificationManager manager = getSystemService(android.app.NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("vpn", "VPN 连接", NotificationManager.IMPORTANCE_LOW));
         Intent stop = new Intent(this, NotesVpnService.class).setAction(ACTION_STOP);
         PendingIntent disconnect = PendingIntent.getService(this, 0, stop,
@@ -218,7 +218,7 @@ public final class NotesVpnService extends VpnService implements PlatformInterfa
         // In mesh mode protocol stays empty, so both protocol branches are skipped and the mesh
         // JSON goes straight to libbox.
         if (protocol.equals("l2tp")) {
-            org.json.JSONObject target = VpnProfile.l2tp(profile);
+            JSONObject target = VpnProfile.l2tp(profile);
             // The status callback ignores stale generations. CONNECTED runs the API check on the
             // worker and ignores rejection after shutdown. FAILED: shows the text after its
             // 7-character prefix. DISCONNECTED stops the service only if the line had been
@@ -263,8 +263,8 @@ public final class NotesVpnService extends VpnService implements PlatformInterfa
             // Polls while the thread is alive: up to 50 attempts, each with a 100 ms connect
             // timeout and a 100 ms sleep on failure, so about 5 to 10 seconds at most.
             for (int attempt = 0; attempt < 50 && ssr.isAlive(); attempt++) {
-                try (java.net.Socket ignored = new java.net.Socket()) {
-                    ignored.connect(new InetSocketAddress("127.0.0.1", port), 100);
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress("127.0.0.1", port), 100);
                     listening = true;
                     break;
                 } catch (IOException ignored) { Thread.sleep(100); }

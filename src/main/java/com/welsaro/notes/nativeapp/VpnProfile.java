@@ -61,17 +61,17 @@ final class VpnProfile {
       if(link == null || link.length() > 16_384 || !link.startsWith("ssr://")) throw new IllegalArgumentException("请选择 SSR 线路");
       String[] decoded = decode(link.substring(6).split("#", 2)[0]).split("/\\?", 2);
       // The limit of 6 keeps any further colons inside the last piece, the encoded password.
-      String[] p = decoded[0].split(":", 6);
-      if(p.length != 6) throw new IllegalArgumentException("SSR 线路格式无效");
-      int port = Integer.parseInt(p[1]);
+      String[] fields = decoded[0].split(":", 6);
+      if(fields.length != 6) throw new IllegalArgumentException("SSR 线路格式无效");
+      int port = Integer.parseInt(fields[1]);
       // A non-numeric port has already thrown NumberFormatException from parseInt. This line
       // rejects ports outside 1..65535 and hosts that are empty or contain '/' or a space.
-      if(port < 1 || port > 65_535 || p[0].isEmpty() || p[0].contains("/") || p[0].contains(" ")) throw new IllegalArgumentException("SSR 地址或端口无效");
-      String params = decoded.length == 2 ? decoded[1] : "", password = decode(p[5]);
+      if(port < 1 || port > 65_535 || fields[0].isEmpty() || fields[0].contains("/") || fields[0].contains(" ")) throw new IllegalArgumentException("SSR 地址或端口无效");
+      String params = decoded.length == 2 ? decoded[1] : "", password = decode(fields[5]);
       if(password.isEmpty()) throw new IllegalArgumentException("线路密码为空");
       String protoParam = parameter(params, "protoparam"), obfsParam = parameter(params, "obfsparam");
-      return new JSONObject().put("server", p[0]).put("server_port", port).put("password", password).put("method", p[3])
-          .put("protocol", p[2]).put("obfs", p[4]).put("local_address", "127.0.0.1").put("local_port", LOCAL_PORT).put("timeout", 30)
+      return new JSONObject().put("server", fields[0]).put("server_port", port).put("password", password).put("method", fields[3])
+          .put("protocol", fields[2]).put("obfs", fields[4]).put("local_address", "127.0.0.1").put("local_port", LOCAL_PORT).put("timeout", 30)
           .put("protocol_param", protoParam.isEmpty() ? "" : decode(protoParam))
           .put("obfs_param", obfsParam.isEmpty() ? "" : decode(obfsParam));
   }

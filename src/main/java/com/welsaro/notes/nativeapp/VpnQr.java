@@ -86,7 +86,7 @@ final class VpnQr {
           try { return decode(source, loginLink); } catch(ReaderException retry) {
               Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
               hints.put(DecodeHintType.PURE_BARCODE, true); hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-              return valid(new com.google.zxing.qrcode.QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText(), loginLink);
+              return valid(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText(), loginLink);
           }
       } finally { bitmap.recycle(); }
   }

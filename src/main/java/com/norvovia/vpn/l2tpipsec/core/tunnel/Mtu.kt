@@ -7,7 +7,6 @@ package com.norvovia.vpn.l2tpipsec.core.tunnel
 
 import com.norvovia.vpn.l2tpipsec.core.crypto.EspEncryption
 import com.norvovia.vpn.l2tpipsec.core.crypto.EspIntegrity
-import kotlin.ranges.coerceAtLeast
 
 /**
  * MTU arithmetic for the UDP-encapsulated ESP data plane.
@@ -60,8 +59,8 @@ object Mtu {
         integrity: EspIntegrity,
         configuredCeiling: Int,
     ): Int {
-        val espBudget = maxEspPayload(espBudget(pathMtu), encryption, integrity)
-        val computed = espBudget -
+        val espPayload = maxEspPayload(espBudget(pathMtu), encryption, integrity)
+        val computed = espPayload -
             L2TP_DATA_HEADER -
             INNER_UDP_HEADER -
             PPP_HEADER
