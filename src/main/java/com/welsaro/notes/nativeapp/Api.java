@@ -227,7 +227,7 @@ final class Api {
         String type, String meetingToken, boolean zip) throws Exception {
         // Both bounds are exclusive, so a 0-byte file and one of exactly 209715200 bytes are
         // refused.
-        if (file.length() <= 0 || file.length() >= 200L * 1024 * 1024)
+        if (file.length() <= 0 || file.length() >= NativeFiles.LIMIT)
             throw new IOException("文件必须大于 0 且小于 200MB");
         String boundary = "Qy" + UUID.randomUUID().toString().replace("-", "");
         String safe = NativeFiles.filename(name).replace('"', '_');
@@ -255,7 +255,7 @@ final class Api {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(headBytes);
                 try (InputStream input = new FileInputStream(file)) {
-                    NativeFiles.copy(input, output, 200L * 1024 * 1024 - 1);
+                    NativeFiles.copy(input, output, NativeFiles.LIMIT - 1);
                 }
                 output.write(tailBytes);
             }
@@ -282,10 +282,10 @@ final class Api {
             // The length is -1 when unknown. Both checks on it are then skipped, and only the copy
             // cap bounds the file.
             long expected = connection.getContentLengthLong();
-            if (expected >= 200L * 1024 * 1024) throw new IOException("文件必须小于 200MB");
+            if (expected >= NativeFiles.LIMIT) throw new IOException("文件必须小于 200MB");
             try (InputStream input = connection.getInputStream();
                  OutputStream output = new FileOutputStream(destination)) {
-                long copied = NativeFiles.copy(input, output, 200L * 1024 * 1024 - 1);
+                long copied = NativeFiles.copy(input, output, NativeFiles.LIMIT - 1);
                 if (expected >= 0 && copied != expected) throw new IOException("下载未完成，请重试");
             }
         } catch (Throwable error) { destination.delete(); throw error; }

@@ -91,7 +91,7 @@ final class NativeAttachments {
      * Refuses to start when the cache directory has less than 209715200 bytes (200MB) usable, the
      * largest file allowed.
      */
-    private File temp() throws IOException{if(app.getCacheDir().getUsableSpace()<209715200L) throw new IOException("应用可用空间不足，请至少预留 200MB"); return File.createTempFile("attachment-",".cache",app.getCacheDir());}
+    private File temp() throws IOException{if(app.getCacheDir().getUsableSpace()<NativeFiles.LIMIT) throw new IOException("应用可用空间不足，请至少预留 200MB"); return File.createTempFile("attachment-",".cache",app.getCacheDir());}
     /**
      * Stores this instance in app.fileActions before launching. A missing picker produces a
      * message instead of an exception.
@@ -103,7 +103,7 @@ final class NativeAttachments {
             try(Cursor metadata=app.getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE},null,null,null)){
                 // The provider-reported size is checked before copying, so a file reporting 200MB
                 // or more fails early. An unknown size skips this check.
-                if(metadata!=null&&metadata.moveToFirst()){name=metadata.getString(0); if(!metadata.isNull(1)&&metadata.getLong(1)>=209715200L) throw new IOException("单个附件必须小于 200MB");}}
+                if(metadata!=null&&metadata.moveToFirst()){name=metadata.getString(0); if(!metadata.isNull(1)&&metadata.getLong(1)>=NativeFiles.LIMIT) throw new IOException("单个附件必须小于 200MB");}}
             File temp=temp();
             // The copy is given a limit of 209715199 bytes, one below 200MB, matching the size
             // rule. The temp file is deleted in finally whether the upload succeeds or fails.

@@ -208,7 +208,7 @@ final class NativeComplex {
         input.setContentDescription(formula ? "公式源码" : "SVG源码");
         // LaTeX is limited to 4096 characters and SVG to 128000, the same figure read passes to
         // NativeFiles.copy.
-        input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(formula ? 4096 : 128_000) });
+        input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(formula ? ComplexContent.TEX_LIMIT : ComplexContent.SVG_LIMIT) });
         content.addView(input);
         LinearLayout previewBox = new LinearLayout(activity);
         previewBox.setOrientation(LinearLayout.VERTICAL);
@@ -323,7 +323,7 @@ final class NativeComplex {
                 if (input == null) throw new IOException("文件不可读");
                 // The copy is given a 128000 limit; the bytes are then decoded as UTF-8 and passed
                 // through ComplexContent.svg before editing.
-                NativeFiles.copy(input, output, 128_000L);
+                NativeFiles.copy(input, output, ComplexContent.SVG_LIMIT);
                 return ComplexContent.svg(new String(output.toByteArray(), StandardCharsets.UTF_8));
             }
         }, svgText -> {

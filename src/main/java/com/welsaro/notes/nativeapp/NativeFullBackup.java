@@ -124,7 +124,7 @@ final class NativeFullBackup {
         // Mode wt truncates the target, so older content there is not left behind the new archive.
         try (InputStream in = new FileInputStream(temp); OutputStream out = app.getContentResolver().openOutputStream(uri, "wt")) {
           if (out == null) throw new IOException("无法写入所选文件");
-          NativeFiles.copy(in, out, 1024L * 1024 * 1024);
+          NativeFiles.copy(in, out, FullBackup.LIMIT);
         } catch (Exception e) { throw new IOException("写入未完成，请删除目标文件并重新导出", e); }
         return null;
       } finally { temp.delete(); }
@@ -147,7 +147,7 @@ final class NativeFullBackup {
     archive = File.createTempFile("full-restore-", ".zip", app.getCacheDir());
     try (InputStream in = app.getContentResolver().openInputStream(source); OutputStream out = new FileOutputStream(archive)) {
       if (in == null) throw new IOException("无法读取完整备份");
-      NativeFiles.copy(in, out, 1024L * 1024 * 1024);
+      NativeFiles.copy(in, out, FullBackup.LIMIT);
     } catch (Exception e) { archive.delete(); archive = null; throw e; }
     try {
       JSONObject manifest = FullBackup.validate(archive);

@@ -168,7 +168,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
      */
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        getWindow().setStatusBarColor(0xff205f4b);
+        getWindow().setStatusBarColor(NativeLook.GREEN);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         api = new Api(this);
         shell("青叶会议");
@@ -224,7 +224,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
      */
     private void shell(String title) {
         pageBack = null; LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(0xfff4f7f3); page.setPadding(dp(16), dp(8), dp(16), dp(12)); setContentView(page);
+        page.setBackgroundColor(NativeLook.PAPER); page.setPadding(dp(16), dp(8), dp(16), dp(12)); setContentView(page);
         NativeLook.applyInsets(page);
         page.addView(button("返回笔记", this::onBackPressed));
         TextView heading = text(title, 25); heading.setTypeface(null, Typeface.BOLD); page.addView(heading);
@@ -741,7 +741,7 @@ public final class NativeMeetingsActivity extends Activity implements NativeMeet
                 if (values != null && values.moveToFirst()) { name = values.getString(0);
                     // A reported size of 209715200 bytes or more is rejected; 209715199 is passed
                     // to NativeFiles.copy as the largest allowed size.
-                    if (!values.isNull(1) && values.getLong(1) >= 209715200L)
+                    if (!values.isNull(1) && values.getLong(1) >= NativeFiles.LIMIT)
                         throw new IOException("文件必须小于 200MB"); } }
                 try (InputStream input = getContentResolver().openInputStream(uri);
                         OutputStream stream = new FileOutputStream(output)) {

@@ -187,7 +187,7 @@ final class NativeVpn {
     private void scan(boolean picture){activity.startActivityForResult(new Intent(activity,VpnQrActivity.class).putExtra("picture",picture),4272);}
     private void paste(){
         // Pasted text is capped at 32768 characters.
-        EditText input=new EditText(activity);input.setHint("粘贴分享链接或 WireGuard 配置");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);input.setMinLines(4);input.setMaxLines(8);input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32768)});
+        EditText input=new EditText(activity);input.setHint("粘贴分享链接或 WireGuard 配置");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);input.setMinLines(4);input.setMaxLines(8);input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(VpnProfile.MAX_CONFIGURATION)});
         new AlertDialog.Builder(activity).setTitle("导入连接配置").setView(input).setNegativeButton("取消",null).setPositiveButton("继续",(dialog,which)->importProfile(input.getText().toString())).show();
     }
 

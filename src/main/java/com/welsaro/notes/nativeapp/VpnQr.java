@@ -48,8 +48,7 @@ final class VpnQr {
   }
 
   private static String valid(String text, boolean loginLink) throws Exception {
-      // The 32,768-character cap equals VpnProfile.MAX_CONFIGURATION.
-      text = text.trim(); if(text.length() > 32_768) throw new IllegalArgumentException("二维码配置过长");
+      text = text.trim(); if(text.length() > VpnProfile.MAX_CONFIGURATION) throw new IllegalArgumentException("二维码配置过长");
       if(loginLink) QrLoginLink.id(text); else VpnProfile.validate(text);
       return text;
   }
